@@ -1,0 +1,5 @@
+package com.calbelia.android.powapin;
+
+public interface SelectedDeviceListener {
+    void onSelectedDeviceChanged(PowaPINDeviceInfo remoteDevice);
+}

@@ -1,0 +1,35 @@
+package com.calbelia.android.powapos.peripherals.drivers.s10;
+
+import com.calbelia.android.powapos.common.base.PowaDeviceConn;
+import com.calbelia.android.powapos.common.communication.PowaMsgHeader;
+import com.calbelia.android.powapos.common.communication.PowaReqMsg;
+
+/**
+ * Asks the scanner MCU for its friendly name. The one payload byte is the request code, and the
+ * reply is sent on as bytes plus text.
+ */
+class S10RequestFriendlyNameMsg extends S10RequestLoadingMsg {
+
+    public S10RequestFriendlyNameMsg(PowaDeviceConn conn, PowaReqMsg.Receiver receiver) {
+        super(conn, receiver, "friendlyName");
+        this.data = new byte[1];
+        // Request code 20 selects the friendly name.
+        this.data[0] = 20;
+        header.setDeviceType(PowaMsgHeader.DeviceType.SCANNER_MCU);
+    }
+
+    @Override
+    public void dataReceived(byte[] raw) {
+        // Any parse failure is swallowed, so a malformed reply sends no notification at all.
+        try {
+            // the parsed header itself is not used
+            new PowaMsgHeader(raw);
+            byte[] data = getOnlyData(raw);
+            // The empty separator joins the reply bytes with nothing between them.
+            String value = getDataConverted(data, "");
+            notify(data, value);
+        }
+        catch (Exception e) {}
+    }
+
+}

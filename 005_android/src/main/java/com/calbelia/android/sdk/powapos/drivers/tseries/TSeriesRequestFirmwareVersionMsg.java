@@ -1,0 +1,47 @@
+package com.calbelia.android.sdk.powapos.drivers.tseries;
+
+import com.calbelia.android.sdk.common.base.PowaDriverConn;
+import com.calbelia.android.sdk.common.communication.PowaMsgHeader;
+import com.calbelia.android.sdk.common.communication.PowaReqMsg;
+
+/**
+ * Returns the firmware version of the MCU chip on the POS device.
+ */
+class TSeriesRequestFirmwareVersionMsg extends PowaReqMsg {
+
+    /**
+     * Class Constructor
+     *
+     * @param driver   The driver connection.
+     * @param receiver The Receiver functor callback.
+     */
+    public TSeriesRequestFirmwareVersionMsg(PowaDriverConn driver, Receiver receiver) {
+        super(driver, receiver);
+
+        data = new byte[1];
+        data[0] = 0x00;
+
+        header.setDeviceType(PowaMsgHeader.DeviceType.MCU);
+    }
+
+    /**
+     * Called when data has been received back from the POS device.
+     *
+     * @param data  The array of data that has been received back from the POS device.
+     */
+    public void dataReceived(byte[] data) {
+        try {
+            if (data.length <= 5) {
+                return;
+            }
+
+            new PowaMsgHeader(data);
+            byte[] onlyData = getOnlyData(data);
+
+            notify(onlyData, getDataConverted(onlyData, "."));
+        } catch (Exception e) {
+            // Do nothing
+        }
+    }
+
+}

@@ -1,0 +1,45 @@
+package com.calbelia.android.sdk.powapos.drivers.tseries;
+
+import com.calbelia.android.sdk.common.base.PowaDriverConn;
+import com.calbelia.android.sdk.common.communication.PowaMsgHeader;
+import com.calbelia.android.sdk.common.communication.PowaReqMsg;
+
+/**
+ * Starts the update procedure on the POS device.
+ */
+class TSeriesRequestUpdateStartMsg extends PowaReqMsg {
+
+    /**
+     * Class Constructor
+     *
+     * @param driver   The driver connection.
+     * @param receiver The Receiver functor callback.
+     */
+    public TSeriesRequestUpdateStartMsg(PowaDriverConn driver, Receiver receiver) {
+        super(driver, receiver);
+
+        data = new byte[1];
+        data[0] = (byte) 0xf0;
+
+        header.setDeviceType(PowaMsgHeader.DeviceType.MCU);
+        hasSequence = true;
+        timeout = 60 * 1000;
+    }
+
+    /**
+     * Called when data has been received back from the POS device.
+     *
+     * @param data  The array of data that has been received back from the POS device.
+     */
+    public void dataReceived(byte[] data) {
+        try {
+            new PowaMsgHeader(data);
+            byte[] onlyData = getOnlyData(data);
+
+            notify(onlyData, getDataConverted(onlyData, "."));
+        } catch (Exception e) {
+            // Do nothing
+        }
+    }
+    
+}

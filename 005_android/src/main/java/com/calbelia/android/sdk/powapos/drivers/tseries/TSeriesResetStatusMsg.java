@@ -1,0 +1,37 @@
+package com.calbelia.android.sdk.powapos.drivers.tseries;
+
+import com.calbelia.android.sdk.common.base.PowaDriverConn;
+import com.calbelia.android.sdk.common.communication.PowaMsg;
+import com.calbelia.android.sdk.common.communication.PowaMsgHeader;
+
+/*
+ * This command resets the status (errors and warnings) reported by the printer.
+ */
+class TSeriesResetStatusMsg extends PowaMsg{
+	
+	public TSeriesResetStatusMsg(PowaDriverConn conn) {
+		super(conn);
+		//data specific to this operation
+		byte[] _data = new byte[]{
+			(byte)0x1C, 'r', (byte)0x00	
+		};
+		// The whole command is these three bytes.
+		data = _data;		
+		
+		//reseting status does not need status update to be monitored
+		header.setDeviceType(PowaMsgHeader.DeviceType.PRINTER);
+		// No reply is awaited and the message carries no sequence number, so onReceive and
+		// dataReceived below do nothing.
+		hasCallback = false;
+		hasSequence = false;
+	}
+	
+	@Override
+	public void onReceive(byte[] response) {
+		//there is no callback for this
+	}
+	
+	public void dataReceived(byte[] data) {
+		//there is no data received for this
+	}
+}
