@@ -100,7 +100,7 @@ public class PowaAssetsConfig extends PowaConfig {
             ArrayList<String> keys = Collections.list(options.keys());
 
             for (String k : keys) {
-                if (localName.equalsIgnoreCase(k)) {
+                if (qName.equalsIgnoreCase(k)) {
                     options.put(k, tempVal);
                     return;
                 }

@@ -231,16 +231,16 @@ public class PowaPOS {
     }
 
     /**
-     * Throws PowaException with an empty message when there is no MCU; the connection result is
-     * discarded.
+     * Throws PowaException with an empty message when there is no MCU; otherwise tells whether
+     * the MCU is connected.
      */
-    public void isMCUConnected() {
+    public boolean isMCUConnected() {
         if (mcu == null) {
             throw new PowaException(TAG,
                     "");
         }
 
-        mcu.isConnected();
+        return mcu.isConnected();
     }
 
     /**

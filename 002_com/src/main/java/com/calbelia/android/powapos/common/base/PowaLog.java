@@ -83,6 +83,29 @@ public final class PowaLog{
         if(callback != null) callback.onLog(classname, log);
     }
 
+    /**
+     * Logs an error to the console (as an error), the server and the callback, like log.
+     */
+    public void logError(String classname, String log){
+        Log.e("PowaLog_" + classname, String.valueOf(log));
+        if(!serverURL.equals("")) sendServer(log);
+        if(callback != null) callback.onLog(classname, log);
+    }
+
+    /**
+     * Logs SDK internals to the console only.
+     */
+    public void logInternal(String classname, String log){
+        Log.v("PowaLog_" + classname, String.valueOf(log));
+    }
+
+    /**
+     * Logs an SDK internal error to the console only.
+     */
+    public void logErrorInternal(String classname, String log){
+        Log.e("PowaLog_" + classname, String.valueOf(log));
+    }
+
     private void sendServer(String log){
         try {
             AsyncHttpClient client = new AsyncHttpClient();

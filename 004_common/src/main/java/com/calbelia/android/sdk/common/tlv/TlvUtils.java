@@ -1,6 +1,6 @@
 package com.calbelia.android.sdk.common.tlv;
 
-import com.calbelia.android.sdk.common.utils.ArrayUtils;
+import com.calbelia.android.powapos.common.utils.ArrayUtils;
 
 import java.util.Arrays;
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.calbelia.android.powapos.common.base.PowaDeviceConn;
 import com.calbelia.android.powapos.common.communication.usbsocket.device.PowaUsbDeviceSocket;
-import com.calbelia.android.powapos.common.communication.usbsocket.host.PowaUsbHostSocket;
+import com.calbelia.android.sdk.powapos.common.communication.usbsocket.host.PowaUsbHostSocket;
 
 /**
  * Defers the choice of host or device socket until UsbModeDetector reports a mode, then forwards
@@ -24,13 +24,15 @@ public class PowaUsbSocket extends PowaDeviceConn implements UsbModeDetector.Mod
     @Override
     public void bind()
     {
-        // Before detection, bind starts (again) a fresh detector instead of connecting.
+        // Before detection, bind starts (again) a fresh detector instead of connecting; an earlier
+        // detector is cancelled first so that its receivers do not stay registered.
         if(isStarted)
         {
             usbSocket.bind();
         }
         else
         {
+            if(modeDetector != null) modeDetector.cancel();
             modeDetector = new UsbModeDetector(context, this);
             modeDetector.getMode();
         }

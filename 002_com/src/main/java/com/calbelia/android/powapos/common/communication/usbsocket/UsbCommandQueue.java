@@ -25,6 +25,11 @@ public class UsbCommandQueue
         commandQueue.addLast(usbCommand);
     }
 
+    public void addLast(byte[] usbCommand)
+    {
+        put(usbCommand);
+    }
+
     public boolean isEmpty()
     {
         return commandQueue.isEmpty();

@@ -12,6 +12,10 @@ abstract class S10RequestLoadingMsg extends PowaReqMsg {
 	protected String informationKey;
 	protected String separator;
 
+	public S10RequestLoadingMsg(PowaDeviceConn conn, PowaReqMsg.Receiver receiver, String informationKey) {
+		this(conn, receiver, informationKey, (byte) 0, "");
+	}
+
 	public S10RequestLoadingMsg(PowaDeviceConn conn, PowaReqMsg.Receiver receiver, String informationKey, byte data) {
 		this(conn, receiver, informationKey, data, "");
 	}

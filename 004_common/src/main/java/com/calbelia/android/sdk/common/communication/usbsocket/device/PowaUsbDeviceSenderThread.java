@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.calbelia.android.sdk.common.communication.usbsocket.UsbCommandQueue;
+import com.calbelia.android.powapos.common.communication.usbsocket.UsbCommandQueue;
 
 import java.io.FileOutputStream;
 

@@ -14,7 +14,7 @@ import android.os.ParcelFileDescriptor;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import com.calbelia.android.sdk.common.base.PowaDeviceConn;
+import com.calbelia.android.powapos.common.base.PowaDeviceConn;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -88,6 +88,7 @@ public class PowaUsbDeviceSocket extends PowaDeviceConn{
 					if ( isConnected == true ) {
 						isConnected = false;
 						closeAccessory();
+						hostDetached();
 					}
 					usbSendingError();
 					break;
@@ -115,6 +116,7 @@ public class PowaUsbDeviceSocket extends PowaDeviceConn{
 					if (isConnected) {
 						isConnected = false;
 						closeAccessory();
+						hostDetached();
 					}
 					Log.d(TAG, "sender thread closed");
 					break;
@@ -352,6 +354,7 @@ public class PowaUsbDeviceSocket extends PowaDeviceConn{
 					if (isConnected) {
 						isConnected = false;
 						closeAccessory();
+						hostDetached();
 					}
 				}
 			} else if (UsbManager.ACTION_USB_ACCESSORY_ATTACHED.equals(action)) {

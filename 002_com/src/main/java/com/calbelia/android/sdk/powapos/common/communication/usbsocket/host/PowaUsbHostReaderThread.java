@@ -7,9 +7,9 @@ import android.hardware.usb.UsbRequest;
 import android.os.Handler;
 import android.os.Message;
 
-import com.calbelia.android.sdk.powapos.common.base.PowaDriverConn;
-import com.calbelia.android.sdk.powapos.common.base.PowaLog;
-import com.calbelia.android.sdk.powapos.common.communication.usbsocket.UsbPacketChecker;
+import com.calbelia.android.powapos.common.base.PowaDeviceConn;
+import com.calbelia.android.powapos.common.base.PowaLog;
+import com.calbelia.android.powapos.common.communication.usbsocket.UsbPacketChecker;
 
 import java.nio.ByteBuffer;
 
@@ -31,7 +31,7 @@ public class PowaUsbHostReaderThread extends Thread {
     boolean closeCommand;
     boolean running;
     ByteBuffer readBuffer;
-    PowaDriverConn.ConnectionEvents powaUsbInterface;
+    PowaDeviceConn.ConnectionEvents powaUsbInterface;
     PowaUsbHostSocket parent;
 
     private String TAG = PowaUsbHostReaderThread.class.getSimpleName();
@@ -44,7 +44,7 @@ public class PowaUsbHostReaderThread extends Thread {
 
     public PowaUsbHostReaderThread(UsbDeviceConnection conn,
                                    UsbInterface usbIntf, UsbEndpoint inEndPt, Handler handler,
-                                   PowaDriverConn.ConnectionEvents powaUsbInterface,
+                                   PowaDeviceConn.ConnectionEvents powaUsbInterface,
                                    PowaUsbHostSocket parent) {
         // Allocated before the null check, so queueRead never copies into a null array. With any
         // null argument the other fields stay unset, though, and run would fail on first use.

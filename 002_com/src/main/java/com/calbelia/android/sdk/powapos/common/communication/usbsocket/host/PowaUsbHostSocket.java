@@ -16,8 +16,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.calbelia.android.sdk.powapos.common.base.PowaDriverConn;
-import com.calbelia.android.sdk.powapos.common.base.PowaLog;
+import com.calbelia.android.powapos.common.base.PowaDeviceConn;
+import com.calbelia.android.powapos.common.base.PowaLog;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -25,10 +25,10 @@ import java.util.Iterator;
 /**
  * Host Usb Socket to a POWA device. Must be unbound when no longer used.
  *
- * @see PowaDriverConn#unbind()
+ * @see PowaDeviceConn#unbind()
  */
 
-public class PowaUsbHostSocket extends PowaDriverConn {
+public class PowaUsbHostSocket extends PowaDeviceConn {
 
     private static final String ACTION_USB_PERMISSION = "com.calbelia.powapos.android.usb.ACTION_USB_PERMISSION";
 
@@ -93,7 +93,7 @@ public class PowaUsbHostSocket extends PowaDriverConn {
     /**
      * Registers the USB broadcast receivers and connects to a matching POWA device
      *
-     * @see PowaDriverConn#bind()
+     * @see PowaDeviceConn#bind()
      */
     @Override
     public void bind() {
@@ -304,7 +304,7 @@ public class PowaUsbHostSocket extends PowaDriverConn {
     /**
      * Method which trough this method send data to usb device socket on POWA
      *
-     * @see PowaDriverConn#send(byte[])
+     * @see PowaDeviceConn#send(byte[])
      */
     @Override
     public void send(byte[] data) {
@@ -365,7 +365,7 @@ public class PowaUsbHostSocket extends PowaDriverConn {
     /**
      * Method which trough this method finish connection with POWA
      *
-     * @see PowaDriverConn#unbind()
+     * @see PowaDeviceConn#unbind()
      */
     @Override
     public void unbind() {

@@ -7,8 +7,8 @@ import android.hardware.usb.UsbRequest;
 import android.os.Handler;
 import android.util.Log;
 
-import com.calbelia.android.sdk.powapos.common.base.PowaLog;
-import com.calbelia.android.sdk.powapos.common.communication.usbsocket.UsbCommandQueue;
+import com.calbelia.android.powapos.common.base.PowaLog;
+import com.calbelia.android.powapos.common.communication.usbsocket.UsbCommandQueue;
 
 import java.nio.ByteBuffer;
 
