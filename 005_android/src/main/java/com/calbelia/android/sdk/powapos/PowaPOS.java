@@ -10,10 +10,10 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.calbelia.android.sdk.powapos.common.base.PowaDriver;
 import com.calbelia.android.sdk.powapos.common.base.PowaEnums;
-import com.calbelia.android.sdk.powapos.common.base.PowaException;
-import com.calbelia.android.sdk.powapos.common.dataobjects.PowaDeviceObject;
-import com.calbelia.android.sdk.powapos.core.PowaPOSEnums;
-import com.calbelia.android.sdk.powapos.core.abstracts.PowaCashDrawer;
+import com.calbelia.android.powapos.common.base.PowaException;
+import com.calbelia.android.sdk.common.dataobjects.PowaDeviceObject;
+import com.calbelia.android.powapos.peripherals.platform.base.PowaPOSEnums;
+import com.calbelia.android.powapos.peripherals.platform.base.PowaCashDrawer;
 import com.calbelia.android.sdk.powapos.core.abstracts.PowaMCU;
 import com.calbelia.android.sdk.powapos.core.abstracts.PowaPeripheral;
 import com.calbelia.android.sdk.powapos.core.abstracts.PowaPrinter;
@@ -23,10 +23,10 @@ import com.calbelia.android.sdk.powapos.core.abstracts.PowaUSBFTDI;
 import com.calbelia.android.sdk.powapos.core.callbacks.PowaPOSCallback;
 import com.calbelia.android.sdk.powapos.core.callbacks.PowaPOSCallbackInt;
 import com.calbelia.android.sdk.powapos.core.callbacks.PowaPOSCallbackIntMgr;
-import com.calbelia.android.sdk.powapos.core.dataobjects.PowaDeviceInfo;
+import com.calbelia.android.powapos.peripherals.platform.dataobjects.PowaDeviceInfo;
 import com.calbelia.android.sdk.powapos.core.dataobjects.PowaFirmwareInfo;
-import com.calbelia.android.sdk.powapos.core.dataobjects.PowaPrinterSettings;
-import com.calbelia.android.sdk.powapos.core.dataobjects.PowaScannerInfo;
+import com.calbelia.android.sdk.powapos.core.dataobjects.PowaPrinterSettingsInfo;
+import com.calbelia.android.powapos.peripherals.platform.dataobjects.PowaScannerInfo;
 import com.calbelia.android.sdk.powapos.core.dataobjects.PowaUSBDeviceInfo;
 import com.calbelia.android.sdk.powapos.drivers.s10.PowaS10Scanner;
 import com.calbelia.android.sdk.powapos.drivers.tseries.PowaTSeries;
@@ -209,6 +209,7 @@ public class PowaPOS {
         this.printer = null;
         this.scanner = null;
         this.cashDrawer = null;
+        this.ftdi = null;
         this.context = null;
     }
 
@@ -509,10 +510,10 @@ public class PowaPOS {
     }
 
     /**
-     * Change the Printer settings based from the settings set in the PowaPrinterSettings object
-     * @param printerSettings Refer to PowaPrinterSettings
+     * Change the Printer settings based from the settings set in the PowaPrinterSettingsInfo object
+     * @param printerSettings Refer to PowaPrinterSettingsInfo
      */
-    public void setPrinterSettings(PowaPrinterSettings printerSettings){
+    public void setPrinterSettings(PowaPrinterSettingsInfo printerSettings){
         if(printer == null)
             throw new PowaException(TAG, "Printer has not been initialized. Invoke the addPeripheral method.");
 

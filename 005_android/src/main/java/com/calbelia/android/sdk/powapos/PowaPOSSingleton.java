@@ -2,7 +2,7 @@ package com.calbelia.android.sdk.powapos;
 
 import android.content.Context;
 
-import com.calbelia.android.sdk.common.base.PowaException;
+import com.calbelia.android.powapos.common.base.PowaException;
 import com.calbelia.android.sdk.powapos.core.callbacks.PowaPOSCallback;
 import com.calbelia.android.sdk.powapos.core.callbacks.PowaPOSCallbackIntMgr;
 
@@ -58,11 +58,11 @@ public class PowaPOSSingleton extends PowaPOS {
         }
 
         this.context = context;
-        this.peripheralExternalEvents = peripheralExternalEvents;
+        this.externalCallback = peripheralExternalEvents;
 
         if (!created) {
             this.peripherals = new ArrayList<>();
-            PowaPOSCallbackIntMgr.getInstance().addListener(this.peripheralInternalEvents);
+            PowaPOSCallbackIntMgr.getInstance().addListener(this.internalCallback);
         }
 
         created = true;

@@ -18,6 +18,11 @@ public class PowaException extends IllegalArgumentException {
     static public Context context = null;
 
     /**
+     * The class name given to the constructor.
+     */
+    private final String tag;
+
+    /**
      * Init the java exception and logs the error. Also shows the error as a Toast message.
      * @param classname
      * @param errorMessage
@@ -26,6 +31,7 @@ public class PowaException extends IllegalArgumentException {
         // Constructing the exception already logs it and may show a Toast, even if it is never
         // thrown.
         super(errorMessage);
+        tag = classname;
         // lastMessage is static, so every new exception overwrites it for all callers.
         lastMessage = errorMessage;
 
@@ -35,6 +41,13 @@ public class PowaException extends IllegalArgumentException {
         if(context != null) {
             Toast.makeText(context, classname + " - " + "Exception:" + errorMessage, Toast.LENGTH_LONG).show();
         }
+    }
+
+    /**
+     * Returns the class name the exception was raised with.
+     */
+    public String getTag() {
+        return tag;
     }
 
     /**

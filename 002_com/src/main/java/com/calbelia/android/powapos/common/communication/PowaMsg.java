@@ -92,6 +92,11 @@ public abstract class PowaMsg {
     protected boolean hasCallback;
 
     /**
+     * True once the final chunk of the data has been written.
+     */
+    protected boolean isLast = false;
+
+    /**
      * Constructs this message with the specific connection.
      * @param connection
      */
@@ -214,6 +219,7 @@ public abstract class PowaMsg {
             isSending = true;
         }
         currentChunk = 0;
+        isLast = false;
         totalChunk = TOTAL_CHUNK;
         final int x = totalChunk;
         final int len = data.length;
@@ -286,6 +292,7 @@ public abstract class PowaMsg {
             {
                 // After the last chunk the state is reset before sending, so a reply to it reaches
                 // dataReceived instead of sendChunk.
+                isLast = true;
                 reset();
             }
 

@@ -166,6 +166,10 @@ public class PowaMsgHeader {
         sequences.put(DeviceType.ROTATION_SENSOR.getValue(), value);
         sequences.put(DeviceType.SCANNER_MCU.getValue(), value);
         sequences.put(DeviceType.SCANNER_BARCODE.getValue(), value);
+        sequences.put(DeviceType.FTDI_1.getValue(), value);
+        sequences.put(DeviceType.FTDI_2.getValue(), value);
+        sequences.put(DeviceType.HID_1.getValue(), value);
+        sequences.put(DeviceType.HID_2.getValue(), value);
     }
 
     /**
@@ -334,6 +338,10 @@ public class PowaMsgHeader {
         USB_EXTERNAL_1((byte) 5),
         USB_EXTERNAL_2((byte) 6),
         ROTATION_SENSOR((byte) 3),
+        FTDI_1((byte) 7),
+        FTDI_2((byte) 8),
+        HID_1((byte) 9),
+        HID_2((byte) 10),
         SCANNER_MCU((byte) 48),
         SCANNER_BARCODE((byte) 50);
 

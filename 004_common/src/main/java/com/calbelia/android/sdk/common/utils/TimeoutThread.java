@@ -1,6 +1,7 @@
 package com.calbelia.android.sdk.common.utils;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 public class TimeoutThread {
@@ -27,9 +28,8 @@ public class TimeoutThread {
         // Assigns the field to itself, so interval stays 0.
         this.interval = interval;
         this.userTag = userTag;
-        // new Handler() binds to the calling thread's Looper, so the constructor must run on a
-        // thread that has one, and callbacks run on that thread.
-        timeoutHandler = new Handler();
+        // Callbacks run on the main thread, so the timer can be built on any thread.
+        timeoutHandler = new Handler(Looper.getMainLooper());
         currentRunnable = new Runnable() {
             public void run() {
                 if(callbacks!=null)

@@ -8,7 +8,7 @@ import com.calbelia.android.powapos.common.communication.PowaReqMsg;
  * One-byte device-information query sent to the scanner MCU; informationKey names the
  * PowaScannerInfo field the reply fills.
  */
-abstract class S10RequestLoadingMsg extends PowaReqMsg {
+public abstract class S10RequestLoadingMsg extends PowaReqMsg {
 	protected String informationKey;
 	protected String separator;
 

@@ -3,7 +3,7 @@ package com.calbelia.android.powapos.peripherals.drivers.s10;
 import com.calbelia.android.powapos.common.base.PowaDeviceConn;
 import com.calbelia.android.powapos.common.communication.PowaReqMsg;
 
-class S10RequestLoadingNumberMsg extends S10RequestLoadingMsg {
+public class S10RequestLoadingNumberMsg extends S10RequestLoadingMsg {
 	public S10RequestLoadingNumberMsg(PowaDeviceConn conn, PowaReqMsg.Receiver receiver, String informationKey, byte data) {
 		super(conn, receiver, informationKey, data, "");
 	}

@@ -3,7 +3,7 @@ package com.calbelia.android.powapos.peripherals.drivers.s10;
 import com.calbelia.android.powapos.common.base.PowaDeviceConn;
 import com.calbelia.android.powapos.common.communication.PowaReqMsg;
 
-class S10RequestLoadingStringMsg extends S10RequestLoadingMsg {
+public class S10RequestLoadingStringMsg extends S10RequestLoadingMsg {
 	public S10RequestLoadingStringMsg(PowaDeviceConn conn, PowaReqMsg.Receiver receiver, String informationKey, byte data, String separator) {
 		super(conn, receiver, informationKey, data, separator);
 	}

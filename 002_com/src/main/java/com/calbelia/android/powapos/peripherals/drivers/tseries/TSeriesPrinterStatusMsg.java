@@ -8,7 +8,7 @@ import com.calbelia.android.powapos.common.communication.PowaMsgHeader;
  * class TSeriesPrinterStatusMsg
  * Purpose: msg class to set printer`s status
  * */
-class TSeriesPrinterStatusMsg extends PowaMsg
+public class TSeriesPrinterStatusMsg extends PowaMsg
 {
     public TSeriesPrinterStatusMsg(PowaDeviceConn connection, byte onLine)
     {

@@ -8,7 +8,7 @@ import com.calbelia.android.powapos.peripherals.platform.base.PowaPOSEnums;
 /**
  * Sends raw bytes to a USBCOM port; the header device type is taken from the port's byte value.
  */
-class TSeriesUSBCOMWriteDataMsg extends PowaMsg {
+public class TSeriesUSBCOMWriteDataMsg extends PowaMsg {
 
     public TSeriesUSBCOMWriteDataMsg(PowaDeviceConn deviceConn, PowaPOSEnums.PowaUSBCOMPort usbcomPort, byte[] pData) {
         super(deviceConn);

@@ -1,7 +1,7 @@
 package com.calbelia.android.sdk.powapos.core.dataobjects;
 
-import com.calbelia.android.sdk.common.base.PowaException;
-import com.calbelia.android.sdk.powapos.core.PowaPOSEnums;
+import com.calbelia.android.powapos.common.base.PowaException;
+import com.calbelia.android.powapos.peripherals.platform.base.PowaPOSEnums;
 
 /**
  * PowaPrinterSettingsInfo holds information about printer settings.
@@ -32,6 +32,16 @@ public class PowaPrinterSettingsInfo {
      * Bar code wide-width multiplication coefficient.	Default: 6.
      */
     protected int barCodeWideWidth;
+
+    /**
+     * Bar code height in dots (1 - 255). Default: 162.
+     */
+    protected int barCodeHeight = 162;
+
+    /**
+     * Bar code width magnification (1 - 255). Default: 3.
+     */
+    protected int barCodeWidthMagnification = 3;
 
     /**
      * Printing speed.
@@ -205,4 +215,47 @@ public class PowaPrinterSettingsInfo {
         this.printingSpeed = printingSpeed;
     }
 
+    /**
+     * Gets the bar code height.
+     *
+     * @return The bar code height in dots.
+     */
+    public int getBarCodeHeight() {
+        return barCodeHeight;
+    }
+
+    /**
+     * Sets the bar code height.
+     *
+     * @param barCodeHeight The bar code height in dots. Anything less than 1 or greater than 255
+     *                      will throw an error.
+     */
+    public void setBarCodeHeight(int barCodeHeight) {
+        if (barCodeHeight < 1 || barCodeHeight > 255) {
+            throw new PowaException("PowaPrinterSettingsInfo", "Bar Code Height must be between 1 and 255.");
+        }
+        this.barCodeHeight = barCodeHeight;
+    }
+
+    /**
+     * Gets the bar code width magnification.
+     *
+     * @return The bar code width magnification.
+     */
+    public int getBarCodeWidthMagnification() {
+        return barCodeWidthMagnification;
+    }
+
+    /**
+     * Sets the bar code width magnification.
+     *
+     * @param barCodeWidthMagnification The bar code width magnification. Anything less than 1 or
+     *                                  greater than 255 will throw an error.
+     */
+    public void setBarCodeWidthMagnification(int barCodeWidthMagnification) {
+        if (barCodeWidthMagnification < 1 || barCodeWidthMagnification > 255) {
+            throw new PowaException("PowaPrinterSettingsInfo", "Bar Code Width Magnification must be between 1 and 255.");
+        }
+        this.barCodeWidthMagnification = barCodeWidthMagnification;
+    }
 }

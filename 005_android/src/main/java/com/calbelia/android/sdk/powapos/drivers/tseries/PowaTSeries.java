@@ -5,37 +5,37 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 
 import com.calbelia.android.sdk.powapos.common.base.PowaDriver;
-import com.calbelia.android.sdk.powapos.common.base.PowaDriverConn;
+import com.calbelia.android.powapos.common.base.PowaDeviceConn;
 import com.calbelia.android.sdk.powapos.common.base.PowaEnums;
 import com.calbelia.android.sdk.powapos.common.base.PowaEnums.ConnectionState;
-import com.calbelia.android.sdk.powapos.common.base.PowaException;
-import com.calbelia.android.sdk.powapos.common.base.PowaLog;
-import com.calbelia.android.sdk.powapos.common.communication.PowaMsg;
-import com.calbelia.android.sdk.powapos.common.communication.PowaMsgHeader;
-import com.calbelia.android.sdk.powapos.common.communication.PowaMsgHeader.DeviceType;
-import com.calbelia.android.sdk.powapos.common.communication.PowaReqMsg;
-import com.calbelia.android.sdk.powapos.common.communication.usbsocket.PowaUsbSocket;
+import com.calbelia.android.powapos.common.base.PowaException;
+import com.calbelia.android.powapos.common.base.PowaLog;
+import com.calbelia.android.powapos.common.communication.PowaMsg;
+import com.calbelia.android.powapos.common.communication.PowaMsgHeader;
+import com.calbelia.android.powapos.common.communication.PowaMsgHeader.DeviceType;
+import com.calbelia.android.powapos.common.communication.PowaReqMsg;
+import com.calbelia.android.powapos.common.communication.usbsocket.PowaUsbSocket;
 import com.calbelia.android.sdk.powapos.common.utils.ByteUtils;
-import com.calbelia.android.sdk.powapos.core.PowaPOSEnums;
-import com.calbelia.android.sdk.powapos.core.PowaPOSEnums.PowaFTDIBaud;
-import com.calbelia.android.sdk.powapos.core.PowaPOSEnums.PowaFTDIDataBits;
-import com.calbelia.android.sdk.powapos.core.PowaPOSEnums.PowaFTDIParity;
-import com.calbelia.android.sdk.powapos.core.PowaPOSEnums.PowaFTDIPort;
-import com.calbelia.android.sdk.powapos.core.PowaPOSEnums.PowaFTDIStopBits;
-import com.calbelia.android.sdk.powapos.core.PowaPOSEnums.PowaPrintBarCodeType;
-import com.calbelia.android.sdk.powapos.core.PowaPOSEnums.PowaQRCodeErrorCorrection;
-import com.calbelia.android.sdk.powapos.core.PowaPOSEnums.PowaQRCodeMagnification;
-import com.calbelia.android.sdk.powapos.core.PowaPOSEnums.PowaQRCodeMode;
-import com.calbelia.android.sdk.powapos.core.PowaPOSEnums.PowaUSBCOMPort;
-import com.calbelia.android.sdk.powapos.core.abstracts.PowaCashDrawer;
+import com.calbelia.android.powapos.peripherals.platform.base.PowaPOSEnums;
+import com.calbelia.android.powapos.peripherals.platform.base.PowaPOSEnums.PowaFTDIBaud;
+import com.calbelia.android.powapos.peripherals.platform.base.PowaPOSEnums.PowaFTDIDataBits;
+import com.calbelia.android.powapos.peripherals.platform.base.PowaPOSEnums.PowaFTDIParity;
+import com.calbelia.android.powapos.peripherals.platform.base.PowaPOSEnums.PowaFTDIPort;
+import com.calbelia.android.powapos.peripherals.platform.base.PowaPOSEnums.PowaFTDIStopBits;
+import com.calbelia.android.powapos.peripherals.platform.base.PowaPOSEnums.PowaPrintBarCodeType;
+import com.calbelia.android.powapos.peripherals.platform.base.PowaPOSEnums.PowaQRCodeErrorCorrection;
+import com.calbelia.android.powapos.peripherals.platform.base.PowaPOSEnums.PowaQRCodeMagnification;
+import com.calbelia.android.powapos.peripherals.platform.base.PowaPOSEnums.PowaQRCodeMode;
+import com.calbelia.android.powapos.peripherals.platform.base.PowaPOSEnums.PowaUSBCOMPort;
+import com.calbelia.android.powapos.peripherals.platform.base.PowaCashDrawer;
 import com.calbelia.android.sdk.powapos.core.abstracts.PowaMCU;
 import com.calbelia.android.sdk.powapos.core.abstracts.PowaPrinter;
 import com.calbelia.android.sdk.powapos.core.abstracts.PowaUSB;
 import com.calbelia.android.sdk.powapos.core.abstracts.PowaUSBFTDI;
 import com.calbelia.android.sdk.powapos.core.callbacks.PowaPOSCallbackIntMgr;
-import com.calbelia.android.sdk.powapos.core.dataobjects.PowaDeviceInfo;
+import com.calbelia.android.powapos.peripherals.platform.dataobjects.PowaDeviceInfo;
 import com.calbelia.android.sdk.powapos.core.dataobjects.PowaFirmwareInfo;
-import com.calbelia.android.sdk.powapos.core.dataobjects.PowaPrinterSettings;
+import com.calbelia.android.sdk.powapos.core.dataobjects.PowaPrinterSettingsInfo;
 import com.calbelia.android.sdk.powapos.core.dataobjects.PowaUSBDeviceInfo;
 import com.calbelia.android.sdk.powapos.drivers.tseries.usb.TSeriesFTDI;
 
@@ -71,7 +71,7 @@ public class PowaTSeries   implements  PowaDriver, PowaMCU, PowaPrinter, PowaCas
         restarting
     }
 
-    private PowaDriverConn connection;
+    private PowaDeviceConn connection;
     private String firmwareVersion = "0.0.0.0";
     private String hardwareVersion = "";
     private String serialNumber = "";
@@ -82,7 +82,7 @@ public class PowaTSeries   implements  PowaDriver, PowaMCU, PowaPrinter, PowaCas
     private boolean isBootloaderUpdateUnlocked;
     private byte[] updateData;
     private PowaMsg currentMessage;
-    private TSeriesMCURequestRotationSensorStatusMsg requestRotationSensorStatusMsg;
+    private TSeriesRequestRotationSensorStatusMsg requestRotationSensorStatusMsg;
     private TSeriesPrinter printer;
     private TSeriesCashDrawer cashDrawer;
     private TSeriesHID hid;
@@ -373,7 +373,15 @@ public class PowaTSeries   implements  PowaDriver, PowaMCU, PowaPrinter, PowaCas
 
         if(ftdi != null) {
             ftdi.dispose();
+            ftdi = null;
         }
+
+        usb = null;
+    }
+
+    @Override
+    public boolean isConnected() {
+        return isDriverConnected();
     }
 
     @Override
@@ -381,7 +389,7 @@ public class PowaTSeries   implements  PowaDriver, PowaMCU, PowaPrinter, PowaCas
         if(connection != null && connection.isBound()) {
             try {
                 startSending();
-                currentMessage = new TSeriesMCURequestResetMsg(connection, messageReceiver);
+                currentMessage = new TSeriesRequestResetMsg(connection, messageReceiver);
                 setupMessage(currentMessage);
                 currentMessage.send();
             } catch (Exception ex) {
@@ -399,7 +407,7 @@ public class PowaTSeries   implements  PowaDriver, PowaMCU, PowaPrinter, PowaCas
 
         try {
             startSending();
-            currentMessage = new TSeriesMCURequestSystemConfigurationMsg(connection, messageReceiver);
+            currentMessage = new TSeriesRequestSystemConfigurationMsg(connection, messageReceiver);
             setupMessage(currentMessage);
             currentMessage.send();
         } catch (Exception ex) {
@@ -508,7 +516,7 @@ public class PowaTSeries   implements  PowaDriver, PowaMCU, PowaPrinter, PowaCas
 
     private void resetSequence() {
         try {
-            TSeriesMCUResetSequenceMsg message = new TSeriesMCUResetSequenceMsg(connection);
+            TSeriesResetSequenceMsg message = new TSeriesResetSequenceMsg(connection);
             setupMessage(message);
             PowaMsgHeader.resetAllSequences();
             message.send();
@@ -520,7 +528,7 @@ public class PowaTSeries   implements  PowaDriver, PowaMCU, PowaPrinter, PowaCas
 
     private void requestFirmwareVersionMessage() {
         try {
-            currentMessage = new TSeriesMCURequestFirmwareVersionMsg(connection, messageReceiver);
+            currentMessage = new TSeriesRequestFirmwareVersionMsg(connection, messageReceiver);
             setupMessage(currentMessage);
             currentMessage.send();
         } catch (Exception ex) {
@@ -531,7 +539,7 @@ public class PowaTSeries   implements  PowaDriver, PowaMCU, PowaPrinter, PowaCas
 
     private void requestHardwareVersionMessage() {
         try {
-            currentMessage = new TSeriesMCURequestHardwareVersionMsg(connection, messageReceiver);
+            currentMessage = new TSeriesRequestHardwareVersionMsg(connection, messageReceiver);
             setupMessage(currentMessage);
             currentMessage.send();
         } catch (Exception ex) {
@@ -542,7 +550,7 @@ public class PowaTSeries   implements  PowaDriver, PowaMCU, PowaPrinter, PowaCas
 
     private void requestSerialNumberMessage() {
         try {
-            currentMessage = new TSeriesMCURequestSerialNumberMsg(connection, messageReceiver);
+            currentMessage = new TSeriesRequestSerialNumberMsg(connection, messageReceiver);
             setupMessage(currentMessage);
             currentMessage.send();
         } catch (Exception ex) {
@@ -554,7 +562,7 @@ public class PowaTSeries   implements  PowaDriver, PowaMCU, PowaPrinter, PowaCas
     private void sendStartData() {
         try {
             currentState = MCUState.updating_start;
-            currentMessage = new TSeriesMCURequestUpdateStartMsg(connection, messageReceiver);
+            currentMessage = new TSeriesRequestUpdateStartMsg(connection, messageReceiver);
             setupMessage(currentMessage);
             currentMessage.send();
         } catch (Exception ex) {
@@ -566,7 +574,7 @@ public class PowaTSeries   implements  PowaDriver, PowaMCU, PowaPrinter, PowaCas
     private void sendBootCodeStartData() {
         try {
             currentState = MCUState.updating_start;
-            currentMessage = new TSeriesMCURequestUpdateBootCodeStartMsg(connection, updateData, messageReceiver);
+            currentMessage = new TSeriesRequestUpdateBootCodeStartMsg(connection, updateData, messageReceiver);
             setupMessage(currentMessage);
             currentMessage.send();
         } catch (Exception ex) {
@@ -578,8 +586,8 @@ public class PowaTSeries   implements  PowaDriver, PowaMCU, PowaPrinter, PowaCas
     private void sendUpdateData() {
         try {
             currentState = MCUState.updating_send;
-            currentMessage = new TSeriesMCURequestUpdateDataMsg(connection, messageReceiver, updateData);
-            ((TSeriesMCURequestUpdateDataMsg)currentMessage).isUpdatingBoot = isUpdatingBoot;
+            currentMessage = new TSeriesRequestUpdateDataMsg(connection, messageReceiver, updateData);
+            ((TSeriesRequestUpdateDataMsg)currentMessage).isUpdatingBoot = isUpdatingBoot;
             setupMessage(currentMessage);
             currentMessage.send();
         } catch (Exception ex) {
@@ -591,7 +599,7 @@ public class PowaTSeries   implements  PowaDriver, PowaMCU, PowaPrinter, PowaCas
     private void sendUpdateEnd() {
         try {
             currentState = MCUState.updating_end;
-            currentMessage = new TSeriesMCURequestUpdateEndMsg(connection, messageReceiver);
+            currentMessage = new TSeriesRequestUpdateEndMsg(connection, messageReceiver);
             setupMessage(currentMessage);
             currentMessage.send();
         } catch (Exception ex) {
@@ -720,7 +728,7 @@ public class PowaTSeries   implements  PowaDriver, PowaMCU, PowaPrinter, PowaCas
 
         try {
             startSending();
-            requestRotationSensorStatusMsg = new TSeriesMCURequestRotationSensorStatusMsg(connection, messageReceiver);
+            requestRotationSensorStatusMsg = new TSeriesRequestRotationSensorStatusMsg(connection, messageReceiver);
             setupMessage(requestRotationSensorStatusMsg);
             requestRotationSensorStatusMsg.send();
         } catch (Exception ex) {
@@ -772,7 +780,7 @@ public class PowaTSeries   implements  PowaDriver, PowaMCU, PowaPrinter, PowaCas
     }
 
     @Override
-    public void setPrinterSettings(PowaPrinterSettings settings) {
+    public void setPrinterSettings(PowaPrinterSettingsInfo settings) {
         if(!verifyAll()) {
             return;
         }
@@ -1038,7 +1046,7 @@ public class PowaTSeries   implements  PowaDriver, PowaMCU, PowaPrinter, PowaCas
         PowaPOSCallbackIntMgr.getInstance().onMCUConnectionStateChanged(connectionState);
     }
 
-    private PowaDriverConn.ConnectionEvents receiver = new PowaDriverConn.ConnectionEvents() {
+    private PowaDeviceConn.ConnectionEvents receiver = new PowaDeviceConn.ConnectionEvents() {
         protected byte[] currentData = new byte[0];
 
         @Override
@@ -1062,13 +1070,13 @@ public class PowaTSeries   implements  PowaDriver, PowaMCU, PowaPrinter, PowaCas
         }
 
         @Override
-        public void onError(PowaDriverConn.Error error) {
-            if(error.equals(PowaDriverConn.Error.CONNECTION_FAILED))
+        public void onError(PowaDeviceConn.Error error) {
+            if(error.equals(PowaDeviceConn.Error.CONNECTION_FAILED))
             {
                 reset();
                 PowaPOSCallbackIntMgr.getInstance().onMCUInitialized(PowaPOSEnums.InitializedResult.ERROR);
             }
-            else if(error.equals(PowaDriverConn.Error.USB_READING_FAILED) || error.equals(PowaDriverConn.Error.USB_SENDING_FAILED))
+            else if(error.equals(PowaDeviceConn.Error.USB_READING_FAILED) || error.equals(PowaDeviceConn.Error.USB_SENDING_FAILED))
             {
                 disconnect();
 
@@ -1224,23 +1232,23 @@ public class PowaTSeries   implements  PowaDriver, PowaMCU, PowaPrinter, PowaCas
     private PowaReqMsg.Receiver messageReceiver = new PowaReqMsg.Receiver() {
         @Override
         public void onReceive(PowaReqMsg owner, byte[] data, Object dataConverted) {
-            if (owner instanceof TSeriesMCURequestFirmwareVersionMsg) {
+            if (owner instanceof TSeriesRequestFirmwareVersionMsg) {
                 firmwareVersion = dataConverted.toString();
                 currentMessage = null;
                 requestHardwareVersionMessage();
             }
-            else if (owner instanceof TSeriesMCURequestHardwareVersionMsg) {
+            else if (owner instanceof TSeriesRequestHardwareVersionMsg) {
                 hardwareVersion = dataConverted.toString();
                 currentMessage = null;
                 requestSerialNumberMessage();
             }
-            else if (owner instanceof TSeriesMCURequestSerialNumberMsg) {
+            else if (owner instanceof TSeriesRequestSerialNumberMsg) {
                 serialNumber = dataConverted.toString();
                 currentState = MCUState.idle;
                 currentMessage = null;
                 bound();
             }
-            else if (owner instanceof TSeriesMCURequestUpdateStartMsg) {
+            else if (owner instanceof TSeriesRequestUpdateStartMsg) {
                 if(data[0] == (byte)0xf1)
                 {
                 }
@@ -1252,7 +1260,7 @@ public class PowaTSeries   implements  PowaDriver, PowaMCU, PowaPrinter, PowaCas
                     sendUpdateData();
                 }
             }
-            else if (owner instanceof TSeriesMCURequestUpdateBootCodeStartMsg) {
+            else if (owner instanceof TSeriesRequestUpdateBootCodeStartMsg) {
                 if(data[0] == (byte)0x5a)
                 {
                     currentMessage = null;
@@ -1270,10 +1278,10 @@ public class PowaTSeries   implements  PowaDriver, PowaMCU, PowaPrinter, PowaCas
                     sendUpdateData();
                 }
             }
-            else if (owner instanceof TSeriesMCURequestUpdateDataMsg) {
+            else if (owner instanceof TSeriesRequestUpdateDataMsg) {
                 sendUpdateEnd();
             }
-            else if (owner instanceof TSeriesMCURequestUpdateEndMsg) {
+            else if (owner instanceof TSeriesRequestUpdateEndMsg) {
                 currentMessage = null;
                 PowaMsgHeader.resetAllSequences();
                 isUpdating = false;
@@ -1290,7 +1298,7 @@ public class PowaTSeries   implements  PowaDriver, PowaMCU, PowaPrinter, PowaCas
                     PowaPOSCallbackIntMgr.getInstance().onMCUBootloaderUpdateFinished();
                 }
             }
-            else if (owner instanceof TSeriesMCURequestResetMsg) {
+            else if (owner instanceof TSeriesRequestResetMsg) {
                 currentState = MCUState.restarting;
             }
             else if(owner instanceof TSeriesMCURequestUsbConfMsg) {

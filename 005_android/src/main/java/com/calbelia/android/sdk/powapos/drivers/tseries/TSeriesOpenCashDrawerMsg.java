@@ -1,8 +1,8 @@
 package com.calbelia.android.sdk.powapos.drivers.tseries;
 
-import com.calbelia.android.sdk.common.base.PowaDriverConn;
-import com.calbelia.android.sdk.common.communication.PowaMsg;
-import com.calbelia.android.sdk.common.communication.PowaMsgHeader;
+import com.calbelia.android.powapos.common.base.PowaDeviceConn;
+import com.calbelia.android.powapos.common.communication.PowaMsg;
+import com.calbelia.android.powapos.common.communication.PowaMsgHeader;
 
 /**
  * Used for opening the cash drawer for the T-Series
@@ -14,7 +14,7 @@ class TSeriesOpenCashDrawerMsg extends PowaMsg {
      *
      * @param driver The driver connection.
      */
-    public TSeriesOpenCashDrawerMsg(PowaDriverConn driver) {
+    public TSeriesOpenCashDrawerMsg(PowaDeviceConn driver) {
         super(driver);
 
         data = new byte[1];

@@ -1,8 +1,8 @@
 package com.calbelia.android.sdk.powapos.drivers.tseries;
 
-import com.calbelia.android.sdk.common.base.PowaDriverConn;
-import com.calbelia.android.sdk.common.communication.PowaMsgHeader;
-import com.calbelia.android.sdk.common.utils.ArrayUtils;
+import com.calbelia.android.powapos.common.base.PowaDeviceConn;
+import com.calbelia.android.powapos.common.communication.PowaMsgHeader;
+import com.calbelia.android.powapos.common.utils.ArrayUtils;
 
 /**
  * Class used for printing data for the T-Series.
@@ -20,7 +20,7 @@ class TSeriesPrintDataMsg extends  TSeriesPrintMsg {
      * @param printEvent Callback for printing events.
      * @param data       Byte array to print.
      */
-    public TSeriesPrintDataMsg(PowaDriverConn driver, PrintEvent printEvent, byte[] data) {
+    public TSeriesPrintDataMsg(PowaDeviceConn driver, PrintEvent printEvent, byte[] data) {
         this(driver, printEvent, data, 0);
     }
 
@@ -32,7 +32,7 @@ class TSeriesPrintDataMsg extends  TSeriesPrintMsg {
      * @param data       Byte array of the data to print.
      * @param delay      Delay in number of milliseconds.
      */
-    public TSeriesPrintDataMsg(PowaDriverConn driver, PrintEvent printEvent, byte[] data, int delay) {
+    public TSeriesPrintDataMsg(PowaDeviceConn driver, PrintEvent printEvent, byte[] data, int delay) {
         super(driver, printEvent);
 
         this.data = ArrayUtils.concatAll(new byte[]{}, new byte[][]{data, {0x1c, 0x72, 0x31}});

@@ -1,7 +1,7 @@
 package com.calbelia.android.sdk.powapos.drivers.tseries;
 
-import com.calbelia.android.sdk.common.base.PowaDeviceConn;
-import com.calbelia.android.sdk.common.communication.PowaMsgHeader;
+import com.calbelia.android.powapos.common.base.PowaDeviceConn;
+import com.calbelia.android.powapos.common.communication.PowaMsgHeader;
 
 /**
  * Class to construct the Print Image message for T Series devices

@@ -1,7 +1,7 @@
 package com.calbelia.android.sdk.powapos.drivers.tseries;
 
-import com.calbelia.android.sdk.common.base.PowaDriverConn;
-import com.calbelia.android.sdk.common.communication.PowaMsg;
+import com.calbelia.android.powapos.common.base.PowaDeviceConn;
+import com.calbelia.android.powapos.common.communication.PowaMsg;
 
 /**
  * The abstract class for print messages.
@@ -82,12 +82,27 @@ abstract class TSeriesPrintMsg extends PowaMsg {
     public boolean isLastMessage = true;
 
     /**
+     * Delay in milliseconds before each chunk is written.
+     */
+    protected int delay = 0;
+
+    /**
+     * False while the printer buffer is full; the next chunk is then held until it is true again.
+     */
+    private boolean isAvailable = true;
+
+    /**
+     * True while a chunk is held back.
+     */
+    private boolean isHeld = false;
+
+    /**
      * Class Constructor
      *
      * @param driver     The driver connection.
      * @param printEvent Print Event Object (callback)
      */
-    public TSeriesPrintMsg(PowaDriverConn driver, PrintEvent printEvent) {
+    public TSeriesPrintMsg(PowaDeviceConn driver, PrintEvent printEvent) {
         super(driver);
 
         this.printEvent = printEvent;
@@ -113,11 +128,56 @@ abstract class TSeriesPrintMsg extends PowaMsg {
     }
 
     /**
-     * Called when data has been received back from the POS device.
+     * Sets the delay before each chunk.
+     *
+     * @param delay The delay in milliseconds.
+     */
+    public void setDelay(int delay) {
+        this.delay = delay;
+    }
+
+    /**
+     * Holds the next chunk while the printer is not available, and sends a held chunk once it is.
+     *
+     * @param available Whether the printer can take more data.
+     */
+    public synchronized void setAvailability(boolean available) {
+        isAvailable = available;
+        if (available && isHeld) {
+            isHeld = false;
+            sendChunk();
+        }
+    }
+
+    /**
+     * Sends the next chunk after the delay, or holds it while the printer is not available.
+     */
+    @Override
+    protected synchronized void sendChunk() {
+        if (!isAvailable) {
+            isHeld = true;
+            return;
+        }
+        if (delay > 0) {
+            try {
+                Thread.sleep(delay);
+            } catch (InterruptedException e) {
+                // Send at once.
+            }
+        }
+        super.sendChunk();
+    }
+
+    /**
+     * Called when data has been received back from the POS device. The reply to the final chunk
+     * tells the event receiver that the last chunk has been sent.
      *
      * @param data  The array of data that has been received back from the POS device.
      */
     public void dataReceived(byte[] data) {
+        if (isLast && event != null) {
+            event.onEvent(header, data);
+        }
         printEvent.onEnded();
     }
 

@@ -1,8 +1,8 @@
 package com.calbelia.android.sdk.powapos.drivers.tseries;
 
-import com.calbelia.android.sdk.common.base.PowaDriverConn;
-import com.calbelia.android.sdk.common.communication.PowaMsgHeader;
-import com.calbelia.android.sdk.common.utils.ArrayUtils;
+import com.calbelia.android.powapos.common.base.PowaDeviceConn;
+import com.calbelia.android.powapos.common.communication.PowaMsgHeader;
+import com.calbelia.android.powapos.common.utils.ArrayUtils;
 
 /**
  * Class used for printing text for the T-Series.
@@ -21,7 +21,7 @@ public class TSeriesPrintTextMsg extends TSeriesPrintMsg {
      * @param text       Text to print.
      * @param delay      Delay in number of milliseconds.
      */
-    public TSeriesPrintTextMsg(PowaDriverConn driver, PrintEvent printEvent, String text, int delay) {
+    public TSeriesPrintTextMsg(PowaDeviceConn driver, PrintEvent printEvent, String text, int delay) {
         super(driver, printEvent);
 
         try {

@@ -7,32 +7,33 @@ import android.os.Process;
 import android.util.Base64;
 import android.util.Log;
 
-import com.calbelia.android.sdk.powapos.common.base.PowaDriverConn;
-import com.calbelia.android.sdk.powapos.common.base.PowaException;
-import com.calbelia.android.sdk.powapos.common.base.PowaLog;
-import com.calbelia.android.sdk.powapos.common.communication.PowaMsg;
-import com.calbelia.android.sdk.powapos.common.communication.PowaMsgHeader;
-import com.calbelia.android.sdk.powapos.common.communication.PowaReqMsg;
-import com.calbelia.android.sdk.powapos.common.utils.ArrayUtils;
+import com.calbelia.android.powapos.common.base.PowaDeviceConn;
+import com.calbelia.android.powapos.common.base.PowaException;
+import com.calbelia.android.powapos.common.base.PowaLog;
+import com.calbelia.android.powapos.common.communication.PowaMsg;
+import com.calbelia.android.powapos.common.communication.PowaMsgHeader;
+import com.calbelia.android.powapos.common.communication.PowaReqMsg;
+import com.calbelia.android.powapos.common.utils.ArrayUtils;
 import com.calbelia.android.sdk.powapos.common.utils.BarcodeUtils;
 import com.calbelia.android.sdk.powapos.common.utils.ByteUtils;
-import com.calbelia.android.sdk.powapos.common.utils.TextUtils;
-import com.calbelia.android.sdk.powapos.common.utils.TimeoutThread;
-import com.calbelia.android.sdk.powapos.core.PowaPOSEnums;
-import com.calbelia.android.sdk.powapos.core.PowaPOSEnums.PowaCodePage;
-import com.calbelia.android.sdk.powapos.core.PowaPOSEnums.PowaPrintBarCodeType;
-import com.calbelia.android.sdk.powapos.core.PowaPOSEnums.PowaPrintFont;
-import com.calbelia.android.sdk.powapos.core.PowaPOSEnums.PowaPrintFormat;
-import com.calbelia.android.sdk.powapos.core.PowaPOSEnums.PowaPrintingSpeed;
-import com.calbelia.android.sdk.powapos.core.PowaPOSEnums.PowaQRCodeErrorCorrection;
-import com.calbelia.android.sdk.powapos.core.PowaPOSEnums.PowaQRCodeMagnification;
-import com.calbelia.android.sdk.powapos.core.PowaPOSEnums.PowaQRCodeMode;
-import com.calbelia.android.sdk.powapos.core.PowaPOSEnums.PrintJobResult;
+import com.calbelia.android.powapos.common.utils.TextUtils;
+import com.calbelia.android.sdk.common.utils.TimeoutThread;
+import com.calbelia.android.powapos.peripherals.drivers.tseries.TSeriesPrinterStatusMsg;
+import com.calbelia.android.powapos.peripherals.platform.base.PowaPOSEnums;
+import com.calbelia.android.powapos.peripherals.platform.base.PowaPOSEnums.PowaCodePage;
+import com.calbelia.android.powapos.peripherals.platform.base.PowaPOSEnums.PowaPrintBarCodeType;
+import com.calbelia.android.powapos.peripherals.platform.base.PowaPOSEnums.PowaPrintFont;
+import com.calbelia.android.powapos.peripherals.platform.base.PowaPOSEnums.PowaPrintFormat;
+import com.calbelia.android.powapos.peripherals.platform.base.PowaPOSEnums.PowaPrintingSpeed;
+import com.calbelia.android.powapos.peripherals.platform.base.PowaPOSEnums.PowaQRCodeErrorCorrection;
+import com.calbelia.android.powapos.peripherals.platform.base.PowaPOSEnums.PowaQRCodeMagnification;
+import com.calbelia.android.powapos.peripherals.platform.base.PowaPOSEnums.PowaQRCodeMode;
+import com.calbelia.android.powapos.peripherals.platform.base.PowaPOSEnums.PrintJobResult;
 import com.calbelia.android.sdk.powapos.core.abstracts.PowaMCU;
 import com.calbelia.android.sdk.powapos.core.abstracts.PowaPrinter;
 import com.calbelia.android.sdk.powapos.core.callbacks.PowaPOSCallbackIntMgr;
-import com.calbelia.android.sdk.powapos.core.dataobjects.PowaPrinterSettings;
-import com.calbelia.android.sdk.powapos.drivers.tseries.TSeriesPrinterMsg.PrintDataType;
+import com.calbelia.android.sdk.powapos.core.dataobjects.PowaPrinterSettingsInfo;
+import com.calbelia.android.sdk.powapos.drivers.tseries.TSeriesPrintMsg.PrintDataType;
 
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedList;
@@ -57,13 +58,13 @@ class TSeriesPrinter implements PowaPrinter {
 	private PowaCodePage codePage = PowaCodePage.CP_USA;
 	private PrintingImage printingImage;
 	private Context context;
-	private PowaDriverConn connection;
+	private PowaDeviceConn connection;
 	private PowaMCU mcu;
 	private Thread printingThread;
 	private boolean printingJob = false;
-	private LinkedList<TSeriesPrinterMsg> messages = new LinkedList<TSeriesPrinterMsg>();
+	private LinkedList<TSeriesPrintMsg> messages = new LinkedList<TSeriesPrintMsg>();
 	private LinkedList<PrintData> dataList = new LinkedList<PrintData>();
-	private TSeriesPrinterMsg currentMessage;
+	private TSeriesPrintMsg currentMessage;
 	private TSeriesCodePageManager encodeManager;
 	private int thresholdPercent = 50;
 	private int _printingQuality = 0;
@@ -75,7 +76,7 @@ class TSeriesPrinter implements PowaPrinter {
 	//--------------------------------------------------- INITIALIZERS  METHODS --------------------------------------------------------------------
 
 
-    public TSeriesPrinter (PowaDriverConn mConnection, Context mContext, PowaMCU mMcu, PrintingImage printingImage, PowaReqMsg.Receiver messageReceiver ) {
+    public TSeriesPrinter (PowaDeviceConn mConnection, Context mContext, PowaMCU mMcu, PrintingImage printingImage, PowaReqMsg.Receiver messageReceiver ) {
     	connection = mConnection;
     	context = mContext;
     	this.mcu = mMcu;
@@ -131,7 +132,7 @@ class TSeriesPrinter implements PowaPrinter {
     	addPrintData(format.getValue(), PrintDataType.SET_FORMAT);
     }
     @Override
-	public void setPrinterSettings(PowaPrinterSettings settings) {
+	public void setPrinterSettings(PowaPrinterSettingsInfo settings) {
     	_printingQuality = settings.getPrintingQuality();
     	addPrintData(getPrintingQualityData(settings), PrintDataType.SET_PRINTER_SETTINGS);
     	addPrintData(getLeftMarginData(settings), PrintDataType.SET_PRINTER_SETTINGS);
@@ -352,10 +353,10 @@ class TSeriesPrinter implements PowaPrinter {
 
 	private void createMessage(PrintData data)
     {
-    	TSeriesPrinterMsg message = null;
+    	TSeriesPrintMsg message = null;
 		if(!data.type.equals(PrintDataType.IMAGE))
     	{
-    		message = new TSeriesPrinterDataMsg(connection, printEvent, data.bytes, DELAY);
+    		message = new TSeriesPrintDataMsg(connection, printEvent, data.bytes, DELAY);
     		message.setWaitTime(WAIT_TIME);
     		message.setEventReceiver(event);
     		message.isLastMessage = data.isLast;
@@ -366,7 +367,7 @@ class TSeriesPrinter implements PowaPrinter {
     		setupImageMessage(data);
     }
     
-    private byte[] getAreaData(PowaPrinterSettings settings)
+    private byte[] getAreaData(PowaPrinterSettingsInfo settings)
     {
     	int low = settings.getPrintingArea();
     	int high = 0x00;
@@ -379,20 +380,20 @@ class TSeriesPrinter implements PowaPrinter {
     	return data;
     }
     
-    private static byte[] getPrintingSpeedData(PowaPrinterSettings settings)
+    private static byte[] getPrintingSpeedData(PowaPrinterSettingsInfo settings)
     {
     	byte speed = settings.getPrintingSpeed().getValue();
     	byte[] data = new byte[]{0x1B, 0x73, speed};
     	return data;
     }
     
-    private static byte[] getPrintingQualityData(PowaPrinterSettings settings)
+    private static byte[] getPrintingQualityData(PowaPrinterSettingsInfo settings)
     {
     	byte[] data = new byte[]{0x1D, 0x45, (byte) settings.getPrintingQuality()};
     	return data;
     }
     
-    private static byte[] getLeftMarginData(PowaPrinterSettings settings)
+    private static byte[] getLeftMarginData(PowaPrinterSettingsInfo settings)
     {
     	int low = settings.getLeftMargin();
     	int high = 0x00;
@@ -405,19 +406,19 @@ class TSeriesPrinter implements PowaPrinter {
     	return data;
     }
     
-    private static byte[] getBarCodeWidths(PowaPrinterSettings settings)
+    private static byte[] getBarCodeWidths(PowaPrinterSettingsInfo settings)
     {
     	byte[] data = new byte[]{0x1D, 0x65, (byte) settings.getBarCodeNarrowWidth(), (byte) settings.getBarCodeWideWidth()};
     	return data;
     }
     
-    private static byte[] getBarCodeHeight(PowaPrinterSettings settings)
+    private static byte[] getBarCodeHeight(PowaPrinterSettingsInfo settings)
     {
     	byte[] data = new byte[]{0x1D, 0x68, (byte) settings.getBarCodeHeight()};
     	return data;
     }
     
-    private static byte[] getBarCodeWidthMagnification(PowaPrinterSettings settings)
+    private static byte[] getBarCodeWidthMagnification(PowaPrinterSettingsInfo settings)
     {
     	byte[] data = new byte[]{0x1D, 0x77, (byte) settings.getBarCodeWidthMagnification()};
     	return data;
@@ -617,7 +618,7 @@ class TSeriesPrinter implements PowaPrinter {
 		printingThread.start();
 	}
 	
-	TSeriesPrinterMsg.PrintEvent printEvent = new TSeriesPrinterMsg.PrintEvent() {
+	TSeriesPrintMsg.PrintEvent printEvent = new TSeriesPrintMsg.PrintEvent() {
 		
 		@Override
 		public void onEnded() {
@@ -667,7 +668,7 @@ class TSeriesPrinter implements PowaPrinter {
 		}
     }
 	
-	private void addMessage(TSeriesPrinterMsg message)
+	private void addMessage(TSeriesPrintMsg message)
     {
 		if(wasStopped)
 		{
@@ -730,7 +731,7 @@ class TSeriesPrinter implements PowaPrinter {
 			}
 			if(wasStopped) return;
 
-			TSeriesPrinterDataMsg message = new TSeriesPrinterDataMsg(connection, printEvent, totalData, DELAY_IMG);
+			TSeriesPrintDataMsg message = new TSeriesPrintDataMsg(connection, printEvent, totalData, DELAY_IMG);
 			message.setEventReceiver(event);
 			message.setWaitTime(WAIT_TIME_IMG);
 			message.printDataType = PrintDataType.IMAGE;

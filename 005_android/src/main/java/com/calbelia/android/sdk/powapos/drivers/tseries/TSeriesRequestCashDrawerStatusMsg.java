@@ -1,9 +1,9 @@
 package com.calbelia.android.sdk.powapos.drivers.tseries;
 
-import com.calbelia.android.sdk.common.base.PowaDriverConn;
-import com.calbelia.android.sdk.common.communication.PowaMsgHeader;
-import com.calbelia.android.sdk.common.communication.PowaReqMsg;
-import com.calbelia.android.sdk.powapos.core.PowaPOSEnums;
+import com.calbelia.android.powapos.common.base.PowaDeviceConn;
+import com.calbelia.android.powapos.common.communication.PowaMsgHeader;
+import com.calbelia.android.powapos.common.communication.PowaReqMsg;
+import com.calbelia.android.powapos.peripherals.platform.base.PowaPOSEnums;
 import com.calbelia.android.sdk.powapos.core.callbacks.PowaPOSCallbackIntMgr;
 
 /**
@@ -19,7 +19,7 @@ class TSeriesRequestCashDrawerStatusMsg extends PowaReqMsg {
      * @param driver   The driver connection.
      * @param receiver The Receiver functor callback.
      */
-    public TSeriesRequestCashDrawerStatusMsg(PowaDriverConn driver, Receiver receiver) {
+    public TSeriesRequestCashDrawerStatusMsg(PowaDeviceConn driver, Receiver receiver) {
         super(driver, receiver);
 
         data = new byte[1];

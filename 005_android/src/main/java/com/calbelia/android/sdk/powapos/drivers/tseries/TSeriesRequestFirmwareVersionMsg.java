@@ -1,8 +1,8 @@
 package com.calbelia.android.sdk.powapos.drivers.tseries;
 
-import com.calbelia.android.sdk.common.base.PowaDriverConn;
-import com.calbelia.android.sdk.common.communication.PowaMsgHeader;
-import com.calbelia.android.sdk.common.communication.PowaReqMsg;
+import com.calbelia.android.powapos.common.base.PowaDeviceConn;
+import com.calbelia.android.powapos.common.communication.PowaMsgHeader;
+import com.calbelia.android.powapos.common.communication.PowaReqMsg;
 
 /**
  * Returns the firmware version of the MCU chip on the POS device.
@@ -15,7 +15,7 @@ class TSeriesRequestFirmwareVersionMsg extends PowaReqMsg {
      * @param driver   The driver connection.
      * @param receiver The Receiver functor callback.
      */
-    public TSeriesRequestFirmwareVersionMsg(PowaDriverConn driver, Receiver receiver) {
+    public TSeriesRequestFirmwareVersionMsg(PowaDeviceConn driver, Receiver receiver) {
         super(driver, receiver);
 
         data = new byte[1];

@@ -1,15 +1,15 @@
 package com.calbelia.android.sdk.powapos.drivers.tseries;
 
-import com.calbelia.android.sdk.common.base.PowaDriverConn;
-import com.calbelia.android.sdk.common.communication.PowaMsgHeader;
-import com.calbelia.android.sdk.common.communication.PowaReqMsg;
+import com.calbelia.android.powapos.common.base.PowaDeviceConn;
+import com.calbelia.android.powapos.common.communication.PowaMsgHeader;
+import com.calbelia.android.powapos.common.communication.PowaReqMsg;
 
 /**
  * Returns the hardware version of the MCU chip on the POS device.
  */
 class TSeriesRequestHardwareVersionMsg extends PowaReqMsg {
 
-    public TSeriesRequestHardwareVersionMsg(PowaDriverConn driver, Receiver receiver) {
+    public TSeriesRequestHardwareVersionMsg(PowaDeviceConn driver, Receiver receiver) {
         super(driver, receiver);
 
         data = new byte[1];

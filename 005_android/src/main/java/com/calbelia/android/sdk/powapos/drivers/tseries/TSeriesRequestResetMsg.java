@@ -1,8 +1,8 @@
 package com.calbelia.android.sdk.powapos.drivers.tseries;
 
-import com.calbelia.android.sdk.common.base.PowaDriverConn;
-import com.calbelia.android.sdk.common.communication.PowaMsgHeader;
-import com.calbelia.android.sdk.common.communication.PowaReqMsg;
+import com.calbelia.android.powapos.common.base.PowaDeviceConn;
+import com.calbelia.android.powapos.common.communication.PowaMsgHeader;
+import com.calbelia.android.powapos.common.communication.PowaReqMsg;
 
 /**
  * Resets the MCU chip on the POS device.
@@ -15,7 +15,7 @@ class TSeriesRequestResetMsg extends PowaReqMsg {
      * @param driver    The driver connection.
      * @param receiver  The Receiver functor callback.
      */
-    public TSeriesRequestResetMsg(PowaDriverConn driver, Receiver receiver) {
+    public TSeriesRequestResetMsg(PowaDeviceConn driver, Receiver receiver) {
         super(driver, receiver);
 
         header.setDeviceType(PowaMsgHeader.DeviceType.MCU);

@@ -1,8 +1,8 @@
 package com.calbelia.android.sdk.powapos.drivers.tseries;
 
-import com.calbelia.android.sdk.common.base.PowaDriverConn;
-import com.calbelia.android.sdk.common.communication.PowaMsgHeader;
-import com.calbelia.android.sdk.common.communication.PowaReqMsg;
+import com.calbelia.android.powapos.common.base.PowaDeviceConn;
+import com.calbelia.android.powapos.common.communication.PowaMsgHeader;
+import com.calbelia.android.powapos.common.communication.PowaReqMsg;
 
 /**
  * Gets the serial number of the T-Series
@@ -15,7 +15,7 @@ class TSeriesRequestSerialNumberMsg extends PowaReqMsg {
      * @param driver   The driver connection.
      * @param receiver The Receiver functor callback.
      */
-    public TSeriesRequestSerialNumberMsg(PowaDriverConn driver, Receiver receiver) {
+    public TSeriesRequestSerialNumberMsg(PowaDeviceConn driver, Receiver receiver) {
         super(driver, receiver);
 
         data = new byte[1];

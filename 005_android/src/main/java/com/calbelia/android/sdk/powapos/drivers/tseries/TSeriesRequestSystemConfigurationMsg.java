@@ -1,9 +1,9 @@
 package com.calbelia.android.sdk.powapos.drivers.tseries;
 
-import com.calbelia.android.sdk.common.base.PowaDriverConn;
-import com.calbelia.android.sdk.common.communication.PowaMsgHeader;
-import com.calbelia.android.sdk.common.communication.PowaReqMsg;
-import com.calbelia.android.sdk.powapos.core.PowaPOSEnums;
+import com.calbelia.android.powapos.common.base.PowaDeviceConn;
+import com.calbelia.android.powapos.common.communication.PowaMsgHeader;
+import com.calbelia.android.powapos.common.communication.PowaReqMsg;
+import com.calbelia.android.powapos.peripherals.platform.base.PowaPOSEnums;
 import com.calbelia.android.sdk.powapos.core.callbacks.PowaPOSCallbackIntMgr;
 
 import java.util.HashMap;
@@ -20,7 +20,7 @@ class TSeriesRequestSystemConfigurationMsg extends PowaReqMsg {
      * @param driver    The driver connection.
      * @param receiver  The Receiver functor callback.
      */
-    public TSeriesRequestSystemConfigurationMsg(PowaDriverConn driver, Receiver receiver) {
+    public TSeriesRequestSystemConfigurationMsg(PowaDeviceConn driver, Receiver receiver) {
         super(driver, receiver);
 
         data = new byte[1];

@@ -1,8 +1,8 @@
 package com.calbelia.android.sdk.powapos.drivers.tseries;
 
-import com.calbelia.android.sdk.common.base.PowaDriverConn;
-import com.calbelia.android.sdk.common.communication.PowaMsgHeader;
-import com.calbelia.android.sdk.common.communication.PowaReqMsg;
+import com.calbelia.android.powapos.common.base.PowaDeviceConn;
+import com.calbelia.android.powapos.common.communication.PowaMsgHeader;
+import com.calbelia.android.powapos.common.communication.PowaReqMsg;
 
 /**
  * Start the update boot code procedure on the POS device.
@@ -16,7 +16,7 @@ class TSeriesRequestUpdateBootCodeStartMsg extends PowaReqMsg {
      * @param boot      The bootloader firmware.
      * @param receiver  The Receiver functor callback.
      */
-    public TSeriesRequestUpdateBootCodeStartMsg(PowaDriverConn driver, byte[] boot, Receiver receiver) {
+    public TSeriesRequestUpdateBootCodeStartMsg(PowaDeviceConn driver, byte[] boot, Receiver receiver) {
         super(driver, receiver);
 
         data = new byte[33];

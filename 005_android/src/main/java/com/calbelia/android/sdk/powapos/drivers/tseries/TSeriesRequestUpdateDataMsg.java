@@ -1,8 +1,8 @@
 package com.calbelia.android.sdk.powapos.drivers.tseries;
 
-import com.calbelia.android.sdk.common.base.PowaDriverConn;
-import com.calbelia.android.sdk.common.communication.PowaMsgHeader;
-import com.calbelia.android.sdk.common.communication.PowaReqMsg;
+import com.calbelia.android.powapos.common.base.PowaDeviceConn;
+import com.calbelia.android.powapos.common.communication.PowaMsgHeader;
+import com.calbelia.android.powapos.common.communication.PowaReqMsg;
 import com.calbelia.android.sdk.powapos.core.callbacks.PowaPOSCallbackIntMgr;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ class TSeriesRequestUpdateDataMsg extends PowaReqMsg {
      * @param receiver The Receiver functor callback.
      * @param data     The data to send to the POS device.
      */
-    public TSeriesRequestUpdateDataMsg(PowaDriverConn driver, Receiver receiver, byte[] data) {
+    public TSeriesRequestUpdateDataMsg(PowaDeviceConn driver, Receiver receiver, byte[] data) {
         super(driver, receiver);
 
         this.data = data;

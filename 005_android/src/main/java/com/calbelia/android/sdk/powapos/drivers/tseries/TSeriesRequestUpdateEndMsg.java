@@ -1,8 +1,8 @@
 package com.calbelia.android.sdk.powapos.drivers.tseries;
 
-import com.calbelia.android.sdk.common.base.PowaDriverConn;
-import com.calbelia.android.sdk.common.communication.PowaMsgHeader;
-import com.calbelia.android.sdk.common.communication.PowaReqMsg;
+import com.calbelia.android.powapos.common.base.PowaDeviceConn;
+import com.calbelia.android.powapos.common.communication.PowaMsgHeader;
+import com.calbelia.android.powapos.common.communication.PowaReqMsg;
 
 /**
  * Called when there is no more update data to send to the device.
@@ -16,7 +16,7 @@ class TSeriesRequestUpdateEndMsg extends PowaReqMsg {
      * @param driver   The driver connection.
      * @param receiver The Receiver functor callback.
      */
-    public TSeriesRequestUpdateEndMsg(PowaDriverConn driver, Receiver receiver) {
+    public TSeriesRequestUpdateEndMsg(PowaDeviceConn driver, Receiver receiver) {
         super(driver, receiver);
 
         data = new byte[1];

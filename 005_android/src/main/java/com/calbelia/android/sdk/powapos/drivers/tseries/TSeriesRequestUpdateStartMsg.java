@@ -1,8 +1,8 @@
 package com.calbelia.android.sdk.powapos.drivers.tseries;
 
-import com.calbelia.android.sdk.common.base.PowaDriverConn;
-import com.calbelia.android.sdk.common.communication.PowaMsgHeader;
-import com.calbelia.android.sdk.common.communication.PowaReqMsg;
+import com.calbelia.android.powapos.common.base.PowaDeviceConn;
+import com.calbelia.android.powapos.common.communication.PowaMsgHeader;
+import com.calbelia.android.powapos.common.communication.PowaReqMsg;
 
 /**
  * Starts the update procedure on the POS device.
@@ -15,7 +15,7 @@ class TSeriesRequestUpdateStartMsg extends PowaReqMsg {
      * @param driver   The driver connection.
      * @param receiver The Receiver functor callback.
      */
-    public TSeriesRequestUpdateStartMsg(PowaDriverConn driver, Receiver receiver) {
+    public TSeriesRequestUpdateStartMsg(PowaDeviceConn driver, Receiver receiver) {
         super(driver, receiver);
 
         data = new byte[1];

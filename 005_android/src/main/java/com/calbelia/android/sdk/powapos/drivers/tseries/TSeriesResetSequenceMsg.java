@@ -1,8 +1,8 @@
 package com.calbelia.android.sdk.powapos.drivers.tseries;
 
-import com.calbelia.android.sdk.common.base.PowaDriverConn;
-import com.calbelia.android.sdk.common.communication.PowaMsg;
-import com.calbelia.android.sdk.common.communication.PowaMsgHeader;
+import com.calbelia.android.powapos.common.base.PowaDeviceConn;
+import com.calbelia.android.powapos.common.communication.PowaMsg;
+import com.calbelia.android.powapos.common.communication.PowaMsgHeader;
 
 /**
  * Resets the sequence number of messages to the POS device.
@@ -14,7 +14,7 @@ class TSeriesResetSequenceMsg extends PowaMsg {
      *
      * @param driver    The driver connection.
      */
-    public TSeriesResetSequenceMsg(PowaDriverConn driver) {
+    public TSeriesResetSequenceMsg(PowaDeviceConn driver) {
         super(driver);
 
         data = new byte[1];

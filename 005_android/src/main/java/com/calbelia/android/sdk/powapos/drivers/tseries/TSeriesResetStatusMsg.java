@@ -1,15 +1,15 @@
 package com.calbelia.android.sdk.powapos.drivers.tseries;
 
-import com.calbelia.android.sdk.common.base.PowaDriverConn;
-import com.calbelia.android.sdk.common.communication.PowaMsg;
-import com.calbelia.android.sdk.common.communication.PowaMsgHeader;
+import com.calbelia.android.powapos.common.base.PowaDeviceConn;
+import com.calbelia.android.powapos.common.communication.PowaMsg;
+import com.calbelia.android.powapos.common.communication.PowaMsgHeader;
 
 /*
  * This command resets the status (errors and warnings) reported by the printer.
  */
 class TSeriesResetStatusMsg extends PowaMsg{
 	
-	public TSeriesResetStatusMsg(PowaDriverConn conn) {
+	public TSeriesResetStatusMsg(PowaDeviceConn conn) {
 		super(conn);
 		//data specific to this operation
 		byte[] _data = new byte[]{

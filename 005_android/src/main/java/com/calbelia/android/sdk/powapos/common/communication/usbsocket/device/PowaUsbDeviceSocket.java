@@ -14,7 +14,7 @@ import android.os.ParcelFileDescriptor;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import com.calbelia.android.sdk.powapos.common.base.PowaDriverConn;
+import com.calbelia.android.powapos.common.base.PowaDeviceConn;
 import com.calbelia.android.sdk.powapos.common.communication.usbsocket.PowaUsbBReceiver;
 import com.calbelia.android.sdk.powapos.common.communication.usbsocket.PowaUsbService;
 
@@ -28,10 +28,10 @@ import java.io.IOException;
  * the reading and writing onto two threads. Those threads report back through usbResponseHandler
  * on the handler's looper.
  */
-public class PowaUsbDeviceSocket extends PowaDriverConn {
+public class PowaUsbDeviceSocket extends PowaDeviceConn {
     private Context hostActivity;
 
-	public PowaUsbDeviceSocket(Context context, PowaDriverConn.ConnectionEvents powaInterface)
+	public PowaUsbDeviceSocket(Context context, PowaDeviceConn.ConnectionEvents powaInterface)
 	{
         super(context, powaInterface);
         hostActivity = context;
@@ -249,7 +249,7 @@ public class PowaUsbDeviceSocket extends PowaDriverConn {
     PowaUsbBReceiver powaUsbBReceiver;
     PowaUsbService powaUsbService;
     boolean serviceRunning;
-    private PowaDriverConn.ConnectionEvents powaUsbInterface;
+    private PowaDeviceConn.ConnectionEvents powaUsbInterface;
 
 	private boolean receiverRegistered = false;
 	private boolean isConnected;
