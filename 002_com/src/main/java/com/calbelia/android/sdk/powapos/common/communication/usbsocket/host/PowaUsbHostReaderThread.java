@@ -115,16 +115,15 @@ public class PowaUsbHostReaderThread extends Thread {
     }
 
     private void sendMesgToClientHandler(byte[] response, int cmd) {
-        // A null response is the shutdown signal. It marks the parent disconnected instead of
-        // posting a message, so the cmd value 4 or 5 never reaches the handler.
-        if (response != null) {
-            Message msg = clientHandler.obtainMessage();
-            msg.what = cmd;
-            msg.obj = response;
-            msg.sendToTarget();
-        } else {
+        // A null response is the shutdown signal: the parent is marked disconnected and the
+        // cmd (4 closed, 5 read error) is posted with no data.
+        if (response == null) {
             parent.setConnected(false);
         }
+        Message msg = clientHandler.obtainMessage();
+        msg.what = cmd;
+        msg.obj = response;
+        msg.sendToTarget();
     }
 
     private void releaseUsbResources(int cmd) {

@@ -220,9 +220,11 @@ public class PowaUsbHostSender {
     }
 
     private void sendToClientHandler(int cmd) {
-        // The cmd argument is ignored. Failure is reported only through the parent's flag, not
-        // through the sender handler.
+        // The parent is marked disconnected and the cmd (0 closed, 1 send error) is posted.
         parent.isConnected = false;
+        if (clientHandler != null) {
+            clientHandler.obtainMessage(cmd).sendToTarget();
+        }
     }
 
     public void close() {

@@ -285,8 +285,7 @@ public class PowaUsbHostSocket extends PowaDeviceConn {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // Code 1 matches the value the sender passes on a failed send. The sender never
-                // posts to this handler, though; it sets the parent's flag directly.
+                // Code 1 is what the sender posts on a failed send.
                 case 1: {
                     PowaLog.getInstance().log(TAG, "Error Sending To Mcu " + msg.what);
                     isConnected = false;
@@ -429,10 +428,9 @@ public class PowaUsbHostSocket extends PowaDeviceConn {
 
     private void errorReadingData() {
         powaUsbInterface.onUnbound();
-        // Sets recovering, but nothing shown calls startRecovery, so no reconnect loop starts from
-        // here.
         if (!recovering && plugged) {
             recovering = true;
+            startRecovery();
         }
     }
 
@@ -440,6 +438,7 @@ public class PowaUsbHostSocket extends PowaDeviceConn {
         powaUsbInterface.onUnbound();
         if (!recovering && plugged) {
             recovering = true;
+            startRecovery();
         }
     }
 

@@ -111,8 +111,7 @@ public class PowaUsbDeviceSenderThread extends Thread {
 	}
 
 	/**
-	 * Writes synchronously on the caller's thread. A failed write sends message 0 rather than the
-	 * error message 1.
+	 * Writes synchronously on the caller's thread. A failed write sends the error message 1.
 	 */
 	public void sendDirect(byte[] commandToMcu) {
 		if (closeCommand) {
@@ -127,7 +126,7 @@ public class PowaUsbDeviceSenderThread extends Thread {
 				if (!sendOneCommand()) {
 					// Exception occurred while sending
 					PowaLog.getInstance().logError(TAG, "Leaving Writing Thread because an exception was thrown");
-					releaseUsbResources();
+					sendToClientHandler(1);
 				}
 			}
 		}
@@ -167,7 +166,7 @@ public class PowaUsbDeviceSenderThread extends Thread {
 									if (!sendOneCommand()) {
 										// Exception occurred while sending
 										PowaLog.getInstance().logError(TAG, "Leaving Writing Thread because an exception was thrown");
-										releaseUsbResources();
+										sendToClientHandler(1);
 										return;
 									}
 
