@@ -340,8 +340,8 @@ public class PowaMsgHeader {
         ROTATION_SENSOR((byte) 3),
         FTDI_1((byte) 7),
         FTDI_2((byte) 8),
-        HID_1((byte) 9),
-        HID_2((byte) 10),
+        HID_1((byte) 10),
+        HID_2((byte) 11),
         SCANNER_MCU((byte) 48),
         SCANNER_BARCODE((byte) 50);
 

@@ -708,8 +708,8 @@ public class PowaPOSEnums {
      * HID ports of the MCU; the value is the port's device type.
      */
     public enum PowaHIDPort {
-        HID_1((byte) 0x09),
-        HID_2((byte) 0x0A);
+        HID_1((byte) 0x0A),
+        HID_2((byte) 0x0B);
 
         private byte value;
 
