@@ -1,7 +1,7 @@
 package com.calbelia.android.sdk.powapin;
 
-import com.calbelia.android.sdk.common.base.PowaException;
-import com.calbelia.android.sdk.common.base.PowaLog;
+import com.calbelia.android.powapos.common.base.PowaException;
+import com.calbelia.android.powapos.common.base.PowaLog;
 import com.calbelia.android.sdk.common.utils.TimeoutThread;
 import com.calbelia.android.sdk.powapin.core.PowaPINEnums;
 import com.calbelia.android.sdk.powapin.core.dataobjects.PowaApplication;

@@ -2,7 +2,7 @@ package com.calbelia.android.sdk.powapin;
 
 import android.content.Context;
 
-import com.calbelia.android.sdk.common.base.PowaException;
+import com.calbelia.android.powapos.common.base.PowaException;
 import com.calbelia.android.sdk.powapin.core.PowaPINEnums;
 import com.calbelia.android.sdk.powapin.core.dataobjects.PowaPINDeviceInfo;
 import com.calbelia.android.sdk.powapin.core.dataobjects.PowaShareObject;

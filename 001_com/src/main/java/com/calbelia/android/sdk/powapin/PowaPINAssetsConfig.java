@@ -2,7 +2,7 @@ package com.calbelia.android.sdk.powapin;
 
 import android.content.Context;
 
-import com.calbelia.android.sdk.common.base.PowaException;
+import com.calbelia.android.powapos.common.base.PowaException;
 import com.calbelia.android.sdk.powapin.core.ped.PowaPEDCallback;
 import com.calbelia.android.sdk.powapin.core.server.PowaServerCallback;
 

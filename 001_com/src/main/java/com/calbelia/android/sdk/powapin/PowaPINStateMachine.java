@@ -2,8 +2,8 @@ package com.calbelia.android.sdk.powapin;
 
 import android.util.Log;
 
-import com.calbelia.android.sdk.common.base.PowaException;
-import com.calbelia.android.sdk.common.base.PowaLog;
+import com.calbelia.android.powapos.common.base.PowaException;
+import com.calbelia.android.powapos.common.base.PowaLog;
 import com.calbelia.android.sdk.powapin.PowaPIN.PowaEvent;
 import com.calbelia.android.sdk.powapin.core.PowaPINEnums;
 

@@ -17,7 +17,7 @@ import com.calbelia.android.powapin.internal.conn.bluetooth.SafeBluetoothSocket;
 import com.calbelia.android.powapin.internal.conn.flow.EftStateFlow;
 import com.calbelia.android.powapin.internal.conn.flow.Messenger;
 import com.calbelia.android.powapin.internal.eft.OperationType;
-import com.calbelia.android.powapin.internal.protocol.Len;
+import com.calbelia.android.sdk.common.tlv.PowaTlvLength;
 import com.calbelia.android.powapin.internal.protocol.Message;
 import com.calbelia.android.powapin.internal.protocol.MessageHeader;
 import com.calbelia.android.powapin.internal.protocol.ResponseCode;
@@ -271,7 +271,7 @@ final class AndroidConnection extends AbstractConnection {
                             lengthOffset++;
                         } else { // the complete length is available
                             byte[] tempArray = ByteUtils.toArray(buffer);
-                            Len len = Len.decodeLength(tempArray, 6);
+                            PowaTlvLength len = PowaTlvLength.decodeLength(tempArray, 6);
                             // Size equals the 6 header bytes, plus the length-field bytes, plus
                             // the body, plus 1 trailing check byte. Example: length 0x81 0x90
                             // gives 6 + 2 + 144 + 1 = 153.

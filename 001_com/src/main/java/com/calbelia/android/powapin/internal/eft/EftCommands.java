@@ -3,7 +3,7 @@ package com.calbelia.android.powapin.internal.eft;
 import com.calbelia.android.powapin.CvmControl;
 import com.calbelia.android.powapin.OperationException;
 import com.calbelia.android.powapin.internal.protocol.CommandApdu;
-import com.calbelia.android.powapin.internal.protocol.Len;
+import com.calbelia.android.sdk.common.tlv.PowaTlvLength;
 import com.calbelia.android.powapin.internal.protocol.Message;
 import com.calbelia.android.powapin.internal.protocol.MessageHeader;
 import com.calbelia.android.powapin.internal.protocol.Pcb;
@@ -43,7 +43,7 @@ public final class EftCommands {
         CommandApdu apdu = CommandApdu.newInstance(cla, ins, param1, param2, templateE0.toByteArray());
         Rfu rfu = Rfu.newInstance();
         Pcb pcb = Pcb.newInstance(false, false, true);
-        Len len = Len.newInstance(apdu.getLength());
+        PowaTlvLength len = PowaTlvLength.newInstance(apdu.getLength());
         MessageHeader header = MessageHeader.newInstance(rfu, pcb, len);
 
         return Message.buildMessage(header, apdu);
@@ -64,7 +64,7 @@ public final class EftCommands {
         CommandApdu apdu = CommandApdu.newInstance(cla, ins, param1, param2, templateE0.toByteArray());
         Rfu rfu = Rfu.newInstance();
         Pcb pcb = Pcb.newInstance(false, false, true);
-        Len len = Len.newInstance(apdu.getLength());
+        PowaTlvLength len = PowaTlvLength.newInstance(apdu.getLength());
         MessageHeader header = MessageHeader.newInstance(rfu, pcb, len);
 
         return Message.buildMessage(header, apdu);
@@ -90,7 +90,7 @@ public final class EftCommands {
         CommandApdu apdu = CommandApdu.newInstance(cla, ins, param1, param2, templateE0.toByteArray());
         Rfu rfu = Rfu.newInstance();
         Pcb pcb = Pcb.newInstance(false, false, true);
-        Len len = Len.newInstance(apdu.getLength());
+        PowaTlvLength len = PowaTlvLength.newInstance(apdu.getLength());
         MessageHeader header = MessageHeader.newInstance(rfu, pcb, len);
 
         return Message.buildMessage(header, apdu);
@@ -111,7 +111,7 @@ public final class EftCommands {
         CommandApdu apdu = CommandApdu.newInstance(cla, ins, param1, param2, templateE0.toByteArray());
         Rfu rfu = Rfu.newInstance();
         Pcb pcb = Pcb.newInstance(false, false, true);
-        Len len = Len.newInstance(apdu.getLength());
+        PowaTlvLength len = PowaTlvLength.newInstance(apdu.getLength());
         MessageHeader header = MessageHeader.newInstance(rfu, pcb, len);
 
         return Message.buildMessage(header, apdu);
@@ -129,7 +129,7 @@ public final class EftCommands {
         CommandApdu apdu = CommandApdu.newInstance(cla, ins, param1, param2);
         Rfu rfu = Rfu.newInstance();
         Pcb pcb = Pcb.newInstance(false, false, true);
-        Len len = Len.newInstance(apdu.getLength());
+        PowaTlvLength len = PowaTlvLength.newInstance(apdu.getLength());
         MessageHeader header = MessageHeader.newInstance(rfu, pcb, len);
 
         return Message.buildMessage(header, apdu);
@@ -151,7 +151,7 @@ public final class EftCommands {
         CommandApdu apdu = CommandApdu.newInstance(cla, ins, param1, param2, templateE0.toByteArray());
         Rfu rfu = Rfu.newInstance();
         Pcb pcb = Pcb.newInstance(false, false, true);
-        Len len = Len.newInstance(apdu.getLength());
+        PowaTlvLength len = PowaTlvLength.newInstance(apdu.getLength());
         MessageHeader header = MessageHeader.newInstance(rfu, pcb, len);
 
         return Message.buildMessage(header, apdu);

@@ -1,7 +1,7 @@
 package com.calbelia.android.powapin.internal.eft;
 
 import com.calbelia.android.powapin.internal.protocol.CommandApdu;
-import com.calbelia.android.powapin.internal.protocol.Len;
+import com.calbelia.android.sdk.common.tlv.PowaTlvLength;
 import com.calbelia.android.powapin.internal.protocol.Tags;
 import com.calbelia.android.powapin.internal.util.ByteUtils;
 import com.calbelia.android.powapin.internal.util.DataFormatUtils;
@@ -65,7 +65,7 @@ public final class PowaApplication implements Comparable<PowaApplication>,
 		// null, which parseApplicationList adds to its list unchanged.
 		if (Tags.TEMPLATE_E0.isTag(data, index)) {
 			index += Tags.TEMPLATE_E0.content.length;
-			Len length = Len.decodeLength(data, index);
+			PowaTlvLength length = PowaTlvLength.decodeLength(data, index);
 			index += length.getNumOfBytesToEncodedLength();
 			byte[] temp = ByteUtils.subArray(data, index, length.getValue());
 			HashMap<String, byte[]> values = ByteUtils.parseTlvValues(temp);

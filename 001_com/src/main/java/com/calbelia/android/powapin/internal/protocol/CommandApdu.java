@@ -1,5 +1,7 @@
 package com.calbelia.android.powapin.internal.protocol;
 
+import com.calbelia.android.sdk.common.tlv.PowaTlvLength;
+
 import com.calbelia.android.powapin.OperationException;
 import com.calbelia.android.powapin.PowaPinLog;
 import com.calbelia.android.powapin.internal.util.ByteUtils;
@@ -35,7 +37,7 @@ public class CommandApdu {
     /**
      * Length (Lc): length of the data field.
      */
-    private Len lc;
+    private PowaTlvLength lc;
 
     /**
      * Data (Data Field): optional byte array parameter. Will be defined by specific applications.
@@ -57,7 +59,7 @@ public class CommandApdu {
         this.ins = ins;
         this.param1 = p1;
         this.param2 = p2;
-        this.lc = Len.newInstance(data.length);
+        this.lc = PowaTlvLength.newInstance(data.length);
         this.data = data;
     }
 
@@ -75,7 +77,7 @@ public class CommandApdu {
         this.param2 = buffer[offsetCounter++];
         // The length is decoded at offset 4, and readValue decodes that same offset again, so the
         // data starts just after the encoded length bytes.
-        this.lc = Len.decodeLength(buffer, offsetCounter);
+        this.lc = PowaTlvLength.decodeLength(buffer, offsetCounter);
         this.data = readValue(buffer, offsetCounter);
     }
 
@@ -90,7 +92,7 @@ public class CommandApdu {
             return null;
         }
 
-        Len len = Len.decodeLength(buffer, offset);
+        PowaTlvLength len = PowaTlvLength.decodeLength(buffer, offset);
         int start = offset + len.getNumOfBytesToEncodedLength();
         int length = len.getValue();
 

@@ -1,5 +1,7 @@
 package com.calbelia.android.powapin.internal.protocol;
 
+import com.calbelia.android.sdk.common.tlv.PowaTlvLength;
+
 import com.calbelia.android.powapin.internal.util.ByteUtils;
 import com.calbelia.android.powapin.internal.util.LrcUtils;
 
@@ -102,7 +104,7 @@ public class Message {
 
         Rfu rfu = Rfu.newInstance();
         Pcb pcb = Pcb.newInstance(false, false, false);
-        Len length = Len.newInstance(payload.length + responseApdu.length);
+        PowaTlvLength length = PowaTlvLength.newInstance(payload.length + responseApdu.length);
         MessageHeader messageHeader = MessageHeader.newInstance(rfu, pcb, length);
 
         return new Message(messageHeader, payload, responseApdu);
@@ -159,7 +161,7 @@ public class Message {
             return new byte[0];
         }
 
-        Len lc = Len.decodeLength(data, offsetCounter);
+        PowaTlvLength lc = PowaTlvLength.decodeLength(data, offsetCounter);
 
         offsetCounter += lc.getNumOfBytesToEncodedLength();
 

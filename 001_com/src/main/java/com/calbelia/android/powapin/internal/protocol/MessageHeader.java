@@ -1,5 +1,7 @@
 package com.calbelia.android.powapin.internal.protocol;
 
+import com.calbelia.android.sdk.common.tlv.PowaTlvLength;
+
 /**
  * The message header needs to be created in order to create a message.
  */
@@ -28,7 +30,7 @@ public final class MessageHeader {
     /**
      * Set length of message to follow after with this new message header attached.
      */
-    private Len len;
+    private PowaTlvLength len;
 
     /**
      * Offset 6, where the length field starts. isValidHeader requires at least this many bytes.
@@ -42,7 +44,7 @@ public final class MessageHeader {
      * @param pcb Program control byte for extra control information
      * @param len Data length to follow behind for this message.
      */
-    private MessageHeader(Rfu rfu, Pcb pcb, Len len) {
+    private MessageHeader(Rfu rfu, Pcb pcb, PowaTlvLength len) {
 
         this.rfu = rfu;
         this.pcb = pcb;
@@ -57,7 +59,7 @@ public final class MessageHeader {
      * @param len Data length to follow behind for this message.
      * @return Message header meeting the POWA specification.
      */
-    public static MessageHeader newInstance(Rfu rfu, Pcb pcb, Len len) {
+    public static MessageHeader newInstance(Rfu rfu, Pcb pcb, PowaTlvLength len) {
 
         return new MessageHeader(rfu, pcb, len);
     }

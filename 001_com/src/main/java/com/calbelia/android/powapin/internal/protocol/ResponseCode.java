@@ -1,5 +1,7 @@
 package com.calbelia.android.powapin.internal.protocol;
 
+import com.calbelia.android.sdk.common.tlv.PowaTlvLength;
+
 import com.calbelia.android.powapin.ServerConnectionError;
 
 /**
@@ -110,7 +112,7 @@ public class ResponseCode {
 
         // The payload is exactly the two code bytes, so the length is 2.
         byte[] msg = new byte[]{this.status, this.qualifier};
-        Len len = Len.newInstance(msg.length);
+        PowaTlvLength len = PowaTlvLength.newInstance(msg.length);
 
         MessageHeader messageHeader = MessageHeader.newInstance(rfu, pcb, len);
 

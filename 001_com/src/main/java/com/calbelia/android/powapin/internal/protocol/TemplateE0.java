@@ -1,5 +1,7 @@
 package com.calbelia.android.powapin.internal.protocol;
 
+import com.calbelia.android.sdk.common.tlv.PowaTlvLength;
+
 import com.calbelia.android.powapin.CvmControl;
 import com.calbelia.android.powapin.OperationException;
 import com.calbelia.android.powapin.internal.eft.OperationType;
@@ -138,8 +140,8 @@ public class TemplateE0 {
      * Fields appear in the order they were added, since nothing here sorts them.
      */
     public byte[] toByteArray() {
-        Len dataLen = Len.newInstance(data.size());
-        // Total size is the data, the bytes Len needs for the length, plus one for the tag, so the
+        PowaTlvLength dataLen = PowaTlvLength.newInstance(data.size());
+        // Total size is the data, the bytes PowaTlvLength needs for the length, plus one for the tag, so the
         // tag is assumed to be a single byte.
         int blockSize = data.size() + dataLen.getNumOfBytesToEncodedLength() + 1;
 

@@ -1,6 +1,6 @@
 package com.calbelia.android.powapin.internal.util;
 
-import com.calbelia.android.powapin.internal.protocol.Len;
+import com.calbelia.android.sdk.common.tlv.PowaTlvLength;
 import com.calbelia.android.powapin.internal.protocol.Tags;
 
 import java.util.ArrayList;
@@ -234,7 +234,7 @@ public final class ByteUtils {
         tagBytes = new byte[] {tagBytes[0], byteArray[++i]};
       }
       // The ++i steps past the last tag byte to the first length byte.
-      Len decodedlenObject = Len.decodeLength(byteArray, ++i);
+      PowaTlvLength decodedlenObject = PowaTlvLength.decodeLength(byteArray, ++i);
       i = i + decodedlenObject.getNumOfBytesToEncodedLength();
       byte[] tlvValue = ByteUtils.subArray(byteArray, i, decodedlenObject.getValue());
       // Keys are "0x"-prefixed lowercase hex; a repeated tag overwrites the earlier value.
@@ -259,7 +259,7 @@ public final class ByteUtils {
       if ((tagBytes[0] & 0x1F) == 0x1F) {
         tagBytes = new byte[] {tagBytes[0], byteArray[++i]};
       }
-      Len decodedlenObject = Len.decodeLength(byteArray, ++i);
+      PowaTlvLength decodedlenObject = PowaTlvLength.decodeLength(byteArray, ++i);
       // i advances past the whole element so the next pass starts on the next tag.
       i = i + decodedlenObject.getValue() + decodedlenObject.getNumOfBytesToEncodedLength();
       totalLength =
@@ -294,7 +294,7 @@ public final class ByteUtils {
       tagLen = tagLen + 1;
       byte[] extractedTag = ByteUtils.subArray(tlv, i, tagLen);
       i = i + tagLen;
-      Len decodedlenObject = Len.decodeLength(tlv, i);
+      PowaTlvLength decodedlenObject = PowaTlvLength.decodeLength(tlv, i);
       i = i + decodedlenObject.getNumOfBytesToEncodedLength();
       byte[] extractedValue = ByteUtils.subArray(tlv, i, decodedlenObject.getValue());
       if (Arrays.equals(extractedTag, tags.content)) {

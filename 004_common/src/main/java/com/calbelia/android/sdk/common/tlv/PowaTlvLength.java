@@ -20,6 +20,13 @@ public class PowaTlvLength {
     }
 
     /**
+     * Creates a new instance with the given TLV length.
+     */
+    public static PowaTlvLength newInstance(int value) {
+        return new PowaTlvLength(value);
+    }
+
+    /**
      * Creates a new instance by decoding the length value from the byte array.
      *
      * @param data         The byte array.
@@ -83,6 +90,22 @@ public class PowaTlvLength {
             return 2;
         else
             return 3;
+    }
+
+    /**
+     * Writes the encoded length (1, 2 or 3 bytes, as decodeLength reads them) into the buffer.
+     */
+    public void encodeData(byte[] buffer, int offset) {
+        if (value < 128) {
+            buffer[offset] = (byte) value;
+        } else if (value <= 255) {
+            buffer[offset] = (byte) 0x81;
+            buffer[offset + 1] = (byte) value;
+        } else {
+            buffer[offset] = (byte) 0x82;
+            buffer[offset + 1] = (byte) (value >> 8);
+            buffer[offset + 2] = (byte) value;
+        }
     }
 
     /**

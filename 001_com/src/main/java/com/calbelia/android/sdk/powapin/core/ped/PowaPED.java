@@ -1,7 +1,7 @@
 package com.calbelia.android.sdk.powapin.core.ped;
 
-import com.calbelia.android.sdk.common.base.PowaBluetoothDevice;
-import com.calbelia.android.sdk.common.base.PowaException;
+import com.calbelia.android.powapos.common.base.PowaBluetoothDevice;
+import com.calbelia.android.powapos.common.base.PowaException;
 import com.calbelia.android.sdk.powapin.core.PowaPINEnums;
 import com.calbelia.android.sdk.powapin.core.dataobjects.PowaPINDeviceInfo;
 

@@ -1,6 +1,6 @@
 package com.calbelia.android.sdk.powapin.core.ped;
 
-import com.calbelia.android.sdk.common.base.PowaCallbackInt;
+import com.calbelia.android.powapos.common.base.PowaCallbackInt;
 
 /**
  * Provides methods for handling the callbacks that trigger after invoking any functions of the PowaPED interface.

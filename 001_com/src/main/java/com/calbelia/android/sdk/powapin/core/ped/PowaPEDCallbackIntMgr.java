@@ -1,6 +1,6 @@
 package com.calbelia.android.sdk.powapin.core.ped;
 
-import com.calbelia.android.sdk.common.base.PowaCallbackIntMgr;
+import com.calbelia.android.powapos.common.base.PowaCallbackIntMgr;
 import com.calbelia.android.sdk.powapin.core.PowaPINEnums;
 import com.calbelia.android.sdk.powapin.core.dataobjects.PowaApplication;
 

@@ -1,6 +1,6 @@
 package com.calbelia.android.sdk.powapin.core.server;
 
-import com.calbelia.android.sdk.common.base.PowaCallbackInt;
+import com.calbelia.android.powapos.common.base.PowaCallbackInt;
 
 /**
 * Internal callback for server calls, identified by an id.

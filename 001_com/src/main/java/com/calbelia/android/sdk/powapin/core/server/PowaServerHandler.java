@@ -1,6 +1,6 @@
 package com.calbelia.android.sdk.powapin.core.server;
 
-import com.calbelia.android.sdk.common.base.PowaLog;
+import com.calbelia.android.powapos.common.base.PowaLog;
 import com.calbelia.android.sdk.common.utils.TimeoutThread;
 import com.calbelia.android.sdk.powapin.core.PowaPINEnums;
 
