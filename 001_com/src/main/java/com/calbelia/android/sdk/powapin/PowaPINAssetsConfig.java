@@ -99,9 +99,7 @@ public class PowaPINAssetsConfig extends PowaPINConfig {
             ArrayList<String> list = Collections.list(PowaPINAssetsConfig.this.options.keys());
 
             for (String item : list) {
-                // localName may be empty unless the parser is namespace-aware, in which case no
-                // option is ever matched.
-                if (localName.equalsIgnoreCase(item)) {
+                if (qName.equalsIgnoreCase(item)) {
                     PowaPINAssetsConfig.this.options.put(item, tempVal);
                     break;
                 }

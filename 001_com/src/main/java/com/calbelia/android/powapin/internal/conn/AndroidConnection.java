@@ -182,11 +182,11 @@ final class AndroidConnection extends AbstractConnection {
 
     @Override
     public void startTransaction(OperationType operation, long internalTransId, long originalTimestamp, String originalMerchantTransID) throws ConnectionException, PowaPinException {
-        // Only checks the connection; it does not pass the request to the state flow as the other
-        // startTransaction overloads do.
         if (!isConnected()) {
             throw new ConnectionDisconnectedException("Connection is not connected");
         }
+
+        eftStateFlow.startTransaction(operation, internalTransId, originalTimestamp, originalMerchantTransID);
     }
 
     @Override

@@ -45,10 +45,9 @@ public class CommandApdu {
     private byte[] data;
 
     /**
-     * Counts CLA, INS, P1 and P2 plus one slot for the length field, so getLength() is 5 plus the
-     * data length.
+     * Counts CLA, INS, P1 and P2; getLength() adds the encoded length field and the data.
      */
-    private static final int SIZE = 5;
+    private static final int SIZE = 4;
 
     /**
      * Command Apdu constructor helper.
@@ -93,6 +92,9 @@ public class CommandApdu {
         }
 
         PowaTlvLength len = PowaTlvLength.decodeLength(buffer, offset);
+        if (len == null) {
+            return null;
+        }
         int start = offset + len.getNumOfBytesToEncodedLength();
         int length = len.getValue();
 
@@ -175,8 +177,8 @@ public class CommandApdu {
         data[offsetCounter++] = param1;
         data[offsetCounter++] = param2;
 
-        // The counter moves one slot past the length, matching the single slot counted in SIZE.
-        lc.encodeData(data, offsetCounter++);
+        lc.encodeData(data, offsetCounter);
+        offsetCounter += lc.getNumOfBytesToEncodedLength();
 
         for (int i = 0; i < this.data.length; i++) {
             data[offsetCounter++] = this.data[i];
@@ -240,7 +242,7 @@ public class CommandApdu {
      */
     public int getLength() {
 
-        return SIZE + data.length;
+        return SIZE + lc.getNumOfBytesToEncodedLength() + data.length;
     }
 
     /**

@@ -152,9 +152,8 @@ public class TemplateE0 {
             bytes[offset++] = Tags.TEMPLATE_E0.content[i];
         }
 
-        // Only one offset step is taken here, so this layout holds only while the length fits in
-        // one byte.
-        dataLen.encodeData(bytes, offset++);
+        dataLen.encodeData(bytes, offset);
+        offset += dataLen.getNumOfBytesToEncodedLength();
 
         for (byte b : data) {
             bytes[offset++] = b;

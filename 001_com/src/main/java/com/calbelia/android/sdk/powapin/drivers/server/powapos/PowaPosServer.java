@@ -28,13 +28,22 @@ public class PowaPosServer extends PowaBaseServer implements PowaServer {
 
     AsyncHttpClient client;
 
+    private String baseUrl = BASE_URL;
+
 
     public PowaPosServer(Context activity, PowaServerCallback callback) {
         super(activity, callback);
     }
 
-    private static String getAbsoluteUrl(String relativeUrl) {
-        return BASE_URL + relativeUrl;
+    /**
+     * Sets the back end's base URL (ending in '/'); by default it is BASE_URL.
+     */
+    public void setBaseUrl(String baseUrl) {
+        this.baseUrl = baseUrl;
+    }
+
+    private String getAbsoluteUrl(String relativeUrl) {
+        return baseUrl + relativeUrl;
     }
 
 
