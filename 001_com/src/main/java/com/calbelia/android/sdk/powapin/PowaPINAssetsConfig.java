@@ -2,7 +2,7 @@ package com.calbelia.android.sdk.powapin;
 
 import android.content.Context;
 
-import com.calbelia.android.sdk.common.base.PowaException;
+import com.calbelia.android.powapos.common.base.PowaException;
 import com.calbelia.android.sdk.powapin.core.ped.PowaPEDCallback;
 import com.calbelia.android.sdk.powapin.core.server.PowaServerCallback;
 
@@ -99,9 +99,7 @@ public class PowaPINAssetsConfig extends PowaPINConfig {
             ArrayList<String> list = Collections.list(PowaPINAssetsConfig.this.options.keys());
 
             for (String item : list) {
-                // localName may be empty unless the parser is namespace-aware, in which case no
-                // option is ever matched.
-                if (localName.equalsIgnoreCase(item)) {
+                if (qName.equalsIgnoreCase(item)) {
                     PowaPINAssetsConfig.this.options.put(item, tempVal);
                     break;
                 }

@@ -1,5 +1,7 @@
 package com.calbelia.android.powapin.internal.protocol;
 
+import com.calbelia.android.sdk.common.tlv.PowaTlvLength;
+
 import com.calbelia.android.powapin.OperationException;
 import com.calbelia.android.powapin.PowaPinLog;
 import com.calbelia.android.powapin.internal.util.ByteUtils;
@@ -35,7 +37,7 @@ public class CommandApdu {
     /**
      * Length (Lc): length of the data field.
      */
-    private Len lc;
+    private PowaTlvLength lc;
 
     /**
      * Data (Data Field): optional byte array parameter. Will be defined by specific applications.
@@ -43,10 +45,9 @@ public class CommandApdu {
     private byte[] data;
 
     /**
-     * Counts CLA, INS, P1 and P2 plus one slot for the length field, so getLength() is 5 plus the
-     * data length.
+     * Counts CLA, INS, P1 and P2; getLength() adds the encoded length field and the data.
      */
-    private static final int SIZE = 5;
+    private static final int SIZE = 4;
 
     /**
      * Command Apdu constructor helper.
@@ -57,7 +58,7 @@ public class CommandApdu {
         this.ins = ins;
         this.param1 = p1;
         this.param2 = p2;
-        this.lc = Len.newInstance(data.length);
+        this.lc = PowaTlvLength.newInstance(data.length);
         this.data = data;
     }
 
@@ -75,7 +76,7 @@ public class CommandApdu {
         this.param2 = buffer[offsetCounter++];
         // The length is decoded at offset 4, and readValue decodes that same offset again, so the
         // data starts just after the encoded length bytes.
-        this.lc = Len.decodeLength(buffer, offsetCounter);
+        this.lc = PowaTlvLength.decodeLength(buffer, offsetCounter);
         this.data = readValue(buffer, offsetCounter);
     }
 
@@ -90,7 +91,10 @@ public class CommandApdu {
             return null;
         }
 
-        Len len = Len.decodeLength(buffer, offset);
+        PowaTlvLength len = PowaTlvLength.decodeLength(buffer, offset);
+        if (len == null) {
+            return null;
+        }
         int start = offset + len.getNumOfBytesToEncodedLength();
         int length = len.getValue();
 
@@ -173,8 +177,8 @@ public class CommandApdu {
         data[offsetCounter++] = param1;
         data[offsetCounter++] = param2;
 
-        // The counter moves one slot past the length, matching the single slot counted in SIZE.
-        lc.encodeData(data, offsetCounter++);
+        lc.encodeData(data, offsetCounter);
+        offsetCounter += lc.getNumOfBytesToEncodedLength();
 
         for (int i = 0; i < this.data.length; i++) {
             data[offsetCounter++] = this.data[i];
@@ -238,7 +242,7 @@ public class CommandApdu {
      */
     public int getLength() {
 
-        return SIZE + data.length;
+        return SIZE + lc.getNumOfBytesToEncodedLength() + data.length;
     }
 
     /**
