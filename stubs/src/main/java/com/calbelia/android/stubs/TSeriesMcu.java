@@ -1,0 +1,262 @@
+/*
+ * Stand-in for the PowaPOS T-Series MCU (printer, cash drawer, rotation sensor and USB-COM ports),
+ * which the SDK drives over USB and which can't be had here. It plugs a USB device into
+ * Robolectric's USB host shadows, reads the frames the SDK writes through the shadow connection
+ * and answers them through it, computed from what was sent.
+ */
+package com.calbelia.android.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.hardware.usb.UsbRequest;
+import android.os.Looper;
+import android.os.Parcelable;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowUsbRequest;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Frames both ways are [lenLo, lenHi, deviceType, msgType, seq] + data, the length counting the
+ * header. Replies carry the sequence of the frame they answer. Tests and launchers list
+ * {@link ReadRequest} in their Robolectric shadows.
+ */
+public class TSeriesMcu {
+    static final int MCU = 0, PRINTER = 1, CASH_DRAWER = 2, ROTATION_SENSOR = 3;
+    static final int DATA = 0, ACK = 1;
+    /** Max packet size of the bulk IN endpoint; the shadow reads whole packets, so each is padded. */
+    static final int PACKET = 512;
+
+    static final String FIRMWARE = "2001", HARDWARE = "0101", SERIAL = "T25-000001";
+
+    private static volatile TSeriesMcu current;
+
+    private final Semaphore readsQueued = new Semaphore(0);
+    private final Object delivering = new Object();
+    private final List<byte[]> frames = new ArrayList<>();
+    private final ByteArrayOutputStream printer = new ByteArrayOutputStream();
+    private volatile UsbDeviceConnection connection;
+    private boolean answering = true;
+    private boolean printerStatus;
+    private boolean drawerOpen;
+    private int drawerOpenings;
+
+    /** Attaches the MCU (Powa MCU 04D8:0204, permission granted); do it before the SDK binds. */
+    public static TSeriesMcu plugIn(Context context) {
+        UsbEndpoint in = new UsbEndpoint(UsbConstants.USB_DIR_IN | 1, UsbConstants.USB_ENDPOINT_XFER_BULK, PACKET, 0);
+        UsbEndpoint out = new UsbEndpoint(UsbConstants.USB_DIR_OUT | 2, UsbConstants.USB_ENDPOINT_XFER_BULK, PACKET, 0);
+        UsbInterface powa = new UsbInterface(0, 0, "Powa", 0xFF, 0xFF, 0xFF);
+        powa.setEndpoints(new Parcelable[] {in, out});
+        UsbConfiguration configuration = new UsbConfiguration(1, "Powa", 0x80, 250);
+        configuration.setInterfaces(new Parcelable[] {powa});
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x04D8, 0x0204, 0, 0, 0, "Powa",
+                "T-Series MCU", "1.0", new UsbConfiguration[] {configuration}, SERIAL,
+                false, false, false, false, false).build(new IUsbSerialReader.Default());
+        current = new TSeriesMcu();
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        return current;
+    }
+
+    /** Idles the main looper, where the SDK's handlers run, until done holds (5 s at most). */
+    public static boolean await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        return done.getAsBoolean();
+    }
+
+    /** A dead MCU: it still takes what the SDK writes, but answers nothing. */
+    public synchronized void setAnswering(boolean answering) {
+        this.answering = answering;
+    }
+
+    /** Every frame the SDK wrote, in order. */
+    public synchronized List<byte[]> frames() {
+        return new ArrayList<>(frames);
+    }
+
+    /** What the printer received (text goes out in Shift_JIS). */
+    public synchronized String printed() {
+        return new String(printer.toByteArray(), Charset.forName("Shift_JIS"));
+    }
+
+    public synchronized int drawerOpenings() {
+        return drawerOpenings;
+    }
+
+    /** Sends an unsolicited frame, e.g. (MCU, 8, CASH_DRAWER) attached or (5, data) on USB-COM 1. */
+    public void sendEvent(int deviceType, int... data) {
+        deliver(frame(deviceType, DATA, 0, data));
+    }
+
+    private synchronized byte[] answer(byte[] frame) {
+        frames.add(frame);
+        if (frame.length < 5) return new byte[0];
+        int type = frame[2], seq = frame[4];
+        int command = frame.length > 5 ? frame[5] & 0xFF : -1;
+        byte[] reply = new byte[0];
+        if (type == MCU) {
+            if (command == 0x00) reply = frame(MCU, DATA, seq, FIRMWARE.getBytes());
+            else if (command == 0x01) reply = frame(MCU, DATA, seq, HARDWARE.getBytes());
+            else if (command == 0x02) reply = frame(MCU, DATA, seq, SERIAL.getBytes());
+            // MCU, printer, cash drawer present; rotation sensor primary; USB internal, external 1, 2
+            else if (command == 0x05) reply = frame(MCU, DATA, seq, 1, 1, 1, 0, 1, 0, 0);
+            // firmware update: start (F0) answers "started" (F2); data (F3), end (F4), boot start (F8) are echoed
+            else if (command == 0xF0) reply = frame(MCU, DATA, seq, 0xF2);
+            else if (command == 0xF3 || command == 0xF4 || command == 0xF8) reply = frame(MCU, DATA, seq, command);
+        } else if (type == PRINTER) {
+            if (frame.length == 7 && command == 0x0F) {
+                printerStatus = frame[6] == 1;
+            } else {
+                printer.write(frame, 5, frame.length - 5);
+                reply = frame(PRINTER, ACK, seq);
+                // status: online, no error, paper present, then the end-of-status byte 0x31
+                if (printerStatus) reply = concat(reply, frame(PRINTER, DATA, seq, 0x10, 0, 0, 0x31));
+            }
+        } else if (type == CASH_DRAWER) {
+            if (command == 0x00) {
+                drawerOpen = true;
+                drawerOpenings++;
+            } else if (command == 0x01) {
+                reply = frame(CASH_DRAWER, DATA, seq, drawerOpen ? 0x00 : 0x01);
+            }
+        } else if (type == ROTATION_SENSOR) {
+            reply = frame(ROTATION_SENSOR, DATA, seq, 0x00);
+        }
+        return answering ? reply : new byte[0];
+    }
+
+    private static byte[] frame(int deviceType, int messageType, int seq, int... data) {
+        byte[] bytes = new byte[data.length];
+        for (int i = 0; i < data.length; i++) bytes[i] = (byte) data[i];
+        return frame(deviceType, messageType, seq, bytes);
+    }
+
+    private static byte[] frame(int deviceType, int messageType, int seq, byte[] data) {
+        int length = 5 + data.length;
+        return concat(new byte[] {(byte) length, (byte) (length >> 8), (byte) deviceType, (byte) messageType, (byte) seq}, data);
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        byte[] all = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, all, a.length, b.length);
+        return all;
+    }
+
+    /** Hands the bytes to the SDK's reader, one zero-padded packet per read it has queued. */
+    private void deliver(byte[] bytes) {
+        synchronized (delivering) {
+            for (int offset = 0; offset < bytes.length; offset += PACKET) {
+                try {
+                    if (!readsQueued.tryAcquire(5, TimeUnit.SECONDS)) throw new IllegalStateException("the SDK reads nothing");
+                } catch (InterruptedException e) {
+                    return;
+                }
+                shadowOf(connection).writeIncomingData(Arrays.copyOfRange(bytes, offset, offset + PACKET));
+            }
+        }
+    }
+
+    private void readQueued(UsbDeviceConnection connection) {
+        if (this.connection != connection) {
+            this.connection = connection;
+            readsQueued.drainPermits();
+            InputStream written = shadowOf(connection).getOutgoingDataStream();
+            Thread listener = new Thread(() -> listen(written), "T-Series MCU stand-in");
+            listener.setDaemon(true);
+            listener.start();
+        }
+        readsQueued.release();
+    }
+
+    private void listen(InputStream written) {
+        try {
+            while (true) {
+                int lengthLow = read(written);
+                int length = lengthLow | read(written) << 8;
+                byte[] frame = new byte[Math.max(length, 2)];
+                frame[0] = (byte) lengthLow;
+                frame[1] = (byte) (length >> 8);
+                for (int i = 2; i < frame.length; i++) frame[i] = (byte) read(written);
+                byte[] reply = answer(frame);
+                try {
+                    if (reply.length > 0) deliver(reply);
+                } catch (IllegalStateException e) {
+                    // the SDK stopped reading: the reply is lost, as on the wire
+                }
+            }
+        } catch (IOException | InterruptedException e) {
+            // the SDK released the interface: the MCU is gone
+        }
+    }
+
+    /** A pipe whose last writer thread (a print job's) has ended reads as broken until the next write. */
+    private static int read(InputStream in) throws IOException, InterruptedException {
+        while (true) {
+            try {
+                int b = in.read();
+                if (b < 0) throw new IOException("closed");
+                return b;
+            } catch (IOException e) {
+                if (!"Write end dead".equals(e.getMessage()) && !"Pipe broken".equals(e.getMessage())) throw e;
+                Thread.sleep(2);
+            }
+        }
+    }
+
+    /**
+     * Shadow of UsbRequest that tells the stand-in each time the SDK queues a read. It also keeps
+     * the endpoint, which Robolectric's shadow drops, so that getEndpoint() tells reads from writes.
+     */
+    @Implements(UsbRequest.class)
+    public static class ReadRequest extends ShadowUsbRequest {
+        @RealObject
+        private UsbRequest request;
+
+        @Implementation
+        @Override
+        protected boolean initialize(UsbDeviceConnection connection, UsbEndpoint endpoint) {
+            boolean initialized = super.initialize(connection, endpoint);
+            ReflectionHelpers.setField(request, "mEndpoint", endpoint);
+            TSeriesMcu mcu = current;
+            if (initialized && mcu != null && endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
+                mcu.readQueued(connection);
+            }
+            return initialized;
+        }
+
+        @Resetter
+        public static void reset() {
+            current = null;
+        }
+    }
+}
