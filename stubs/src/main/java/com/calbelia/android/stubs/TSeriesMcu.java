@@ -24,11 +24,13 @@ import android.os.Parcelable;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PipedOutputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Semaphore;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -54,7 +56,7 @@ public class TSeriesMcu {
 
     private static volatile TSeriesMcu current;
 
-    private final Semaphore readsQueued = new Semaphore(0);
+    private final BlockingQueue<ReadRequest> queuedReads = new LinkedBlockingQueue<>();
     private final Object delivering = new Object();
     private final List<byte[]> frames = new ArrayList<>();
     private final ByteArrayOutputStream printer = new ByteArrayOutputStream();
@@ -176,37 +178,40 @@ public class TSeriesMcu {
     private void deliver(byte[] bytes) {
         synchronized (delivering) {
             for (int offset = 0; offset < bytes.length; offset += PACKET) {
+                ReadRequest read;
                 try {
-                    if (!readsQueued.tryAcquire(5, TimeUnit.SECONDS)) throw new IllegalStateException("the SDK reads nothing");
+                    read = queuedReads.poll(5, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
                     return;
                 }
+                if (read == null) throw new IllegalStateException("the SDK reads nothing");
                 shadowOf(connection).writeIncomingData(Arrays.copyOfRange(bytes, offset, offset + PACKET));
+                read.flush();
             }
         }
     }
 
-    private void readQueued(UsbDeviceConnection connection) {
+    private void readQueued(UsbDeviceConnection connection, ReadRequest read) {
         if (this.connection != connection) {
             this.connection = connection;
-            readsQueued.drainPermits();
+            queuedReads.clear();
             InputStream written = shadowOf(connection).getOutgoingDataStream();
-            Thread listener = new Thread(() -> listen(written), "T-Series MCU stand-in");
+            Thread listener = new Thread(() -> listen(connection, written), "T-Series MCU stand-in");
             listener.setDaemon(true);
             listener.start();
         }
-        readsQueued.release();
+        queuedReads.add(read);
     }
 
-    private void listen(InputStream written) {
+    private void listen(UsbDeviceConnection plugged, InputStream written) {
         try {
             while (true) {
-                int lengthLow = read(written);
-                int length = lengthLow | read(written) << 8;
+                int lengthLow = read(plugged, written);
+                int length = lengthLow | read(plugged, written) << 8;
                 byte[] frame = new byte[Math.max(length, 2)];
                 frame[0] = (byte) lengthLow;
                 frame[1] = (byte) (length >> 8);
-                for (int i = 2; i < frame.length; i++) frame[i] = (byte) read(written);
+                for (int i = 2; i < frame.length; i++) frame[i] = (byte) read(plugged, written);
                 byte[] reply = answer(frame);
                 try {
                     if (reply.length > 0) deliver(reply);
@@ -215,22 +220,20 @@ public class TSeriesMcu {
                 }
             }
         } catch (IOException | InterruptedException e) {
-            // the SDK released the interface: the MCU is gone
+            // unplugged, or the SDK opened the device again
         }
     }
 
-    /** A pipe whose last writer thread (a print job's) has ended reads as broken until the next write. */
-    private static int read(InputStream in) throws IOException, InterruptedException {
-        while (true) {
-            try {
-                int b = in.read();
-                if (b < 0) throw new IOException("closed");
-                return b;
-            } catch (IOException e) {
-                if (!"Write end dead".equals(e.getMessage()) && !"Pipe broken".equals(e.getMessage())) throw e;
-                Thread.sleep(2);
-            }
+    /**
+     * The shadow's pipe wakes a blocked reader only once a second, so the bytes are polled for,
+     * as long as this MCU is plugged in on that connection.
+     */
+    private int read(UsbDeviceConnection plugged, InputStream in) throws IOException, InterruptedException {
+        while (in.available() == 0) {
+            if (current != this || connection != plugged) throw new IOException("unplugged");
+            Thread.sleep(1);
         }
+        return in.read();
     }
 
     /**
@@ -249,9 +252,18 @@ public class TSeriesMcu {
             ReflectionHelpers.setField(request, "mEndpoint", endpoint);
             TSeriesMcu mcu = current;
             if (initialized && mcu != null && endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
-                mcu.readQueued(connection);
+                mcu.readQueued(connection, this);
             }
             return initialized;
+        }
+
+        /** Wakes the SDK's reader at once on the bytes just written to this request. */
+        void flush() {
+            try {
+                ((PipedOutputStream) ReflectionHelpers.getField(this, "incomingDataPipedOutputStream")).flush();
+            } catch (IOException e) {
+                // the request is closed
+            }
         }
 
         @Resetter
