@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.calbelia.android.sdk.common.base.PowaException;
+import com.calbelia.android.powapos.common.base.PowaException;
 import com.calbelia.android.sdk.powapin.PowaPIN;
 import com.calbelia.android.sdk.powapin.PowaPINCallback;
 import com.calbelia.android.sdk.powapin.core.PowaPINEnums;

@@ -25,6 +25,9 @@ public class Utils {
 	public static byte	STX	= 0x2;
 	public static byte	ETX	= 0x3;
 
+	/** The session cookie shared by the shop and pos services, sent as the Cookie header when set. */
+	public static String sessionId;
+
 	/**
 	 * The message arrays below are shared statics. Each getter recomputes the trailing LRC into
 	 * the same array and returns that array, so a caller still holding an earlier result sees
