@@ -247,8 +247,8 @@ public class PaymentManager implements Handler.Callback {
 					} catch (Exception e) {
 						Log.e(TAG, "addTerminalMethodinitialiseFluence():Error [" + e + "]");
 					}
-					// Start Fluence
-					fluence.startPOS();
+					// Start Fluence and listen to BT disconnections
+					startPOS(xengoTerminalMethod);
 				// Check if Powa Pin
 				} else if (terminalMethod instanceof PowaPinTerminalMethod) {
 					// Save the powaPin terminal method
@@ -388,7 +388,8 @@ public class PaymentManager implements Handler.Callback {
 						nextPaymentAsyncTaskActions);
 			} else if (terminalMethod instanceof YomaniUSBPowaTerminalMethod) {
 				Log.d(TAG, "Try with YomaniUSBPowaTerminalMethod");
-				// TODO
+				// Yomani over USB is not implemented: the next method is tried
+				pushErrorPaymentResponseCode(nextPaymentAsyncTaskActions, PaymentResponseCode.PAYMENT_METHOD_INIT_ERROR);
 			} else if (terminalMethod instanceof XengoTerminalMethod) {
 				XengoTerminalMethod xengoTerminalMethod = (XengoTerminalMethod) terminalMethod;
 				Log.d(TAG, "Try with XengoTerminalMethod with terminal id "
@@ -518,7 +519,7 @@ public class PaymentManager implements Handler.Callback {
 						// Set the paymentResponse object with the result of the
 						// terminal method
 						paymentResponse.setAmount((float)yomaniResponse.getAmount());
-						paymentResponse.setCurrencyCode(paymentResponse
+						paymentResponse.setCurrencyCode(yomaniResponse
 								.getCurrencyCode());
 						// Check the transaction status to change the
 						// transactionStatus field
@@ -587,6 +588,7 @@ public class PaymentManager implements Handler.Callback {
 		            } else {
 		            	// Push error in the asyncTaskAction
 						pushErrorPaymentResponseCode(asyncTaskAction, PaymentResponseCode.PAYMENT_METHOD_INIT_ERROR);
+						return;
 		            }
 		            // Start the Xengo only if POS is ready
 		            if (fluence.getPOSStatus() == 4) {
@@ -1031,10 +1033,10 @@ public class PaymentManager implements Handler.Callback {
 				        		|| intent.getAction().equalsIgnoreCase(blueetothDisconnectedRequested2)) {
 				            Log.d(TAG, "BroadcastReceiver() : onReceive() : Bluetooth ACTION_ACL_DISCONNECTED");
 				            // In case the Bluetooth POS are disconnected, just stop and release the current BFI object
-				            stopPOS(xengoTerminalMethod);
 				            fluence.processBTEvent(intent);
+				            stopPOS(xengoTerminalMethod);
 				            // Unregister the receiver 
-				            xengoTerminalMethod.getContext().unregisterReceiver(bReceiver);
+				            unregisterBtReceiver(xengoTerminalMethod);
 						}
 					}
 				};

@@ -419,7 +419,7 @@ public class FluenceImpl implements Fluence, EventManager {
 				notificationBuilder.setTicker(messages
 						.getProperty("NOTIFICATION_TICKER_IP_KO"));
 				notificationBuilder.setContentText(messages
-						.getProperty("NOTIFICATION_TEXT_BT_KO"));
+						.getProperty("NOTIFICATION_TEXT_IP_KO"));
 			}
 			notificationID = eposNotificationUIDGenerator.getAndIncrement();
 			break;

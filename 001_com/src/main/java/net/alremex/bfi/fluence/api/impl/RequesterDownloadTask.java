@@ -388,12 +388,10 @@ public class RequesterDownloadTask extends AsyncTask <Void, Void, Void> {
 			}
 			conn.disconnect();
 
-			// A session id received from the server stops the running task
+			// A session id other than the one sent stops the running task
 			if(newSessionId != null)
 			{
-				// This compares references, not text. Any Set-Cookie header read in this call
-				// stops the task, even when it carries the same id as before.
-				if(newSessionId != sessionId)
+				if(!newSessionId.equals(sessionId))
 					setRunning(false);
 			} 
 		} catch (Exception e) {

@@ -492,6 +492,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void>{
 
       } catch (Exception e) {
         Log.e(TAG, LOG_PREFIX+"Error : "+e.toString());
+        return null;
       }
       String response = buffer.toString();
       return response;
