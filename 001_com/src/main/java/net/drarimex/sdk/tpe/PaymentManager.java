@@ -248,7 +248,7 @@ public class PaymentManager implements Handler.Callback {
 						Log.e(TAG, "addTerminalMethodinitialiseFluence():Error [" + e + "]");
 					}
 					// Start Fluence and listen to BT disconnections
-					startPOS(xengoTerminalMethod);
+					startPOS((XengoTerminalMethod) terminalMethod);
 				// Check if Powa Pin
 				} else if (terminalMethod instanceof PowaPinTerminalMethod) {
 					// Save the powaPin terminal method

@@ -25,8 +25,8 @@ import org.json.JSONObject;
  * <li>shop service /shop/: process and annulation open a transaction for the terminal (the reply is
  * its id, with a session cookie), getTransaction and getTransactionList report them;</li>
  * <li>pos service /pos/: getCommand hands the terminal whose request carries that cookie the
- * commands of its transaction, in hex, for the POS ("41": start, then "47": complete, the last
- * with status "1"), else the idle "[ACK]"; setCommand takes the POS replies, which move the
+ * commands of its transaction, in hex, for the POS ("411": start, then "471": complete, the
+ * last with status "1"), else the idle "[ACK]"; setCommand takes the POS replies, which move the
  * transaction on (0 started, 1 running, 2 accepted, 3 refused); getDownload hands out a pending
  * software in framed blocks ("D0" + size + id, then "D1" + 16 bytes in hex each) and
  * setResultDownload takes the POS replies;</li>
@@ -209,8 +209,8 @@ public class FluenceServer implements AutoCloseable {
             session = "FLUENCE_SESSION=" + id;
             merchantRef = request.optString("merchantRef", "");
             amount = Math.round(Double.parseDouble(request.getString("amount").replace(',', '.')) * 100);
-            commands.add("41" + (refund ? "C" : "D") + String.format("%012d", amount) + request.optString("currency"));
-            commands.add("47");
+            commands.add("411" + (refund ? "C" : "D") + String.format("%012d", amount) + request.optString("currency"));
+            commands.add("471" + String.format("%012d", amount));
         }
 
         void onPosReply(String message) {
