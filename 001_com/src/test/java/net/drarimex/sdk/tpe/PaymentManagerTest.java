@@ -101,7 +101,7 @@ public class PaymentManagerTest {
     @After
     public void tearDown() throws Exception {
         Fluence fluence = ReflectionHelpers.getStaticField(PaymentManager.class, "fluence");
-        if (fluence != null) {
+        if (fluence != null && fluence.getPOSStatus() == Fluence.CONNECTED) {
             fluence.stopPOS();
         }
         PowaPIN powaPIN = ReflectionHelpers.getField(PaymentManager.getInstance(), "powaPIN");
@@ -273,6 +273,20 @@ public class PaymentManagerTest {
 
         assertEquals(PaymentResponseCode.OK, response.getPaymentResponseCode());
         assertTrue(yomani.getLastRequest() != null);
+    }
+
+    @Test
+    public void aPosDisconnectionStopsFluence() throws Exception {
+        BluetoothDevice device = bondXengo("XENGO " + TERMINAL_ID);
+        PaymentManager.getInstance().addTerminalMethod(xengoMethod(2, device, fluenceUrl + "/shop/"));
+        Fluence fluence = ReflectionHelpers.getStaticField(PaymentManager.class, "fluence");
+        assertEquals(Fluence.CONNECTED, fluence.getPOSStatus());
+
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Fluence.DISABLED, fluence.getPOSStatus());
+        assertNull(ReflectionHelpers.getField(PaymentManager.getInstance(), "bReceiver"));
     }
 
     @Test
