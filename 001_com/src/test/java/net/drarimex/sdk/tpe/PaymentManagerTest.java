@@ -134,7 +134,8 @@ public class PaymentManagerTest {
     @Test
     public void paysThroughXengoRelayedByTheFluenceServers() throws Exception {
         PaymentManager manager = PaymentManager.getInstance();
-        manager.addTerminalMethod(xengoMethod(2, bondXengo("XENGO " + TERMINAL_ID), fluenceUrl + "/shop/"));
+        bondXengo("XENGO " + TERMINAL_ID);
+        manager.addTerminalMethod(xengoMethod(2, fluenceUrl + "/shop/"));
         XengoPos pos = new XengoPos(posSocket());
 
         manager.proceedPayment(1, TransactionType.DEBIT, 12.50, "978", null, null, actions);
@@ -191,7 +192,8 @@ public class PaymentManagerTest {
         }
         fluenceServer.addUpdate(TERMINAL_ID, software);
         // The download service sends the payment session, so a Xengo method comes first.
-        PaymentManager.getInstance().addTerminalMethod(xengoMethod(2, bondXengo("XENGO " + TERMINAL_ID), fluenceUrl + "/shop/"));
+        bondXengo("XENGO " + TERMINAL_ID);
+        PaymentManager.getInstance().addTerminalMethod(xengoMethod(2, fluenceUrl + "/shop/"));
         XengoPos pos = new XengoPos(posSocket());
         DownloadServiceWrapper downloads = new DownloadServiceWrapper(new Handler(Looper.getMainLooper()), fluenceUrl + "/update/");
 
@@ -262,7 +264,8 @@ public class PaymentManagerTest {
     @Test
     public void aPosNotNamedAfterTheTerminalIsInvalidAndTheNextMethodPays() throws Exception {
         PaymentManager manager = PaymentManager.getInstance();
-        manager.addTerminalMethod(xengoMethod(2, bondXengo("XENGO 87654321"), fluenceUrl + "/shop/"));
+        bondXengo("XENGO 87654321");
+        manager.addTerminalMethod(xengoMethod(2, fluenceUrl + "/shop/"));
         manager.addTerminalMethod(yomaniMethod(1, yomani.getPort()));
         Fluence fluence = ReflectionHelpers.getStaticField(PaymentManager.class, "fluence");
         assertEquals(Fluence.NOT_CONNECTED, fluence.getPOSStatus());
@@ -278,7 +281,7 @@ public class PaymentManagerTest {
     @Test
     public void aPosDisconnectionStopsFluence() throws Exception {
         BluetoothDevice device = bondXengo("XENGO " + TERMINAL_ID);
-        PaymentManager.getInstance().addTerminalMethod(xengoMethod(2, device, fluenceUrl + "/shop/"));
+        PaymentManager.getInstance().addTerminalMethod(xengoMethod(2, fluenceUrl + "/shop/"));
         Fluence fluence = ReflectionHelpers.getStaticField(PaymentManager.class, "fluence");
         assertEquals(Fluence.CONNECTED, fluence.getPOSStatus());
 
@@ -293,7 +296,8 @@ public class PaymentManagerTest {
     public void whenTheShopServiceIsDownTheNextMethodPays() throws Exception {
         String shopDown = "http://127.0.0.1:" + closedPort() + "/shop/";
         PaymentManager manager = PaymentManager.getInstance();
-        manager.addTerminalMethod(xengoMethod(2, bondXengo("XENGO " + TERMINAL_ID), shopDown));
+        bondXengo("XENGO " + TERMINAL_ID);
+        manager.addTerminalMethod(xengoMethod(2, shopDown));
         manager.addTerminalMethod(yomaniMethod(1, yomani.getPort()));
         XengoPos pos = new XengoPos(posSocket());
 
@@ -312,7 +316,7 @@ public class PaymentManagerTest {
                 null, Delay.END_OF_TRANSACTION_RESPONSE, AuthorizationCall.TPE_DECISION);
     }
 
-    private XengoTerminalMethod xengoMethod(int id, BluetoothDevice pos, String shopUrl) {
+    private XengoTerminalMethod xengoMethod(int id, String shopUrl) {
         return new XengoTerminalMethod(id, activity, shopUrl, fluenceUrl + "/update/", "merchant", TERMINAL_ID, "secret", "REF-1");
     }
 
