@@ -1,6 +1,6 @@
 /*
- * Stand-in for the PowaPOS T-Series MCU (printer, cash drawer, rotation sensor and USB-COM ports),
- * which the SDK drives over USB and which can't be had here. It plugs a USB device into
+ * Stand-in for the PowaPOS T-Series MCU (printer, cash drawer, rotation sensor, USB-COM and FTDI
+ * ports), which the SDK drives over USB and which can't be had here. It plugs a USB device into
  * Robolectric's USB host shadows, reads the frames the SDK writes through the shadow connection
  * and answers them through it, computed from what was sent.
  */
@@ -27,7 +27,9 @@ import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -46,7 +48,12 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public class TSeriesMcu {
     static final int MCU = 0, PRINTER = 1, CASH_DRAWER = 2, ROTATION_SENSOR = 3;
-    static final int DATA = 0, ACK = 1;
+    static final int DATA = 0, ACK = 1, EVENT = 2;
+    /** FTDI port commands (MCU device type, [command, port, values]), as the README lists them. */
+    static final int FTDI_OPEN = 0x0B, FTDI_CLOSE = 0x0C, FTDI_SET_CONFIGURATION = 0x0D, FTDI_CONFIGURATION = 0x0E,
+            FTDI_SET_LINES = 0x0F, FTDI_LINES = 0x10;
+    /** Serial data per FTDI data frame: a 64-byte FTDI packet less its two status bytes. */
+    static final int FTDI_CHUNK = 62;
     /** Max packet size of the bulk IN endpoint; the shadow reads whole packets, so each is padded. */
     static final int PACKET = 512;
 
@@ -63,6 +70,26 @@ public class TSeriesMcu {
     private boolean printerStatus;
     private boolean drawerOpen;
     private int drawerOpenings;
+    private final Map<Integer, FtdiPort> ftdiPorts = new HashMap<>();
+
+    /** A serial device behind an FTDI port of the MCU. */
+    public interface FtdiDevice {
+        /** Gets what the SDK wrote to the open port; what it returns (maybe nothing) goes back as port data. */
+        byte[] written(byte[] data);
+    }
+
+    /** An FTDI port: 9600 baud (4), no parity, 1 stop bit, 8 data bits until the SDK sets it. */
+    private static class FtdiPort {
+        final FtdiDevice device;
+        boolean open;
+        int[] configuration = {4, 0, 1, 8};
+        int[] lines = new int[4];
+        int sequence;
+
+        FtdiPort(FtdiDevice device) {
+            this.device = device;
+        }
+    }
 
     /** Attaches the MCU (Powa MCU 04D8:0204, permission granted); do it before the SDK binds. */
     public static TSeriesMcu plugIn(Context context) {
@@ -118,6 +145,66 @@ public class TSeriesMcu {
         deliver(frame(deviceType, DATA, 0, data));
     }
 
+    /** Plugs a device into FTDI port 7 or 8 and tells the bound SDK (MCU event 8, port). */
+    public void attachFtdiDevice(int port, FtdiDevice device) {
+        synchronized (this) {
+            ftdiPorts.put(port, new FtdiPort(device));
+        }
+        sendEvent(MCU, 8, port);
+    }
+
+    /** Unplugs the device of an FTDI port and tells the bound SDK (MCU event 9, port). */
+    public void detachFtdiDevice(int port) {
+        synchronized (this) {
+            ftdiPorts.remove(port);
+        }
+        sendEvent(MCU, 9, port);
+    }
+
+    /** Bytes the device of an open FTDI port sends on its own, in data frames of the port. */
+    public void sendFtdiData(int port, byte... data) {
+        byte[] frames;
+        synchronized (this) {
+            FtdiPort ftdi = ftdiPorts.get(port);
+            if (ftdi == null || !ftdi.open) return;
+            frames = ftdiData(port, ftdi, data);
+        }
+        deliver(frames);
+    }
+
+    private byte[] ftdiData(int port, FtdiPort ftdi, byte[] data) {
+        byte[] frames = new byte[0];
+        for (int offset = 0; offset < data.length; offset += FTDI_CHUNK) {
+            byte[] chunk = Arrays.copyOfRange(data, offset, Math.min(data.length, offset + FTDI_CHUNK));
+            frames = concat(frames, frame(port, DATA, ftdi.sequence++, chunk));
+        }
+        return frames;
+    }
+
+    /** An MCU command for an FTDI port: [command, port, values]; only requests are answered, on the port. */
+    private byte[] ftdiCommand(byte[] frame, int command) {
+        int port = frame.length > 6 ? frame[6] : -1;
+        FtdiPort ftdi = ftdiPorts.get(port);
+        if (ftdi == null) return new byte[0];
+        if (command == FTDI_OPEN) {
+            ftdi.open = true;
+            return frame(port, EVENT, 0, FTDI_OPEN);
+        } else if (command == FTDI_CLOSE) {
+            ftdi.open = false;
+        } else if (command == FTDI_SET_CONFIGURATION && frame.length >= 11) {
+            ftdi.configuration = new int[] {frame[7], frame[8], frame[9], frame[10]};
+        } else if (command == FTDI_CONFIGURATION) {
+            int[] c = ftdi.configuration;
+            return frame(port, EVENT, 0, FTDI_CONFIGURATION, c[0], c[1], c[2], c[3]);
+        } else if (command == FTDI_SET_LINES && frame.length >= 11) {
+            ftdi.lines = new int[] {frame[7], frame[8], frame[9], frame[10]};
+        } else if (command == FTDI_LINES) {
+            int[] l = ftdi.lines;
+            return frame(port, EVENT, 0, FTDI_LINES, l[0], l[1], l[2], l[3]);
+        }
+        return new byte[0];
+    }
+
     private synchronized byte[] answer(byte[] frame) {
         frames.add(frame);
         if (frame.length < 5) return new byte[0];
@@ -133,6 +220,7 @@ public class TSeriesMcu {
             // firmware update: start (F0) answers "started" (F2); data (F3), end (F4), boot start (F8) are echoed
             else if (command == 0xF0) reply = frame(MCU, DATA, seq, 0xF2);
             else if (command == 0xF3 || command == 0xF4 || command == 0xF8) reply = frame(MCU, DATA, seq, command);
+            else if (command >= FTDI_OPEN && command <= FTDI_LINES) reply = ftdiCommand(frame, command);
         } else if (type == PRINTER) {
             if (frame.length == 7 && command == 0x0F) {
                 printerStatus = frame[6] == 1;
@@ -151,6 +239,14 @@ public class TSeriesMcu {
             }
         } else if (type == ROTATION_SENSOR) {
             reply = frame(ROTATION_SENSOR, DATA, seq, 0x00);
+        } else if (ftdiPorts.containsKey(type)) {
+            // serial data written to the port: acknowledged, and handed to the device while the port is open
+            FtdiPort ftdi = ftdiPorts.get(type);
+            reply = frame(type, ACK, seq);
+            if (ftdi.open) {
+                byte[] answer = ftdi.device.written(Arrays.copyOfRange(frame, 5, frame.length));
+                if (answer != null) reply = concat(reply, ftdiData(type, ftdi, answer));
+            }
         }
         return answering ? reply : new byte[0];
     }
