@@ -1,6 +1,6 @@
 /*
  * Stand-in for the PowaPOS T-Series MCU (printer, cash drawer, rotation sensor, USB-COM and FTDI
- * ports), which the SDK drives over USB and which can't be had here. It plugs a USB device into
+ * ports, firmware update), which the SDK drives over USB and which can't be had here. It plugs a USB device into
  * Robolectric's USB host shadows, reads the frames the SDK writes through the shadow connection
  * and answers them through it, computed from what was sent.
  */
@@ -70,6 +70,10 @@ public class TSeriesMcu {
     private volatile UsbDeviceConnection connection;
     private boolean answering = true;
     private boolean printerStatus;
+    private boolean paperOut;
+    private boolean printerHung;
+    private final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
+    private final Map<Integer, ByteArrayOutputStream> usbComPorts = new HashMap<>();
     private boolean drawerOpen;
     private int drawerOpenings;
     private final Map<Integer, FtdiPort> ftdiPorts = new HashMap<>();
@@ -128,6 +132,22 @@ public class TSeriesMcu {
         this.answering = answering;
     }
 
+    /** A hung printer: the MCU still acknowledges print data, but the printer sends no status. */
+    public synchronized void setPrinterHung(boolean hung) {
+        printerHung = hung;
+    }
+
+    /** Takes the paper out or puts it back; the printer tells its new status on its own. */
+    public void setPaperOut(boolean out) {
+        byte[] status;
+        synchronized (this) {
+            paperOut = out;
+            if (!printerStatus) return;
+            status = frame(PRINTER, DATA, 0, printerStatus(0));
+        }
+        deliver(status);
+    }
+
     /** Every frame the SDK wrote, in order. */
     public synchronized List<byte[]> frames() {
         return new ArrayList<>(frames);
@@ -136,6 +156,21 @@ public class TSeriesMcu {
     /** What the printer received (text goes out in Shift_JIS). */
     public synchronized String printed() {
         return new String(printer.toByteArray(), Charset.forName("Shift_JIS"));
+    }
+
+    /** The bytes the printer received, commands included. */
+    public synchronized byte[] printerData() {
+        return printer.toByteArray();
+    }
+
+    /** The last firmware or bootloader image the MCU received. */
+    public synchronized byte[] firmware() {
+        return firmware.toByteArray();
+    }
+
+    /** What the SDK wrote to USB-COM port 5 or 6. */
+    public synchronized byte[] usbComData(int port) {
+        return usbComPorts.containsKey(port) ? usbComPorts.get(port).toByteArray() : new byte[0];
     }
 
     public synchronized int drawerOpenings() {
@@ -219,9 +254,13 @@ public class TSeriesMcu {
             else if (command == 0x02) reply = frame(MCU, DATA, seq, SERIAL.getBytes());
             // MCU, printer, cash drawer present; rotation sensor primary; USB internal, external 1, 2
             else if (command == 0x05) reply = frame(MCU, DATA, seq, 1, 1, 1, 0, 1, 0, 0);
+            // reset: answered, then the MCU restarts (see listen)
+            else if (command == 0x06) reply = frame(MCU, DATA, seq, command);
             // firmware update: start (F0) answers "started" (F2); data (F3), end (F4), boot start (F8) are echoed
             else if (command == 0xF0) reply = frame(MCU, DATA, seq, 0xF2);
             else if (command == 0xF3 || command == 0xF4 || command == 0xF8) reply = frame(MCU, DATA, seq, command);
+            if (command == 0xF0 || command == 0xF8) firmware.reset();
+            if (command == 0xF3) firmware.write(frame, 6, frame.length - 6);
             else if (command >= FTDI_OPEN && command <= FTDI_LINES) reply = ftdiCommand(frame, command);
         } else if (type == PRINTER) {
             if (frame.length == 7 && command == 0x0F) {
@@ -229,8 +268,11 @@ public class TSeriesMcu {
             } else {
                 printer.write(frame, 5, frame.length - 5);
                 reply = frame(PRINTER, ACK, seq);
-                // status: online, no error, paper present, then the end-of-status byte 0x31
-                if (printerStatus) reply = concat(reply, frame(PRINTER, DATA, seq, 0x10, 0, 0, 0x31));
+                // a job ends with FS r 1: once printed, the printer answers its status and 0x31
+                int end = frame.length;
+                if (printerStatus && !printerHung && end >= 8 && frame[end - 3] == 0x1C && frame[end - 2] == 0x72 && frame[end - 1] == 0x31) {
+                    reply = concat(reply, frame(PRINTER, DATA, seq, printerStatus(0x31)));
+                }
             }
         } else if (type == CASH_DRAWER) {
             if (command == 0x00) {
@@ -241,6 +283,9 @@ public class TSeriesMcu {
             }
         } else if (type == ROTATION_SENSOR) {
             reply = frame(ROTATION_SENSOR, DATA, seq, 0x00);
+        } else if (type == 5 || type == 6) {
+            usbComPorts.computeIfAbsent(type, port -> new ByteArrayOutputStream()).write(frame, 5, frame.length - 5);
+            reply = frame(type, ACK, seq);
         } else if (ftdiPorts.containsKey(type)) {
             // serial data written to the port: acknowledged, and handed to the device while the port is open
             FtdiPort ftdi = ftdiPorts.get(type);
@@ -251,6 +296,11 @@ public class TSeriesMcu {
             }
         }
         return answering ? reply : new byte[0];
+    }
+
+    /** Status bytes: online (or offline with no paper), no error, paper present (or out), then the marker. */
+    private byte[] printerStatus(int marker) {
+        return new byte[] {(byte) (paperOut ? 0x18 : 0x10), 0, (byte) (paperOut ? 0x0C : 0), (byte) marker};
     }
 
     private static byte[] frame(int deviceType, int messageType, int seq, int... data) {
@@ -311,6 +361,7 @@ public class TSeriesMcu {
                 byte[] reply = answer(frame);
                 try {
                     if (reply.length > 0) deliver(reply);
+                    if (reply.length > 5 && reply[2] == MCU && reply[5] == 0x06) restart();
                 } catch (IllegalStateException e) {
                     // the SDK stopped reading: the reply is lost, as on the wire
                 }
@@ -318,6 +369,15 @@ public class TSeriesMcu {
         } catch (IOException | InterruptedException e) {
             // unplugged, or the SDK opened the device again
         }
+    }
+
+    /** The MCU restarts: the link drops (the SDK's next read ends empty) and its printer status is off. */
+    private void restart() throws InterruptedException {
+        synchronized (this) {
+            printerStatus = false;
+        }
+        ReadRequest read = queuedReads.poll(5, TimeUnit.SECONDS);
+        if (read != null) read.end();
     }
 
     /**
@@ -359,6 +419,15 @@ public class TSeriesMcu {
                 ((PipedOutputStream) ReflectionHelpers.getField(this, "incomingDataPipedOutputStream")).flush();
             } catch (IOException e) {
                 // the request is closed
+            }
+        }
+
+        /** Ends this read with no data, as when the link drops. */
+        void end() {
+            try {
+                ((PipedOutputStream) ReflectionHelpers.getField(this, "incomingDataPipedOutputStream")).close();
+            } catch (IOException e) {
+                // already closed
             }
         }
 

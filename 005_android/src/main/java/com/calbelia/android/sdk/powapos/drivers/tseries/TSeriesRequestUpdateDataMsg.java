@@ -40,7 +40,7 @@ class TSeriesRequestUpdateDataMsg extends PowaReqMsg {
      * @return The percentage of completion (0-100.0).
      */
     public float getUpdatePercent() {
-        float percent = 0;
+        float percent = isLast ? 100 : 0;
 
         if (dataChunks != null && dataChunks.size() > 0) {
             percent = ((float) currentChunk / dataChunks.size()) * 100;
