@@ -42,21 +42,24 @@ public class LogEndpoint {
         server.stop(0);
     }
 
+    /** Answers first, then keeps the line: once it is kept, the poster is done with the exchange. */
     private void handle(HttpExchange exchange) throws IOException {
-        int status = 200;
+        String log = null;
         try {
-            String log = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getString("log");
-            synchronized (this) {
-                logs.add(log);
-            }
+            log = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getString("log");
         } catch (JSONException e) {
-            status = 400;
+            // not a log line
         }
         byte[] body = "{}".getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, body.length);
+        exchange.sendResponseHeaders(log == null ? 400 : 200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
+        }
+        if (log != null) {
+            synchronized (this) {
+                logs.add(log);
+            }
         }
     }
 }
