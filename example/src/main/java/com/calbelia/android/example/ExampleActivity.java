@@ -3,14 +3,13 @@ package com.calbelia.android.example;
 import android.app.Activity;
 import android.os.Bundle;
 
-import com.calbelia.android.powapos.peripherals.PowaAssetsConfig;
-import com.calbelia.android.powapos.peripherals.PowaPOS;
 import com.calbelia.android.powapos.peripherals.platform.base.PowaPOSEnums;
-import com.calbelia.android.powapos.peripherals.platform.base.PowaPeripheralCallback;
+import com.calbelia.android.sdk.common.dataobjects.PowaDeviceObject;
+import com.calbelia.android.sdk.powapos.PowaPOS;
+import com.calbelia.android.sdk.powapos.core.callbacks.PowaPOSCallback;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /**
  * An app's part: it sets up the SDK through its entry points and runs a sale on the hardware,
@@ -23,10 +22,14 @@ public class ExampleActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Old-generation PowaPOS, with the drivers the app's assets/powapossdk/config.xml names
-        PowaAssetsConfig config = new PowaAssetsConfig(this, peripheralCallback, "powapossdk/config.xml");
-        config.createSDK();
-        powaPOS = config.getPeripherals();
+        // PowaPOS with the T-Series MCU (printer, cash drawer) and the first S10 scanner paired
+        powaPOS = new PowaPOS(this, callback);
+        powaPOS.initializeMCU();
+        powaPOS.initializeScanner();
+        List<PowaDeviceObject> scanners = powaPOS.getAvailableScanners();
+        if (!scanners.isEmpty()) {
+            powaPOS.selectScanner(scanners.get(0));
+        }
     }
 
     @Override
@@ -35,20 +38,25 @@ public class ExampleActivity extends Activity {
         super.onDestroy();
     }
 
-    private final PowaPeripheralCallback peripheralCallback = new PowaPeripheralCallback() {
+    private final PowaPOSCallback callback = new PowaPOSCallback() {
         @Override
         public void onMCUInitialized(PowaPOSEnums.InitializedResult result) {
             results.add("MCU initialized: " + result + ", firmware "
                     + powaPOS.getMCUInformation().get(0).firmwareVersion);
             if (result == PowaPOSEnums.InitializedResult.SUCCESSFUL) {
-                powaPOS.printText("PowaPOS example\nCoffee      2.50\nTotal       2.50");
+                powaPOS.startReceipt();
+                powaPOS.setFormat(PowaPOSEnums.PowaPrintFormat.BOLD);
+                powaPOS.printText("PowaPOS example");
+                powaPOS.setFormat(PowaPOSEnums.PowaPrintFormat.NORMAL);
+                powaPOS.printText("Coffee      2.50\nTotal       2.50");
+                powaPOS.printReceipt();
                 powaPOS.openCashDrawer();
                 powaPOS.requestCashDrawerStatus();
             }
         }
 
         @Override
-        public void onPrintJobCompleted(PowaPOSEnums.PrintJobResult result) {
+        public void onPrintJobResult(PowaPOSEnums.PrintJobResult result) {
             results.add("Print job: " + result);
         }
 
@@ -57,19 +65,14 @@ public class ExampleActivity extends Activity {
             results.add("Cash drawer: " + status);
         }
 
-        @Override public void onMCUFirmwareUpdateStarted() {}
-        @Override public void onMCUFirmwareUpdateProgress(int progress) {}
-        @Override public void onMCUFirmwareUpdateFinished() {}
-        @Override public void onMCUBootloaderUpdateStarted() {}
-        @Override public void onMCUBootloaderUpdateProgress(int progress) {}
-        @Override public void onMCUBootloaderUpdateFinished() {}
-        @Override public void onMCUBootloaderUpdateFailed(PowaPOSEnums.BootloaderUpdateError error) {}
-        @Override public void onMCUSystemConfiguration(Map<String, String> configuration) {}
-        @Override public void onUSBDeviceAttached(PowaPOSEnums.PowaUSBCOMPort port) {}
-        @Override public void onUSBDeviceDetached(PowaPOSEnums.PowaUSBCOMPort port) {}
-        @Override public void onRotationSensorStatus(PowaPOSEnums.RotationSensorStatus status) {}
-        @Override public void onScannerInitialized(PowaPOSEnums.InitializedResult result) {}
-        @Override public void onScannerRead(String data) {}
-        @Override public void onUSBReceivedData(PowaPOSEnums.PowaUSBCOMPort port, byte[] data) {}
+        @Override
+        public void onScannerInitialized(PowaPOSEnums.InitializedResult result) {
+            results.add("Scanner initialized: " + result + ", " + powaPOS.getScannerInformation().friendlyName);
+        }
+
+        @Override
+        public void onScannerRead(String data) {
+            results.add("Scanned: " + data);
+        }
     };
 }

@@ -1,7 +1,9 @@
 package com.calbelia.android.example;
 
+import com.calbelia.android.stubs.S10Scanner;
 import com.calbelia.android.stubs.TSeriesMcu;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.Test;
@@ -29,15 +31,21 @@ public class ExampleLauncher {
     }
 
     @Test
-    public void start() {
+    public void start() throws Exception {
         TSeriesMcu mcu = TSeriesMcu.plugIn(RuntimeEnvironment.getApplication());
+        S10Scanner scanner = S10Scanner.pair(RuntimeEnvironment.getApplication());
 
         ActivityController<ExampleActivity> app = Robolectric.buildActivity(ExampleActivity.class).setup();
         List<String> results = app.get().results;
-        boolean done = TSeriesMcu.await(() -> results.size() >= 3);
+        boolean done = TSeriesMcu.await(() -> results.stream().anyMatch(line -> line.startsWith("Scanner initialized")));
+        scanner.scan("4006381333931");
+        done &= TSeriesMcu.await(() -> results.size() >= 5);
 
         results.forEach(System.out::println);
-        System.out.println("T-Series printer received:\n" + mcu.printed());
+        // the printer's text, without its FS and ESC commands and the 0x00 after each character
+        String printed = new String(mcu.printerData(), StandardCharsets.ISO_8859_1)
+                .replaceAll("\u001c(r1|.)|\u001b(@|..)|[\u0000-\u0009\u000b-\u001f]", "");
+        System.out.println("T-Series printer received:\n" + printed);
         System.out.println("T-Series cash drawer openings: " + mcu.drawerOpenings());
         app.destroy();
         if (!done) throw new AssertionError("jobs left unfinished");
