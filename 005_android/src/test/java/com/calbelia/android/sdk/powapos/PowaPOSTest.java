@@ -101,7 +101,8 @@ public class PowaPOSTest {
         mcu = TSeriesMcu.plugIn(context);
         pos = new PowaPOS(context, callback);
         pos.initializeMCU();
-        assertTrue(TSeriesMcu.await(() -> events.contains("MCU SUCCESSFUL")));
+        // initialised once the firmware, hardware and serial are read; then the rotation sensor is asked
+        assertTrue(TSeriesMcu.await(() -> events.containsAll(List.of("MCU SUCCESSFUL", "rotation PRIMARY"))));
     }
 
     @After
