@@ -1,8 +1,8 @@
 /*
  * Stand-in for the PowaPOS T-Series MCU (printer, cash drawer, rotation sensor, USB-COM and FTDI
- * ports, firmware update), which the SDK drives over USB and which can't be had here. It plugs a USB device into
- * Robolectric's USB host shadows, reads the frames the SDK writes through the shadow connection
- * and answers them through it, computed from what was sent.
+ * ports, firmware update), which the SDK drives over USB and which can't be had here. It plugs a
+ * USB device into Robolectric's USB host shadows, reads the frames the SDK writes through the
+ * shadow connection and answers them through it, computed from what was sent.
  */
 package com.calbelia.android.stubs;
 
@@ -143,7 +143,7 @@ public class TSeriesMcu {
         synchronized (this) {
             paperOut = out;
             if (!printerStatus) return;
-            status = frame(PRINTER, DATA, 0, printerStatus(0));
+            status = frame(PRINTER, DATA, 0, statusBytes(0));
         }
         deliver(status);
     }
@@ -259,9 +259,10 @@ public class TSeriesMcu {
             // firmware update: start (F0) answers "started" (F2); data (F3), end (F4), boot start (F8) are echoed
             else if (command == 0xF0) reply = frame(MCU, DATA, seq, 0xF2);
             else if (command == 0xF3 || command == 0xF4 || command == 0xF8) reply = frame(MCU, DATA, seq, command);
+            else if (command >= FTDI_OPEN && command <= FTDI_LINES) reply = ftdiCommand(frame, command);
+            // the image: the data of the F3 chunks after a start
             if (command == 0xF0 || command == 0xF8) firmware.reset();
             if (command == 0xF3) firmware.write(frame, 6, frame.length - 6);
-            else if (command >= FTDI_OPEN && command <= FTDI_LINES) reply = ftdiCommand(frame, command);
         } else if (type == PRINTER) {
             if (frame.length == 7 && command == 0x0F) {
                 printerStatus = frame[6] == 1;
@@ -271,7 +272,7 @@ public class TSeriesMcu {
                 // a job ends with FS r 1: once printed, the printer answers its status and 0x31
                 int end = frame.length;
                 if (printerStatus && !printerHung && end >= 8 && frame[end - 3] == 0x1C && frame[end - 2] == 0x72 && frame[end - 1] == 0x31) {
-                    reply = concat(reply, frame(PRINTER, DATA, seq, printerStatus(0x31)));
+                    reply = concat(reply, frame(PRINTER, DATA, seq, statusBytes(0x31)));
                 }
             }
         } else if (type == CASH_DRAWER) {
@@ -299,7 +300,7 @@ public class TSeriesMcu {
     }
 
     /** Status bytes: online (or offline with no paper), no error, paper present (or out), then the marker. */
-    private byte[] printerStatus(int marker) {
+    private byte[] statusBytes(int marker) {
         return new byte[] {(byte) (paperOut ? 0x18 : 0x10), 0, (byte) (paperOut ? 0x0C : 0), (byte) marker};
     }
 
