@@ -1,8 +1,8 @@
 /*
- * Stand-in for the PowaPOS T-Series MCU (printer, cash drawer, rotation sensor and USB-COM ports),
- * which the SDK drives over USB and which can't be had here. It plugs a USB device into
- * Robolectric's USB host shadows, reads the frames the SDK writes through the shadow connection
- * and answers them through it, computed from what was sent.
+ * Stand-in for the PowaPOS T-Series MCU (printer, cash drawer, rotation sensor, USB-COM and FTDI
+ * ports, firmware update), which the SDK drives over USB and which can't be had here. It plugs a
+ * USB device into Robolectric's USB host shadows, reads the frames the SDK writes through the
+ * shadow connection and answers them through it, computed from what was sent.
  */
 package com.calbelia.android.stubs;
 
@@ -28,7 +28,9 @@ import java.io.PipedOutputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -48,7 +50,12 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public class TSeriesMcu {
     static final int MCU = 0, PRINTER = 1, CASH_DRAWER = 2, ROTATION_SENSOR = 3;
-    static final int DATA = 0, ACK = 1;
+    static final int DATA = 0, ACK = 1, EVENT = 2;
+    /** FTDI port commands (MCU device type, [command, port, values]), as the README lists them. */
+    static final int FTDI_OPEN = 0x0B, FTDI_CLOSE = 0x0C, FTDI_SET_CONFIGURATION = 0x0D, FTDI_CONFIGURATION = 0x0E,
+            FTDI_SET_LINES = 0x0F, FTDI_LINES = 0x10;
+    /** Serial data per FTDI data frame: a 64-byte FTDI packet less its two status bytes. */
+    static final int FTDI_CHUNK = 62;
     /** Max packet size of the bulk IN endpoint; the shadow reads whole packets, so each is padded. */
     static final int PACKET = 512;
 
@@ -63,8 +70,32 @@ public class TSeriesMcu {
     private volatile UsbDeviceConnection connection;
     private boolean answering = true;
     private boolean printerStatus;
+    private boolean paperOut;
+    private boolean printerHung;
+    private final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
+    private final Map<Integer, ByteArrayOutputStream> usbComPorts = new HashMap<>();
     private boolean drawerOpen;
     private int drawerOpenings;
+    private final Map<Integer, FtdiPort> ftdiPorts = new HashMap<>();
+
+    /** A serial device behind an FTDI port of the MCU. */
+    public interface FtdiDevice {
+        /** Gets what the SDK wrote to the open port; what it returns (maybe nothing) goes back as port data. */
+        byte[] written(byte[] data);
+    }
+
+    /** An FTDI port: 9600 baud (4), no parity, 1 stop bit, 8 data bits until the SDK sets it. */
+    private static class FtdiPort {
+        final FtdiDevice device;
+        boolean open;
+        int[] configuration = {4, 0, 1, 8};
+        int[] lines = new int[4];
+        int sequence;
+
+        FtdiPort(FtdiDevice device) {
+            this.device = device;
+        }
+    }
 
     /** Attaches the MCU (Powa MCU 04D8:0204, permission granted); do it before the SDK binds. */
     public static TSeriesMcu plugIn(Context context) {
@@ -101,6 +132,22 @@ public class TSeriesMcu {
         this.answering = answering;
     }
 
+    /** A hung printer: the MCU still acknowledges print data, but the printer sends no status. */
+    public synchronized void setPrinterHung(boolean hung) {
+        printerHung = hung;
+    }
+
+    /** Takes the paper out or puts it back; the printer tells its new status on its own. */
+    public void setPaperOut(boolean out) {
+        byte[] status;
+        synchronized (this) {
+            paperOut = out;
+            if (!printerStatus) return;
+            status = frame(PRINTER, DATA, 0, statusBytes(0));
+        }
+        deliver(status);
+    }
+
     /** Every frame the SDK wrote, in order. */
     public synchronized List<byte[]> frames() {
         return new ArrayList<>(frames);
@@ -111,6 +158,21 @@ public class TSeriesMcu {
         return new String(printer.toByteArray(), Charset.forName("Shift_JIS"));
     }
 
+    /** The bytes the printer received, commands included. */
+    public synchronized byte[] printerData() {
+        return printer.toByteArray();
+    }
+
+    /** The last firmware or bootloader image the MCU received. */
+    public synchronized byte[] firmware() {
+        return firmware.toByteArray();
+    }
+
+    /** What the SDK wrote to USB-COM port 5 or 6. */
+    public synchronized byte[] usbComData(int port) {
+        return usbComPorts.containsKey(port) ? usbComPorts.get(port).toByteArray() : new byte[0];
+    }
+
     public synchronized int drawerOpenings() {
         return drawerOpenings;
     }
@@ -118,6 +180,66 @@ public class TSeriesMcu {
     /** Sends an unsolicited frame, e.g. (MCU, 8, CASH_DRAWER) attached or (5, data) on USB-COM 1. */
     public void sendEvent(int deviceType, int... data) {
         deliver(frame(deviceType, DATA, 0, data));
+    }
+
+    /** Plugs a device into FTDI port 7 or 8 and tells the bound SDK (MCU event 8, port). */
+    public void attachFtdiDevice(int port, FtdiDevice device) {
+        synchronized (this) {
+            ftdiPorts.put(port, new FtdiPort(device));
+        }
+        sendEvent(MCU, 8, port);
+    }
+
+    /** Unplugs the device of an FTDI port and tells the bound SDK (MCU event 9, port). */
+    public void detachFtdiDevice(int port) {
+        synchronized (this) {
+            ftdiPorts.remove(port);
+        }
+        sendEvent(MCU, 9, port);
+    }
+
+    /** Bytes the device of an open FTDI port sends on its own, in data frames of the port. */
+    public void sendFtdiData(int port, byte... data) {
+        byte[] frames;
+        synchronized (this) {
+            FtdiPort ftdi = ftdiPorts.get(port);
+            if (ftdi == null || !ftdi.open) return;
+            frames = ftdiData(port, ftdi, data);
+        }
+        deliver(frames);
+    }
+
+    private byte[] ftdiData(int port, FtdiPort ftdi, byte[] data) {
+        byte[] frames = new byte[0];
+        for (int offset = 0; offset < data.length; offset += FTDI_CHUNK) {
+            byte[] chunk = Arrays.copyOfRange(data, offset, Math.min(data.length, offset + FTDI_CHUNK));
+            frames = concat(frames, frame(port, DATA, ftdi.sequence++, chunk));
+        }
+        return frames;
+    }
+
+    /** An MCU command for an FTDI port: [command, port, values]; only requests are answered, on the port. */
+    private byte[] ftdiCommand(byte[] frame, int command) {
+        int port = frame.length > 6 ? frame[6] : -1;
+        FtdiPort ftdi = ftdiPorts.get(port);
+        if (ftdi == null) return new byte[0];
+        if (command == FTDI_OPEN) {
+            ftdi.open = true;
+            return frame(port, EVENT, 0, FTDI_OPEN);
+        } else if (command == FTDI_CLOSE) {
+            ftdi.open = false;
+        } else if (command == FTDI_SET_CONFIGURATION && frame.length >= 11) {
+            ftdi.configuration = new int[] {frame[7], frame[8], frame[9], frame[10]};
+        } else if (command == FTDI_CONFIGURATION) {
+            int[] c = ftdi.configuration;
+            return frame(port, EVENT, 0, FTDI_CONFIGURATION, c[0], c[1], c[2], c[3]);
+        } else if (command == FTDI_SET_LINES && frame.length >= 11) {
+            ftdi.lines = new int[] {frame[7], frame[8], frame[9], frame[10]};
+        } else if (command == FTDI_LINES) {
+            int[] l = ftdi.lines;
+            return frame(port, EVENT, 0, FTDI_LINES, l[0], l[1], l[2], l[3]);
+        }
+        return new byte[0];
     }
 
     private synchronized byte[] answer(byte[] frame) {
@@ -132,17 +254,26 @@ public class TSeriesMcu {
             else if (command == 0x02) reply = frame(MCU, DATA, seq, SERIAL.getBytes());
             // MCU, printer, cash drawer present; rotation sensor primary; USB internal, external 1, 2
             else if (command == 0x05) reply = frame(MCU, DATA, seq, 1, 1, 1, 0, 1, 0, 0);
+            // reset: answered, then the MCU restarts (see listen)
+            else if (command == 0x06) reply = frame(MCU, DATA, seq, command);
             // firmware update: start (F0) answers "started" (F2); data (F3), end (F4), boot start (F8) are echoed
             else if (command == 0xF0) reply = frame(MCU, DATA, seq, 0xF2);
             else if (command == 0xF3 || command == 0xF4 || command == 0xF8) reply = frame(MCU, DATA, seq, command);
+            else if (command >= FTDI_OPEN && command <= FTDI_LINES) reply = ftdiCommand(frame, command);
+            // the image: the data of the F3 chunks after a start
+            if (command == 0xF0 || command == 0xF8) firmware.reset();
+            if (command == 0xF3) firmware.write(frame, 6, frame.length - 6);
         } else if (type == PRINTER) {
             if (frame.length == 7 && command == 0x0F) {
                 printerStatus = frame[6] == 1;
             } else {
                 printer.write(frame, 5, frame.length - 5);
                 reply = frame(PRINTER, ACK, seq);
-                // status: online, no error, paper present, then the end-of-status byte 0x31
-                if (printerStatus) reply = concat(reply, frame(PRINTER, DATA, seq, 0x10, 0, 0, 0x31));
+                // a job ends with FS r 1: once printed, the printer answers its status and 0x31
+                int end = frame.length;
+                if (printerStatus && !printerHung && end >= 8 && frame[end - 3] == 0x1C && frame[end - 2] == 0x72 && frame[end - 1] == 0x31) {
+                    reply = concat(reply, frame(PRINTER, DATA, seq, statusBytes(0x31)));
+                }
             }
         } else if (type == CASH_DRAWER) {
             if (command == 0x00) {
@@ -153,8 +284,24 @@ public class TSeriesMcu {
             }
         } else if (type == ROTATION_SENSOR) {
             reply = frame(ROTATION_SENSOR, DATA, seq, 0x00);
+        } else if (type == 5 || type == 6) {
+            usbComPorts.computeIfAbsent(type, port -> new ByteArrayOutputStream()).write(frame, 5, frame.length - 5);
+            reply = frame(type, ACK, seq);
+        } else if (ftdiPorts.containsKey(type)) {
+            // serial data written to the port: acknowledged, and handed to the device while the port is open
+            FtdiPort ftdi = ftdiPorts.get(type);
+            reply = frame(type, ACK, seq);
+            if (ftdi.open) {
+                byte[] answer = ftdi.device.written(Arrays.copyOfRange(frame, 5, frame.length));
+                if (answer != null) reply = concat(reply, ftdiData(type, ftdi, answer));
+            }
         }
         return answering ? reply : new byte[0];
+    }
+
+    /** Status bytes: online (or offline with no paper), no error, paper present (or out), then the marker. */
+    private byte[] statusBytes(int marker) {
+        return new byte[] {(byte) (paperOut ? 0x18 : 0x10), 0, (byte) (paperOut ? 0x0C : 0), (byte) marker};
     }
 
     private static byte[] frame(int deviceType, int messageType, int seq, int... data) {
@@ -215,6 +362,7 @@ public class TSeriesMcu {
                 byte[] reply = answer(frame);
                 try {
                     if (reply.length > 0) deliver(reply);
+                    if (reply.length > 5 && reply[2] == MCU && reply[5] == 0x06) restart();
                 } catch (IllegalStateException e) {
                     // the SDK stopped reading: the reply is lost, as on the wire
                 }
@@ -222,6 +370,15 @@ public class TSeriesMcu {
         } catch (IOException | InterruptedException e) {
             // unplugged, or the SDK opened the device again
         }
+    }
+
+    /** The MCU restarts: the link drops (the SDK's next read ends empty) and its printer status is off. */
+    private void restart() throws InterruptedException {
+        synchronized (this) {
+            printerStatus = false;
+        }
+        ReadRequest read = queuedReads.poll(5, TimeUnit.SECONDS);
+        if (read != null) read.end();
     }
 
     /**
@@ -263,6 +420,15 @@ public class TSeriesMcu {
                 ((PipedOutputStream) ReflectionHelpers.getField(this, "incomingDataPipedOutputStream")).flush();
             } catch (IOException e) {
                 // the request is closed
+            }
+        }
+
+        /** Ends this read with no data, as when the link drops. */
+        void end() {
+            try {
+                ((PipedOutputStream) ReflectionHelpers.getField(this, "incomingDataPipedOutputStream")).close();
+            } catch (IOException e) {
+                // already closed
             }
         }
 
