@@ -7,8 +7,8 @@ import com.calbelia.android.powapos.accessory.hid.PowaHidKeyboard;
 import com.calbelia.android.powapos.accessory.hid.PowaHidScanner;
 import com.calbelia.android.powapos.accessory.scale.PowaBrecknellScale;
 import com.calbelia.android.sdk.powapos.PowaPOS;
-import com.calbelia.android.sdk.powapos.common.base.PowaException;
-import com.calbelia.android.sdk.powapos.core.PowaPOSEnums;
+import com.calbelia.android.powapos.common.base.PowaException;
+import com.calbelia.android.powapos.peripherals.platform.base.PowaPOSEnums;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -222,6 +222,20 @@ public class PowaAccessoryManager
 		PowaHidBase _tempPowaHidBase = hidDevices.get(_powaHIDPort);
 		if (_tempPowaHidBase != null) {
 			_tempPowaHidBase.decode(_powaHIDPort, _powaHIDType, _data);
+		}
+	}
+
+	public void onHIDDeviceAttached(final PowaPOSEnums.PowaHIDPort _powaHIDPort, final PowaPOSEnums.PowaHIDType _powaHIDType) {
+		PowaHidBase _tempPowaHidBase = hidDevices.get(_powaHIDPort);
+		if (_tempPowaHidBase != null) {
+			_tempPowaHidBase.onHIDDeviceAttached(_powaHIDPort, _powaHIDType);
+		}
+	}
+
+	public void onHIDDeviceDetached(final PowaPOSEnums.PowaHIDPort _powaHIDPort, final PowaPOSEnums.PowaHIDType _powaHIDType) {
+		PowaHidBase _tempPowaHidBase = hidDevices.get(_powaHIDPort);
+		if (_tempPowaHidBase != null) {
+			_tempPowaHidBase.onHIDDeviceDetached(_powaHIDPort, _powaHIDType);
 		}
 	}
 

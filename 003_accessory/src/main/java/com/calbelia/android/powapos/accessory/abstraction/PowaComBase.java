@@ -1,6 +1,6 @@
 package com.calbelia.android.powapos.accessory.abstraction;
 
-import com.calbelia.android.sdk.powapos.core.PowaPOSEnums;
+import com.calbelia.android.powapos.peripherals.platform.base.PowaPOSEnums;
 
 /**
  * Receives raw bytes read from a USB COM port.

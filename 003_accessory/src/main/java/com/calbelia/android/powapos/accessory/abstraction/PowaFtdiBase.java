@@ -1,6 +1,6 @@
 package com.calbelia.android.powapos.accessory.abstraction;
 
-import com.calbelia.android.sdk.powapos.core.PowaPOSEnums;
+import com.calbelia.android.powapos.peripherals.platform.base.PowaPOSEnums;
 
 /**
  * Contract for an accessory on an FTDI port; the manager selects scales by the value of

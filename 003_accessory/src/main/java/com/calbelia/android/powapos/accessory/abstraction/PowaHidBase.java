@@ -1,6 +1,6 @@
 package com.calbelia.android.powapos.accessory.abstraction;
 
-import com.calbelia.android.sdk.powapos.core.PowaPOSEnums;
+import com.calbelia.android.powapos.peripherals.platform.base.PowaPOSEnums;
 
 /**
  * Contract for a HID accessory; decode is expected to drop reports that isDeviceMatchingHidType

@@ -1,7 +1,7 @@
 package com.calbelia.android.powapos.accessory.abstraction;
 
-import com.calbelia.android.sdk.powapos.common.base.PowaLog;
-import com.calbelia.android.sdk.powapos.core.PowaPOSEnums;
+import com.calbelia.android.powapos.common.base.PowaLog;
+import com.calbelia.android.powapos.peripherals.platform.base.PowaPOSEnums;
 
 import java.util.HashMap;
 
@@ -129,9 +129,7 @@ public abstract class PowaHidKeyDecoder implements PowaHidBase
             put((byte) 0x5C, new KeyCode(new byte[]{0x34}, new byte[]{0x34}));
             put((byte) 0x5D, new KeyCode(new byte[]{0x35}, new byte[]{0x35}));
             put((byte) 0x5E, new KeyCode(new byte[]{0x36}, new byte[]{0x36}));
-            // With shift this keypad key gives 0x0D, unlike the other keypad entries where both
-            // values are the same.
-            put((byte) 0x5F, new KeyCode(new byte[]{0x37}, new byte[]{0x0D}));
+            put((byte) 0x5F, new KeyCode(new byte[]{0x37}, new byte[]{0x37}));
             put((byte) 0x60, new KeyCode(new byte[]{0x38}, new byte[]{0x38}));
             put((byte) 0x61, new KeyCode(new byte[]{0x39}, new byte[]{0x39}));
             put((byte) 0x62, new KeyCode(new byte[]{0x30}, new byte[]{0x30}));

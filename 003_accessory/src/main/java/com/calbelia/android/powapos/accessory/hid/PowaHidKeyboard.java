@@ -1,7 +1,7 @@
 package com.calbelia.android.powapos.accessory.hid;
 
 import com.calbelia.android.powapos.accessory.abstraction.PowaHidKeyDecoder;
-import com.calbelia.android.sdk.powapos.core.PowaPOSEnums;
+import com.calbelia.android.powapos.peripherals.platform.base.PowaPOSEnums;
 
 /**
  * Turns decoded key events from a KEYBOARD-type HID port into callbacks; the port is remembered on

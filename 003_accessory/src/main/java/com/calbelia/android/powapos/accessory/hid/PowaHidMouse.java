@@ -1,7 +1,7 @@
 package com.calbelia.android.powapos.accessory.hid;
 
 import com.calbelia.android.powapos.accessory.abstraction.PowaHidBase;
-import com.calbelia.android.sdk.powapos.core.PowaPOSEnums;
+import com.calbelia.android.powapos.peripherals.platform.base.PowaPOSEnums;
 
 /**
  * Keeps a virtual pointer inside the screen bounds and turns button bytes into click, drag and

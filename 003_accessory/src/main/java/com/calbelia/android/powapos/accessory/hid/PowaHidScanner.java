@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.calbelia.android.powapos.accessory.abstraction.PowaHidKeyDecoder;
-import com.calbelia.android.sdk.powapos.common.base.PowaLog;
-import com.calbelia.android.sdk.powapos.core.PowaPOSEnums;
+import com.calbelia.android.powapos.common.base.PowaLog;
+import com.calbelia.android.powapos.peripherals.platform.base.PowaPOSEnums;
 
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicLong;

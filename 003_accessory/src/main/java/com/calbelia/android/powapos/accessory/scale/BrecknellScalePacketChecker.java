@@ -1,8 +1,8 @@
 package com.calbelia.android.powapos.accessory.scale;
 
-import com.calbelia.android.sdk.powapos.common.base.PowaLog;
-import com.calbelia.android.sdk.powapos.common.communication.usbsocket.UsbCommandQueue;
-import com.calbelia.android.sdk.powapos.common.utils.TimeoutThread;
+import com.calbelia.android.powapos.common.base.PowaLog;
+import com.calbelia.android.powapos.common.communication.usbsocket.UsbCommandQueue;
+import com.calbelia.android.sdk.common.utils.TimeoutThread;
 
 import java.util.Arrays;
 

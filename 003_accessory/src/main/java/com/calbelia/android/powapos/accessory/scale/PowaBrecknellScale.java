@@ -7,8 +7,8 @@ import android.util.Log;
 import com.calbelia.android.powapos.accessory.abstraction.PowaFtdiBase;
 import com.calbelia.android.sdk.powapos.PowaPOS;
 import com.calbelia.android.sdk.powapos.common.base.PowaEnums;
-import com.calbelia.android.sdk.powapos.common.base.PowaLog;
-import com.calbelia.android.sdk.powapos.core.PowaPOSEnums;
+import com.calbelia.android.powapos.common.base.PowaLog;
+import com.calbelia.android.powapos.peripherals.platform.base.PowaPOSEnums;
 
 /**
  * Driver for a Brecknell scale on one FTDI port: forwards requests to a ScaleController and relays

@@ -1,10 +1,10 @@
 package com.calbelia.android.powapos.accessory.scale;
 
 import com.calbelia.android.sdk.powapos.PowaPOS;
-import com.calbelia.android.sdk.powapos.common.base.PowaLog;
+import com.calbelia.android.powapos.common.base.PowaLog;
 import com.calbelia.android.sdk.powapos.common.utils.ByteUtils;
-import com.calbelia.android.sdk.powapos.common.utils.TimeoutThread;
-import com.calbelia.android.sdk.powapos.core.PowaPOSEnums;
+import com.calbelia.android.sdk.common.utils.TimeoutThread;
+import com.calbelia.android.powapos.peripherals.platform.base.PowaPOSEnums;
 
 import java.util.LinkedList;
 
@@ -271,7 +271,8 @@ class ScaleController {
         }
 
         void stopTimeout() {
-            timeoutThread.stop();
+            if (timeoutThread != null)
+                timeoutThread.stop();
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.calbelia.android.powapos.accessory.scale;
 
-import com.calbelia.android.sdk.powapos.common.base.PowaLog;
+import com.calbelia.android.powapos.common.base.PowaLog;
 
 /**
  * Decodes a unit-change reply: the unit name text, then CR, then either an optional LF 'S' status

@@ -1,6 +1,6 @@
 package com.calbelia.android.powapos.accessory.scale;
 
-import com.calbelia.android.sdk.powapos.common.base.PowaLog;
+import com.calbelia.android.powapos.common.base.PowaLog;
 
 /**
  * Decodes a weight reply: weight text up to CR, then an optional LF 'S' status block or ETX.
