@@ -3,6 +3,9 @@ package com.calbelia.android.example;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.calbelia.android.powapos.accessory.PowaAccessoryManager;
+import com.calbelia.android.powapos.accessory.scale.PowaBrecknellScale;
+import com.calbelia.android.powapos.accessory.scale.ScaleStatus;
 import com.calbelia.android.powapos.peripherals.platform.base.PowaPOSEnums;
 import com.calbelia.android.sdk.common.dataobjects.PowaDeviceObject;
 import com.calbelia.android.sdk.powapos.PowaPOS;
@@ -18,12 +21,14 @@ import java.util.List;
 public class ExampleActivity extends Activity {
     public final List<String> results = new ArrayList<>();
     private PowaPOS powaPOS;
+    private PowaAccessoryManager accessories;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // PowaPOS with the T-Series MCU (printer, cash drawer) and the first S10 scanner paired
         powaPOS = new PowaPOS(this, callback);
+        accessories = new PowaAccessoryManager(powaPOS);
         powaPOS.initializeMCU();
         powaPOS.initializeScanner();
         List<PowaDeviceObject> scanners = powaPOS.getAvailableScanners();
@@ -74,5 +79,32 @@ public class ExampleActivity extends Activity {
         public void onScannerRead(String data) {
             results.add("Scanned: " + data);
         }
+
+        // a scale plugged into an FTDI port of the MCU: the accessory manager drives it
+        @Override
+        public void onFTDIDeviceAttached(PowaPOSEnums.PowaFTDIPort port) {
+            accessories.setScaleInFtdiPort(port, scaleCallback);
+        }
+
+        @Override
+        public void onFTDIDeviceOpened(PowaPOSEnums.PowaFTDIPort port) {
+            accessories.onFTDIDeviceOpened(port);
+        }
+
+        @Override
+        public void onFTDIReceivedData(PowaPOSEnums.PowaFTDIPort port, byte[] data) {
+            accessories.onFTDIReceivedData(port, data);
+        }
+    };
+
+    private final PowaBrecknellScale.Callback scaleCallback = new PowaBrecknellScale.Callback() {
+        @Override public void onScaleReady() { accessories.getConnectedScaleList().get(0).getWeight(); }
+        @Override public void onWeightUpdate(String weight, ScaleStatus status) { results.add("Scale weight: " + weight); }
+        @Override public void onScaleDetached() {}
+        @Override public void onStatusUpdate(ScaleStatus status) {}
+        @Override public void onUnitRequested(PowaBrecknellScale.WEIGHT_UNIT unit) {}
+        @Override public void onUnitChanged(PowaBrecknellScale.WEIGHT_UNIT unit, ScaleStatus status) {}
+        @Override public void onMaxRequested(String value) {}
+        @Override public void onError(PowaBrecknellScale.ERROR error) { results.add("Scale error: " + error); }
     };
 }

@@ -1,5 +1,6 @@
 package com.calbelia.android.example;
 
+import com.calbelia.android.stubs.BrecknellScale;
 import com.calbelia.android.stubs.S10Scanner;
 import com.calbelia.android.stubs.TSeriesMcu;
 
@@ -39,7 +40,10 @@ public class ExampleLauncher {
         List<String> results = app.get().results;
         boolean done = TSeriesMcu.await(() -> results.stream().anyMatch(line -> line.startsWith("Scanner initialized")));
         scanner.scan("4006381333931");
-        done &= TSeriesMcu.await(() -> results.size() >= 5);
+        done &= TSeriesMcu.await(() -> results.stream().anyMatch(line -> line.startsWith("MCU initialized")));
+        BrecknellScale scale = BrecknellScale.plugInto(mcu, 7);
+        scale.load(1.25);
+        done &= TSeriesMcu.await(() -> results.size() >= 6);
 
         results.forEach(System.out::println);
         // the printer's text, without its FS and ESC commands and the 0x00 after each character
