@@ -9,7 +9,25 @@ import com.calbelia.android.powapos.accessory.scale.ScaleStatus;
 import com.calbelia.android.powapos.peripherals.platform.base.PowaPOSEnums;
 import com.calbelia.android.sdk.common.dataobjects.PowaDeviceObject;
 import com.calbelia.android.sdk.powapos.PowaPOS;
+import com.calbelia.android.sdk.powapin.PowaPIN;
+import com.calbelia.android.sdk.powapin.PowaPINAssetsConfig;
+import com.calbelia.android.sdk.powapin.PowaPINCallback;
+import com.calbelia.android.sdk.powapin.core.PowaPINEnums;
+import com.calbelia.android.sdk.powapin.core.dataobjects.PowaApplication;
+import com.calbelia.android.sdk.powapin.core.ped.PowaPEDCallback;
 import com.calbelia.android.sdk.powapos.core.callbacks.PowaPOSCallback;
+
+import net.drarimex.sdk.tpe.PaymentAsyncTaskActions;
+import net.drarimex.sdk.tpe.PaymentManager;
+import net.drarimex.sdk.tpe.datas.PaymentResponse;
+import net.drarimex.sdk.tpe.enums.AuthorizationCall;
+import net.drarimex.sdk.tpe.enums.Delay;
+import net.drarimex.sdk.tpe.enums.PaymentMethod;
+import net.drarimex.sdk.tpe.enums.ResponseIndicatorField;
+import net.drarimex.sdk.tpe.enums.TransactionStatus;
+import net.drarimex.sdk.tpe.enums.TransactionType;
+import net.drarimex.sdk.tpe.exceptions.IncompatibleTerminalMethodException;
+import net.drarimex.sdk.tpe.terminalmethods.YomaniNetworkTerminalMethod;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +40,8 @@ public class ExampleActivity extends Activity {
     public final List<String> results = new ArrayList<>();
     private PowaPOS powaPOS;
     private PowaAccessoryManager accessories;
+    private PowaPIN powaPIN;
+    private int pinPadAmount;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,9 +57,35 @@ public class ExampleActivity extends Activity {
         }
     }
 
+    /** The "Pay by card" button: sells the amount (in cents) on the PowaPIN the app's config names. */
+    public void onPayOnPinPad(int amount) {
+        pinPadAmount = amount;
+        PowaPINAssetsConfig config = new PowaPINAssetsConfig(this, new PowaPINCallback() {
+            @Override public void onInitialized() { powaPIN.selectPED(powaPIN.getAvailablePEDs().get(0)); }
+            @Override public void onError() { results.add("PowaPIN: initialisation error"); }
+        }, pinPadCallback, null, "powapossdk/config.xml");
+        config.createSDK();
+        powaPIN = config.getSDK();
+    }
+
+    /** The "Pay on the terminal" button: pays the amount (in euros) on the Yomani terminal at host:port. */
+    public void onPayOnTerminal(double amount, String host, int port) throws IncompatibleTerminalMethodException {
+        PaymentManager payments = PaymentManager.getInstance();
+        payments.addTerminalMethod(new YomaniNetworkTerminalMethod(1, host, port, ResponseIndicatorField.NO_FIELD,
+                PaymentMethod.INDIFFERENT, null, Delay.END_OF_TRANSACTION_RESPONSE, AuthorizationCall.TPE_DECISION));
+        payments.proceedPayment(1, TransactionType.DEBIT, amount, "978", null, null, new PaymentAsyncTaskActions() {
+            @Override public void onPrePayment() {}
+            @Override public void onTransactionStatusChange(TransactionStatus status) {}
+            @Override public void onPostPayment(PaymentResponse response) { results.add("Payment: " + response); }
+        });
+    }
+
     @Override
     protected void onDestroy() {
         powaPOS.dispose();
+        if (powaPIN != null) {
+            powaPIN.dispose();
+        }
         super.onDestroy();
     }
 
@@ -106,5 +152,34 @@ public class ExampleActivity extends Activity {
         @Override public void onUnitChanged(PowaBrecknellScale.WEIGHT_UNIT unit, ScaleStatus status) {}
         @Override public void onMaxRequested(String value) {}
         @Override public void onError(PowaBrecknellScale.ERROR error) { results.add("Scale error: " + error); }
+    };
+
+    private final PowaPEDCallback pinPadCallback = new PowaPEDCallback() {
+        @Override
+        public void onPEDConnectionResult(PowaPINEnums.ConnectionResult result) {
+            if (result == PowaPINEnums.ConnectionResult.CONNECTED) {
+                powaPIN.startTransaction(PowaPINEnums.Operation.SALE, pinPadAmount, System.currentTimeMillis());
+            }
+        }
+
+        @Override public void onTransactionFinished(PowaPINEnums.TransactionResult result) { results.add("PIN pad sale: " + result); }
+        @Override public void onTransactionError(PowaPINEnums.TransactionError error) { results.add("PIN pad error: " + error); }
+        @Override public void onDoOnlineAdviceRequest() {}
+        @Override public void onDoOnlineConfigRequest() {}
+        @Override public void onDoOnlineAuthorizationRequest(String maskedPAN, String label) {}
+        @Override public void onPEDInitialised(PowaPINEnums.PEDInitResult result) {}
+        @Override public void onPEDFirmwareUpdateStarted() {}
+        @Override public void onPEDFirmwareUpdateProgress(int progress) {}
+        @Override public void onPEDFirmwareUpdateFinished(PowaPINEnums.FirmwareUpdateResult result) {}
+        @Override public void onAmountConfirmed(boolean isConfirmed) {}
+        @Override public void onApplicationSelected(PowaApplication application) {}
+        @Override public void onNoUpdate() {}
+        @Override public void onPromptMessage(PowaPINEnums.PromptMessage promptMessage) {}
+        @Override public void onSelectApplication(boolean isListAvailable, List<PowaApplication> applications, int waitingTime) {}
+        @Override public void onTransactionStarted() {}
+        @Override public void onUpdateFinished() {}
+        @Override public void onUpdateStarted() {}
+        @Override public void onVerifySignature(int waitingTime) {}
+        @Override public void onReadCard(String maskedPAN, String cardScheme, byte[] cardData) {}
     };
 }
