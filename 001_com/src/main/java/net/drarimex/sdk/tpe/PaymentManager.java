@@ -1033,8 +1033,8 @@ public class PaymentManager implements Handler.Callback {
 				        		|| intent.getAction().equalsIgnoreCase(blueetothDisconnectedRequested2)) {
 				            Log.d(TAG, "BroadcastReceiver() : onReceive() : Bluetooth ACTION_ACL_DISCONNECTED");
 				            // In case the Bluetooth POS are disconnected, just stop and release the current BFI object
-				            fluence.processBTEvent(intent);
 				            stopPOS(xengoTerminalMethod);
+				            fluence.processBTEvent(intent);
 				            // Unregister the receiver 
 				            unregisterBtReceiver(xengoTerminalMethod);
 						}

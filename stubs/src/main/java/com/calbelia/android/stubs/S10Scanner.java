@@ -83,10 +83,7 @@ public class S10Scanner {
     }
 
     private synchronized void send(int deviceType, int seq, byte[] data) throws IOException {
-        int length = 5 + data.length;
-        byte[] frame = Arrays.copyOf(new byte[] {(byte) length, (byte) (length >> 8), (byte) deviceType, 0, (byte) seq}, length);
-        System.arraycopy(data, 0, frame, 5, data.length);
-        toSdk.write(frame);
+        toSdk.write(TSeriesMcu.frame(deviceType, 0, seq, data));
         toSdk.flush();
     }
 

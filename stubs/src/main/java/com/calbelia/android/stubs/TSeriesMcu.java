@@ -1,5 +1,5 @@
 /*
- * Stand-in for the PowaPOS T-Series MCU (printer, cash drawer, rotation sensor, USB-COM and FTDI
+ * Stand-in for the PowaPOS T-Series MCU (printer, cash drawer, rotation sensor, USB-COM, FTDI and HID
  * ports, firmware update), which the SDK drives over USB and which can't be had here. It plugs a
  * USB device into Robolectric's USB host shadows, reads the frames the SDK writes through the
  * shadow connection and answers them through it, computed from what was sent.
@@ -254,6 +254,8 @@ public class TSeriesMcu {
             else if (command == 0x02) reply = frame(MCU, DATA, seq, SERIAL.getBytes());
             // MCU, printer, cash drawer present; rotation sensor primary; USB internal, external 1, 2
             else if (command == 0x05) reply = frame(MCU, DATA, seq, 1, 1, 1, 0, 1, 0, 0);
+            // a USB port (4 internal, 5 and 6 external): enabled as configured above, no device behind it
+            else if (command == 0x0A && frame.length > 6) reply = frame(MCU, DATA, seq, frame[6] == 4 ? 1 : 0);
             // reset: answered, then the MCU restarts (see listen)
             else if (command == 0x06) reply = frame(MCU, DATA, seq, command);
             // firmware update: start (F0) answers "started" (F2); data (F3), end (F4), boot start (F8) are echoed
@@ -310,7 +312,8 @@ public class TSeriesMcu {
         return frame(deviceType, messageType, seq, bytes);
     }
 
-    private static byte[] frame(int deviceType, int messageType, int seq, byte[] data) {
+    /** A frame in the SDK's framing: [lenLo, lenHi, deviceType, messageType, seq] + data. */
+    static byte[] frame(int deviceType, int messageType, int seq, byte[] data) {
         int length = 5 + data.length;
         return concat(new byte[] {(byte) length, (byte) (length >> 8), (byte) deviceType, (byte) messageType, (byte) seq}, data);
     }

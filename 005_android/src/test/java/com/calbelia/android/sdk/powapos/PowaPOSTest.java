@@ -26,6 +26,7 @@ import com.calbelia.android.sdk.powapos.common.base.PowaEnums;
 import com.calbelia.android.sdk.powapos.core.callbacks.PowaPOSCallback;
 import com.calbelia.android.sdk.powapos.core.dataobjects.PowaFirmwareInfo;
 import com.calbelia.android.sdk.powapos.core.dataobjects.PowaPrinterSettingsInfo;
+import com.calbelia.android.sdk.powapos.core.dataobjects.PowaUSBDeviceInfo;
 import com.calbelia.android.stubs.FirmwareSite;
 import com.calbelia.android.stubs.TSeriesMcu;
 
@@ -63,6 +64,7 @@ public class PowaPOSTest {
         @Override public void onMCUConnectionStateChanged(PowaEnums.ConnectionState state) { events.add("MCU " + state); }
         @Override public void onMCUSystemConfiguration(Map<String, String> configuration) { PowaPOSTest.this.configuration = configuration; }
         @Override public void onRotationSensorStatus(PowaPOSEnums.RotationSensorStatus status) { events.add("rotation " + status); }
+        @Override public void onUSBDeviceInformation(boolean enabled, PowaUSBDeviceInfo info) { events.add("USB port " + enabled); }
         @Override public void onPrintJobResult(PowaPOSEnums.PrintJobResult result) { events.add("print " + result); }
         @Override public void onPrinterOutOfPaper() { events.add("out of paper"); }
         @Override public void onCashDrawerStatus(PowaPOSEnums.CashDrawerStatus status) { events.add("drawer " + status); }
@@ -208,6 +210,11 @@ public class PowaPOSTest {
         events.clear();
         pos.requestMCURotationSensorStatus();
         assertTrue(TSeriesMcu.await(() -> events.contains("rotation PRIMARY")));
+
+        pos.getMCU().requestUSBDeviceInformation(PowaPOSEnums.PowaPort.USB_INTERNAL);
+        assertTrue(TSeriesMcu.await(() -> events.contains("USB port true")));
+        pos.getMCU().requestUSBDeviceInformation(PowaPOSEnums.PowaPort.USB_EXTERNAL_1);
+        assertTrue(TSeriesMcu.await(() -> events.contains("USB port false")));
     }
 
     @Test

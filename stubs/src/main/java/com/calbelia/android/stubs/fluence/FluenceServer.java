@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the Fluence shop, update and pos services (a JDK HttpServer on 127.0.0.1).
+ */
 package com.calbelia.android.stubs.fluence;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -18,6 +21,10 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import com.calbelia.android.stubs.xengo.XengoPos;
+
+import static com.calbelia.android.stubs.pinpad.PinPad.hex;
 
 /**
  * Stand-in for the Fluence servers, as one HTTP server on 127.0.0.1 taking JSON POSTs:
@@ -254,17 +261,7 @@ public class FluenceServer implements AutoCloseable {
                 System.arraycopy(software, from, data, 0, data.length);
                 message = "D1" + hex(data);
             }
-            byte[] body = message.getBytes(StandardCharsets.US_ASCII);
-            byte[] frame = new byte[body.length + 3];
-            frame[0] = 0x02;
-            System.arraycopy(body, 0, frame, 1, body.length);
-            frame[frame.length - 2] = 0x03;
-            int lrc = 0;
-            for (int i = 1; i < frame.length - 1; i++) {
-                lrc ^= frame[i];
-            }
-            frame[frame.length - 1] = (byte) lrc;
-            return frame;
+            return XengoPos.frame(message);
         }
     }
 }

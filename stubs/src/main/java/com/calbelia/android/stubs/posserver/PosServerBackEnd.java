@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the PowaPosServer back end (a JDK HttpServer on 127.0.0.1).
+ */
 package com.calbelia.android.stubs.posserver;
 
 import static com.calbelia.android.stubs.pinpad.PinPad.concat;
@@ -101,7 +104,7 @@ public class PosServerBackEnd {
         byte[] card = unhex(request.getString("cardData"));
         if (find(card, 0xE0, 0xDF1F).length > 0) {
             synchronized (transactions) {
-                data.put("id", transactions.isEmpty() ? "" : transactions.get(transactions.size() - 1).getString("id"));
+                data.put("id", String.valueOf(lastId));
             }
             data.put("powaPinResponseData", hex(tlv(0xE0, tlv(0xDF43, new byte[]{0}))));
             return;

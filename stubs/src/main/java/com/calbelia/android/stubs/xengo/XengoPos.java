@@ -1,3 +1,6 @@
+/*
+ * Stand-in for a Xengo Bluetooth POS (the far end of a Robolectric ShadowBluetoothSocket).
+ */
 package com.calbelia.android.stubs.xengo;
 
 import android.bluetooth.BluetoothSocket;
@@ -101,18 +104,26 @@ public class XengoPos implements AutoCloseable {
                 }
             }
         }
-        byte[] body = (id + "0").getBytes(StandardCharsets.US_ASCII);
-        byte[] reply = new byte[body.length + 4];
+        byte[] frame = frame(id + "0");
+        byte[] reply = new byte[frame.length + 1];
         reply[0] = ACK;
-        reply[1] = STX;
-        System.arraycopy(body, 0, reply, 2, body.length);
-        reply[reply.length - 2] = ETX;
-        int lrc = 0;
-        for (int i = 2; i < reply.length - 1; i++) {
-            lrc ^= reply[i];
-        }
-        reply[reply.length - 1] = (byte) lrc;
+        System.arraycopy(frame, 0, reply, 1, frame.length);
         write(reply);
+    }
+
+    /** STX, the message, ETX and the LRC: the XOR of the bytes after STX up to and with ETX. */
+    public static byte[] frame(String message) {
+        byte[] body = message.getBytes(StandardCharsets.US_ASCII);
+        byte[] frame = new byte[body.length + 3];
+        frame[0] = STX;
+        System.arraycopy(body, 0, frame, 1, body.length);
+        frame[frame.length - 2] = ETX;
+        int lrc = 0;
+        for (int i = 1; i < frame.length - 1; i++) {
+            lrc ^= frame[i];
+        }
+        frame[frame.length - 1] = (byte) lrc;
+        return frame;
     }
 
     private void write(byte[] bytes) {

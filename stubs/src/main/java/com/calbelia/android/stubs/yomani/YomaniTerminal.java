@@ -1,3 +1,6 @@
+/*
+ * Stand-in for a Yomani payment terminal on the network (a TCP server on 127.0.0.1).
+ */
 package com.calbelia.android.stubs.yomani;
 
 import java.io.DataInputStream;

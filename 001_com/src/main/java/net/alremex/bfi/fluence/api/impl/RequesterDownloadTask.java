@@ -396,9 +396,8 @@ public class RequesterDownloadTask extends AsyncTask <Void, Void, Void> {
 			} 
 		} catch (Exception e) {
 			Log.e(TAG, LOG_PREFIX + "Error : " + e.toString());
+			return null;
 		} 
-		// After an exception the partly filled, or empty, buffer is returned instead of null.
-		// process() then treats it as a body.
 		String retour = buffer.toString();
 
 		return retour;

@@ -225,37 +225,11 @@ public class PowaPrinterSettingsInfo {
     }
 
     /**
-     * Sets the bar code height.
-     *
-     * @param barCodeHeight The bar code height in dots. Anything less than 1 or greater than 255
-     *                      will throw an error.
-     */
-    public void setBarCodeHeight(int barCodeHeight) {
-        if (barCodeHeight < 1 || barCodeHeight > 255) {
-            throw new PowaException("PowaPrinterSettingsInfo", "Bar Code Height must be between 1 and 255.");
-        }
-        this.barCodeHeight = barCodeHeight;
-    }
-
-    /**
      * Gets the bar code width magnification.
      *
      * @return The bar code width magnification.
      */
     public int getBarCodeWidthMagnification() {
         return barCodeWidthMagnification;
-    }
-
-    /**
-     * Sets the bar code width magnification.
-     *
-     * @param barCodeWidthMagnification The bar code width magnification. Anything less than 1 or
-     *                                  greater than 255 will throw an error.
-     */
-    public void setBarCodeWidthMagnification(int barCodeWidthMagnification) {
-        if (barCodeWidthMagnification < 1 || barCodeWidthMagnification > 255) {
-            throw new PowaException("PowaPrinterSettingsInfo", "Bar Code Width Magnification must be between 1 and 255.");
-        }
-        this.barCodeWidthMagnification = barCodeWidthMagnification;
     }
 }

@@ -140,7 +140,7 @@ public class PowaS10Scanner implements PowaScanner, PowaDriver {
 	 * Sends the next information request, resent each second until it is answered; after the
 	 * last answer the scanner is connected.
 	 */
-	private void sendNextLoadingMessage() {
+	private synchronized void sendNextLoadingMessage() {
 		if (timeoutThread != null) {
 			timeoutThread.stop();
 			timeoutThread = null;
@@ -159,9 +159,12 @@ public class PowaS10Scanner implements PowaScanner, PowaDriver {
 		timeoutThread = new TimeoutThread(1000, TAG, new TimeoutThread.Action() {
 			@Override
 			public void onTimeout() {
-				if (loadingCurrentMessage != null && timeoutThread != null) {
-					loadingCurrentMessage.send();
-					timeoutThread.start();
+				// runs on the main looper while replies arrive on the socket's reader thread
+				synchronized (PowaS10Scanner.this) {
+					if (loadingCurrentMessage != null && timeoutThread != null) {
+						loadingCurrentMessage.send();
+						timeoutThread.start();
+					}
 				}
 			}
 
@@ -253,7 +256,7 @@ public class PowaS10Scanner implements PowaScanner, PowaDriver {
 		return connectionState;
 	}
 
-	private void clear() {
+	private synchronized void clear() {
 		if (timeoutThread != null) {
 			timeoutThread.stop();
 			timeoutThread = null;

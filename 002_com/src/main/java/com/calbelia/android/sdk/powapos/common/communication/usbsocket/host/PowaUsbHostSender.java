@@ -220,7 +220,7 @@ public class PowaUsbHostSender {
     }
 
     private void sendToClientHandler(int cmd) {
-        // The parent is marked disconnected and the cmd (0 closed, 1 send error) is posted.
+        // The parent is marked disconnected and the cmd (1, a send error) is posted.
         parent.isConnected = false;
         if (clientHandler != null) {
             clientHandler.obtainMessage(cmd).sendToTarget();

@@ -371,7 +371,9 @@ public class PowaUsbHostSocket extends PowaDeviceConn {
         // Receivers are unregistered only if bind registered them, since unregistering a receiver
         // that was never registered throws.
         if (broadcastRegistered) {
+            // An error after this point must not start a recovery that binds again.
             recovering = false;
+            plugged = false;
             PowaLog.getInstance().log(TAG, "unregistering receiver");
             hostingContext.unregisterReceiver(usbIntentReceiver);
             LocalBroadcastManager localBroadcastManager = LocalBroadcastManager
