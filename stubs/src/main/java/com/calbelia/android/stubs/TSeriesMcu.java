@@ -72,6 +72,11 @@ public class TSeriesMcu {
     private boolean printerStatus;
     private boolean paperOut;
     private boolean printerHung;
+    /** Where the next job's end (FS r 1) is looked for in what the printer received. */
+    private int jobStart;
+    private boolean rotated;
+    /** The devices plugged into the MCU's ports: 1 printer, 2 cash drawer, 4 to 6 USB devices as {VID, PID}. */
+    private final Map<Integer, int[]> devices = new HashMap<>(Map.of(PRINTER, new int[0], CASH_DRAWER, new int[0]));
     private final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
     private final Map<Integer, ByteArrayOutputStream> usbComPorts = new HashMap<>();
     private boolean drawerOpen;
@@ -148,6 +153,11 @@ public class TSeriesMcu {
         deliver(status);
     }
 
+    /** Turns the MCU; the rotation sensor tells it when asked. */
+    public synchronized void setRotated(boolean rotated) {
+        this.rotated = rotated;
+    }
+
     /** Every frame the SDK wrote, in order. */
     public synchronized List<byte[]> frames() {
         return new ArrayList<>(frames);
@@ -180,6 +190,25 @@ public class TSeriesMcu {
     /** Sends an unsolicited frame, e.g. (MCU, 8, CASH_DRAWER) attached or (5, data) on USB-COM 1. */
     public void sendEvent(int deviceType, int... data) {
         deliver(frame(deviceType, DATA, 0, data));
+    }
+
+    /**
+     * Plugs a device into a port (2 cash drawer; USB 4 internal, 5 and 6 external, with its VID and
+     * PID) and tells the bound SDK (MCU event 8, port).
+     */
+    public void attachDevice(int port, int... vidPid) {
+        synchronized (this) {
+            devices.put(port, vidPid);
+        }
+        sendEvent(MCU, 8, port);
+    }
+
+    /** Unplugs the device of a port and tells the bound SDK (MCU event 9, port). */
+    public void detachDevice(int port) {
+        synchronized (this) {
+            devices.remove(port);
+        }
+        sendEvent(MCU, 9, port);
     }
 
     /** Plugs a device into FTDI port 7 or 8 and tells the bound SDK (MCU event 8, port). */
@@ -252,10 +281,11 @@ public class TSeriesMcu {
             if (command == 0x00) reply = frame(MCU, DATA, seq, FIRMWARE.getBytes());
             else if (command == 0x01) reply = frame(MCU, DATA, seq, HARDWARE.getBytes());
             else if (command == 0x02) reply = frame(MCU, DATA, seq, SERIAL.getBytes());
-            // MCU, printer, cash drawer present; rotation sensor primary; USB internal, external 1, 2
-            else if (command == 0x05) reply = frame(MCU, DATA, seq, 1, 1, 1, 0, 1, 0, 0);
-            // a USB port (4 internal, 5 and 6 external): enabled as configured above, no device behind it
-            else if (command == 0x0A && frame.length > 6) reply = frame(MCU, DATA, seq, frame[6] == 4 ? 1 : 0);
+            // MCU; printer, cash drawer present; rotation sensor; a device on USB internal, external 1, 2
+            else if (command == 0x05) reply = frame(MCU, DATA, seq, 1, plugged(PRINTER), plugged(CASH_DRAWER),
+                    rotated ? 1 : 0, plugged(4), plugged(5), plugged(6));
+            // a USB port (4 internal, 5 and 6 external): enabled with the VID and PID of its device, if any
+            else if (command == 0x0A && frame.length > 6) reply = usbPort(seq, frame[6]);
             // reset: answered, then the MCU restarts (see listen)
             else if (command == 0x06) reply = frame(MCU, DATA, seq, command);
             // firmware update: start (F0) answers "started" (F2); data (F3), end (F4), boot start (F8) are echoed
@@ -271,10 +301,12 @@ public class TSeriesMcu {
             } else {
                 printer.write(frame, 5, frame.length - 5);
                 reply = frame(PRINTER, ACK, seq);
-                // a job ends with FS r 1: once printed, the printer answers its status and 0x31
-                int end = frame.length;
-                if (printerStatus && !printerHung && end >= 8 && frame[end - 3] == 0x1C && frame[end - 2] == 0x72 && frame[end - 1] == 0x31) {
-                    reply = concat(reply, frame(PRINTER, DATA, seq, statusBytes(0x31)));
+                // a job ends with FS r 1, maybe split across frames: once printed, the printer answers its status and 0x31
+                byte[] data = printer.toByteArray();
+                for (int i = jobStart; i + 2 < data.length; i++) {
+                    if (data[i] != 0x1C || data[i + 1] != 0x72 || data[i + 2] != 0x31) continue;
+                    jobStart = i + 3;
+                    if (printerStatus && !printerHung) reply = concat(reply, frame(PRINTER, DATA, seq, statusBytes(0x31)));
                 }
             }
         } else if (type == CASH_DRAWER) {
@@ -285,7 +317,7 @@ public class TSeriesMcu {
                 reply = frame(CASH_DRAWER, DATA, seq, drawerOpen ? 0x00 : 0x01);
             }
         } else if (type == ROTATION_SENSOR) {
-            reply = frame(ROTATION_SENSOR, DATA, seq, 0x00);
+            reply = frame(ROTATION_SENSOR, DATA, seq, rotated ? 0x01 : 0x00);
         } else if (type == 5 || type == 6) {
             usbComPorts.computeIfAbsent(type, port -> new ByteArrayOutputStream()).write(frame, 5, frame.length - 5);
             reply = frame(type, ACK, seq);
@@ -299,6 +331,17 @@ public class TSeriesMcu {
             }
         }
         return answering ? reply : new byte[0];
+    }
+
+    private int plugged(int port) {
+        return devices.containsKey(port) ? 1 : 0;
+    }
+
+    /** [enabled, VID hi, VID lo, PID hi, PID lo] for a port with a device, else [0]. */
+    private byte[] usbPort(int seq, int port) {
+        int[] id = devices.get(port);
+        if (id == null || id.length < 2) return frame(MCU, DATA, seq, 0);
+        return frame(MCU, DATA, seq, 1, id[0] >> 8, id[0], id[1] >> 8, id[1]);
     }
 
     /** Status bytes: online (or offline with no paper), no error, paper present (or out), then the marker. */

@@ -13,13 +13,19 @@ import com.calbelia.android.sdk.powapos.core.callbacks.PowaPOSCallback;
 import com.calbelia.android.stubs.LogEndpoint;
 import com.calbelia.android.stubs.TSeriesMcu;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** What PowaPOS offers before any peripheral: its version, the remote log, and refusing calls. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TSeriesMcu.ReadRequest.class)
 public class PowaPOSSdkTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -31,14 +37,27 @@ public class PowaPOSSdkTest {
     }
 
     @Test
-    public void postsTheLogToTheServerItIsSetUpWith() throws Exception {
+    public void printsAReceiptWhilePostingTheLogToTheServerItIsSetUpWith() throws Exception {
         LogEndpoint endpoint = new LogEndpoint();
+        List<Object> results = Collections.synchronizedList(new ArrayList<>());
+        TSeriesMcu.plugIn(context);
+        PowaPOS printing = new PowaPOS(context, new PowaPOSCallback() {
+            @Override public void onMCUInitialized(PowaPOSEnums.InitializedResult result) { results.add(result); }
+            @Override public void onPrintJobResult(PowaPOSEnums.PrintJobResult result) { results.add(result); }
+        });
         try {
             PowaLog.getInstance().setupServer(context, endpoint.getUrl());
-            PowaLog.getInstance().log("PowaPOSSdkTest", "Printer ready");
-            assertTrue(TSeriesMcu.await(() -> endpoint.logs().contains("Printer ready")));
+            printing.initializeMCU();
+            assertTrue(TSeriesMcu.await(() -> results.contains(PowaPOSEnums.InitializedResult.SUCCESSFUL)));
+            printing.startReceipt();
+            printing.printText("Coffee 2.50");
+            printing.printReceipt();
+            assertTrue(TSeriesMcu.await(() -> results.contains(PowaPOSEnums.PrintJobResult.SUCCESSFUL)));
+            // the printer's sending thread logs each message before it sends it
+            assertTrue(TSeriesMcu.await(() -> endpoint.logs().stream().anyMatch(log -> log.startsWith("Data to send:"))));
         } finally {
             PowaLog.getInstance().setupServer(context, "");
+            printing.dispose();
             endpoint.stop();
         }
     }

@@ -64,7 +64,7 @@ public class PowaPOSTest {
         @Override public void onMCUConnectionStateChanged(PowaEnums.ConnectionState state) { events.add("MCU " + state); }
         @Override public void onMCUSystemConfiguration(Map<String, String> configuration) { PowaPOSTest.this.configuration = configuration; }
         @Override public void onRotationSensorStatus(PowaPOSEnums.RotationSensorStatus status) { events.add("rotation " + status); }
-        @Override public void onUSBDeviceInformation(boolean enabled, PowaUSBDeviceInfo info) { events.add("USB port " + enabled); }
+        @Override public void onUSBDeviceInformation(boolean enabled, PowaUSBDeviceInfo info) { events.add("USB port " + enabled + (info == null ? "" : " " + info.getVendorId() + ":" + info.getProductId())); }
         @Override public void onPrintJobResult(PowaPOSEnums.PrintJobResult result) { events.add("print " + result); }
         @Override public void onPrinterOutOfPaper() { events.add("out of paper"); }
         @Override public void onCashDrawerStatus(PowaPOSEnums.CashDrawerStatus status) { events.add("drawer " + status); }
@@ -159,7 +159,8 @@ public class PowaPOSTest {
 
         mcu.setPaperOut(false);
         assertTrue(TSeriesMcu.await(() -> events.contains("print READY")));
-        pos.printText("Tea 1.80");
+        // 248 bytes and the job's end, FS r 1, go out in frames of 255 and 6 bytes: the end is split
+        pos.printData(new byte[248]);
         assertTrue(TSeriesMcu.await(() -> events.contains("print SUCCESSFUL")));
     }
 
@@ -190,8 +191,8 @@ public class PowaPOSTest {
         assertTrue(TSeriesMcu.await(() -> events.contains("drawer OPEN")));
         assertEquals(1, mcu.drawerOpenings());
 
-        mcu.sendEvent(0, 9, 2);
-        mcu.sendEvent(0, 8, 2);
+        mcu.detachDevice(2);
+        mcu.attachDevice(2);
         assertTrue(TSeriesMcu.await(() -> events.contains("drawer attached")));
         assertTrue(events.indexOf("drawer detached") < events.indexOf("drawer attached"));
     }
@@ -202,18 +203,20 @@ public class PowaPOSTest {
         assertEquals("T25-000001", pos.getMCUInformation().get(0).serialNumber);
         assertFalse(pos.isMCUFirmwareDownloadNeeded());
 
+        mcu.attachDevice(PowaPOSEnums.PowaPort.USB_EXTERNAL_1.getValue(), 0x05E0, 0x1200);
+        mcu.setRotated(true);
         pos.requestMCUSystemConfiguration();
         assertTrue(TSeriesMcu.await(() -> configuration != null));
-        assertEquals(Map.of("", "true", "Printer", "true", "Cash Drawer", "true", "Rotation Sensor", "PRIMARY",
-                "USB Internal", "true", "USB External 1", "false", "USB External 2", "false"), configuration);
+        assertEquals(Map.of("", "true", "Printer", "true", "Cash Drawer", "true", "Rotation Sensor", "ROTATED",
+                "USB Internal", "false", "USB External 1", "true", "USB External 2", "false"), configuration);
 
         events.clear();
         pos.requestMCURotationSensorStatus();
-        assertTrue(TSeriesMcu.await(() -> events.contains("rotation PRIMARY")));
+        assertTrue(TSeriesMcu.await(() -> events.contains("rotation ROTATED")));
 
-        pos.getMCU().requestUSBDeviceInformation(PowaPOSEnums.PowaPort.USB_INTERNAL);
-        assertTrue(TSeriesMcu.await(() -> events.contains("USB port true")));
         pos.getMCU().requestUSBDeviceInformation(PowaPOSEnums.PowaPort.USB_EXTERNAL_1);
+        assertTrue(TSeriesMcu.await(() -> events.contains("USB port true " + 0x05E0 + ":" + 0x1200)));
+        pos.getMCU().requestUSBDeviceInformation(PowaPOSEnums.PowaPort.USB_INTERNAL);
         assertTrue(TSeriesMcu.await(() -> events.contains("USB port false")));
     }
 

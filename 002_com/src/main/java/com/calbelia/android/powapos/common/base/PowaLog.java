@@ -118,6 +118,11 @@ public final class PowaLog{
             // The post runs asynchronously, so log returns before the server answers and failures
             // only reach logcat.
             client.post(context, serverURL, entity, "application/json", new JsonHttpResponseHandler() {
+                {
+                    // the answer comes on the client's own thread, so log works from any thread
+                    setUsePoolThread(true);
+                }
+
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 

@@ -49,8 +49,8 @@ class TSeriesRequestSystemConfigurationMsg extends PowaReqMsg {
             PowaPOSEnums.RotationSensorStatus rotationSensorStatus = PowaPOSEnums.RotationSensorStatus.valueOf(onlyData[3]);
             configuration.put("Rotation Sensor", rotationSensorStatus.toString());      // Rotation Sensor Connected
             configuration.put("USB Internal", String.valueOf((onlyData[4] == 0x01)));   // USB Internal Connected
-            configuration.put("USB External 1", String.valueOf((onlyData[6] == 0x01))); // USB External 1 Connected
-            configuration.put("USB External 2", String.valueOf((onlyData[5] == 0x01))); // USB External 2 Connected
+            configuration.put("USB External 1", String.valueOf((onlyData[5] == 0x01))); // USB External 1 Connected
+            configuration.put("USB External 2", String.valueOf((onlyData[6] == 0x01))); // USB External 2 Connected
 
             // Peripherals Connected Callback
             PowaPOSCallbackIntMgr.getInstance().onMCUSystemConfiguration(configuration);
