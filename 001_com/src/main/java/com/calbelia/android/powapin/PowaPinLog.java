@@ -80,7 +80,7 @@ public final class PowaPinLog {
     public static void h(String format, byte[] bytes) {
         String logMessage = "";
         for (Byte aByte : bytes) {
-            logMessage += String.format("%02X", aByte);
+            logMessage += String.format("", aByte);
         }
         logger.log(LoggingLevel.VERBOSE, buildMessage(format, logMessage));
     }
@@ -135,7 +135,7 @@ public final class PowaPinLog {
             caller = callingClass + "." + trace[i].getMethodName();
             break;
         }
-        return String.format(Locale.US, "[%d] %s: %s",
+        return String.format(Locale.US, "",
                 Thread.currentThread().getId(),
                 caller,
                 msg);

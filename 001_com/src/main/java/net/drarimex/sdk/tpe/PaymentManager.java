@@ -812,7 +812,7 @@ public class PaymentManager implements Handler.Callback {
 				Date date = new Date();
 				
 				// Convert amount to amount*100 format
-				int transactionAmount = ((int) (amount * 100));
+				int transactionAmount = (int) Math.round(amount * 100);
 				
 				// Merchant's and application specific data collected for this transaction. Put any custom data fields into this map as key value pairs.
 			    Map<String, Object> customData = new HashMap<String, Object>();

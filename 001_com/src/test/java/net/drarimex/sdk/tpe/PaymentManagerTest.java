@@ -121,13 +121,13 @@ public class PaymentManagerTest {
         PaymentManager manager = PaymentManager.getInstance();
         manager.addTerminalMethod(yomaniMethod(1, yomani.getPort()));
 
-        manager.proceedPayment(1, TransactionType.DEBIT, 12.50, "978", null, null, actions);
+        manager.proceedPayment(1, TransactionType.DEBIT, 19.99, "978", null, null, actions);
         await(() -> response != null, 5000);
 
-        assertEquals("0100001250000978          A010B010..", yomani.getLastRequest());
+        assertEquals("0100001999000978          A010B010..", yomani.getLastRequest());
         assertEquals(PaymentResponseCode.OK, response.getPaymentResponseCode());
         assertEquals(TransactionStatus.SUCCESS, response.getTransactionStatus());
-        assertEquals(12.50, response.getAmount(), 0.001);
+        assertEquals(19.99, response.getAmount(), 0.001);
         assertEquals("978", response.getCurrencyCode());
     }
 
@@ -159,12 +159,13 @@ public class PaymentManagerTest {
         PowaPIN powaPIN = ReflectionHelpers.getField(manager, "powaPIN");
         assertTrue(pinPad.runUntil(() -> powaPIN.getPED().isDeviceConnected(), 5000));
 
-        manager.proceedPayment(1, TransactionType.DEBIT, 12.34, "978", null, null, actions);
+        manager.proceedPayment(1, TransactionType.DEBIT, 4.35, "978", null, null, actions);
         assertTrue(pinPad.runUntil(() -> response != null, 10000));
 
         assertEquals(PaymentResponseCode.OK, response.getPaymentResponseCode());
         assertEquals(TransactionStatus.SUCCESS, response.getTransactionStatus());
-        assertEquals(12.34, response.getAmount(), 0.001);
+        assertEquals(4.35, response.getAmount(), 0.001);
+        assertEquals(435L, (long) ReflectionHelpers.<Long>getField(pinPad, "amount"));
         assertEquals(List.of(TransactionStatus.STARTED, TransactionStatus.RUNNING, TransactionStatus.SUCCESS), statuses);
     }
 

@@ -114,7 +114,7 @@ public class YomaniPaymentRequest extends YomaniPaymentObject {
         // Rounds the amount to two decimals, then converts to cents: 12.345 formats as 000012.35
         // and yields "00001235". The comma replace handles locales whose decimal separator is a
         // comma, since DecimalFormat follows the default locale.
-        String frameAmount = String.format(Locale.FRANCE, "%08d", (int) ((Double.parseDouble(df.format(this.amount).replaceAll(",", ".")) * 100)));
+        String frameAmount = String.format(Locale.FRANCE, "%08d", Math.round(Double.parseDouble(df.format(this.amount).replaceAll(",", ".")) * 100));
 
         // Eight digits cover up to 999999.99; longer amounts are rejected.
         if (frameAmount.length() > 8) {

@@ -1,5 +1,6 @@
 package com.calbelia.android.sdk.powapin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -120,8 +121,8 @@ public class PowaPINTest {
         await("updateFinished");
 
         assertTrue(events.containsAll(List.of("updateStarted", "configRequest")));
-        // The simulation server hands out its eleven tables, the last one saying no more follow.
-        assertEquals(11, pinPad.getConfigurationTables());
+        // The simulation server hands out its ten tables, then a message saying no more follow.
+        assertEquals(10, pinPad.getConfigurationTables().size());
     }
 
     @Test
@@ -142,10 +143,7 @@ public class PowaPINTest {
 
     @Test
     public void powaPosServerLogsInSellsAndListsTransactions() throws Exception {
-        backEnd = new PosServerBackEnd("shop", "secret", 10000);
-        PowaPosServer server = new PowaPosServer(app, new ServerEvents());
-        server.setBaseUrl(backEnd.getBaseUrl());
-        connect(server);
+        connectToBackEnd(10000);
 
         pin.doServerUserLogin("shop", "secret", "device-1");
         await("login SUCCESSFUL");
@@ -160,11 +158,23 @@ public class PowaPINTest {
     }
 
     @Test
+    public void powaPosServerUpdatesTheConfiguration() throws Exception {
+        connectToBackEnd(10000);
+        pin.doServerUserLogin("shop", "secret", "device-1");
+        await("login SUCCESSFUL");
+        pin.doServerSetAdditionalData("", "", "", "", "", NOW, Collections.emptyMap());
+        await("additionalData SUCCESSFUL");
+        pinPad.requireConfigurationUpdate();
+
+        pin.getPEDConfigurationStatus();
+        await("updateFinished");
+
+        assertArrayEquals(backEnd.getConfigurationTables().toArray(), pinPad.getConfigurationTables().toArray());
+    }
+
+    @Test
     public void backEndRefusesABadLoginAndDeclinesOverItsLimit() throws Exception {
-        backEnd = new PosServerBackEnd("shop", "secret", 1000);
-        PowaPosServer server = new PowaPosServer(app, new ServerEvents());
-        server.setBaseUrl(backEnd.getBaseUrl());
-        connect(server);
+        connectToBackEnd(1000);
 
         pin.doServerUserLogin("shop", "wrong", "device-1");
         await("login INVALID_LOGIN");
@@ -213,6 +223,14 @@ public class PowaPINTest {
 
         assertTrue(pin.getPED() instanceof PowaPinPED);
         assertTrue(pin.getServer() instanceof PowaSimulationServer);
+    }
+
+    /** Connects through PowaPosServer to a back end that authorises amounts up to the limit. */
+    private void connectToBackEnd(long approvalLimit) throws Exception {
+        backEnd = new PosServerBackEnd("shop", "secret", approvalLimit);
+        PowaPosServer server = new PowaPosServer(app, new ServerEvents());
+        server.setBaseUrl(backEnd.getBaseUrl());
+        connect(server);
     }
 
     private List<PowaPINDeviceInfo> connect(PowaServer server) throws Exception {

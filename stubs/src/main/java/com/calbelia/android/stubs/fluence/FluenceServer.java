@@ -186,14 +186,6 @@ public class FluenceServer implements AutoCloseable {
         return message.toString();
     }
 
-    private static String hex(byte[] bytes) {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes) {
-            hex.append(String.format("%02X", b & 0xFF));
-        }
-        return hex.toString();
-    }
-
     @Override
     public void close() {
         server.stop(0);

@@ -25,10 +25,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the PowaPosServer back end (login, doTransaction, transactionList, sendReceipt,
- * addSignature): a JDK HttpServer on 127.0.0.1 answering the JSON the SDK posts. It knows one
- * user, authorises amounts up to a limit (issuer response code 8A "00", else "51"), keeps the
- * authorised transactions and lists them.
+ * Stand-in for the PowaPosServer back end (login, doTransaction, configurationTable,
+ * transactionList, sendReceipt, addSignature): a JDK HttpServer on 127.0.0.1 answering the JSON
+ * the SDK posts. It knows one user, authorises amounts up to a limit (issuer response code 8A
+ * "00", else "51"), keeps the authorised transactions and lists them, and hands out its
+ * configuration tables by number.
  */
 public class PosServerBackEnd {
 
@@ -40,6 +41,10 @@ public class PosServerBackEnd {
     private final String password;
     private final long approvalLimit;
     private final List<JSONObject> transactions = new ArrayList<>();
+    /** The terminal table (country and currency, GBP), then the card application it accepts. */
+    private final List<byte[]> configurationTables = List.of(
+            concat(tlv(0x9F1A, new byte[]{0x08, 0x26}), tlv(0x5F2A, new byte[]{0x08, 0x26})),
+            concat(tlv(0x9F06, new byte[]{(byte) 0xA0, 0, 0, 0, 0x03, 0x10, 0x10}), tlv(0xDF2F, "VISA CREDIT".getBytes())));
     private String token;
     private int lastId;
 
@@ -55,6 +60,10 @@ public class PosServerBackEnd {
     /** The base URL to give PowaPosServer.setBaseUrl. */
     public String getBaseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + PATH;
+    }
+
+    public List<byte[]> getConfigurationTables() {
+        return configurationTables;
     }
 
     public void stop() {
@@ -79,6 +88,8 @@ public class PosServerBackEnd {
                 status = "102";
             } else if (endpoint.equals("doTransaction")) {
                 transaction(request, data);
+            } else if (endpoint.equals("configurationTable")) {
+                status = configurationTable(find(unhex(request.getString("cardData")), 0xE0, 0xDF3E), data);
             } else if (endpoint.equals("transactionList")) {
                 synchronized (transactions) {
                     data.put("transactionList", new JSONArray(transactions).toString());
@@ -133,6 +144,18 @@ public class PosServerBackEnd {
         data.put("id", id);
         data.put("powaPinResponseData", hex(tlv(0xE0, concat(tlv(0x8A, (approved ? "00" : "51").getBytes()),
                 tlv(0x89, String.format("%06d", Integer.parseInt(id)).getBytes())))));
+    }
+
+    /** The table of the number the PIN pad asks for (DF3E), saying whether more follow (DF43). */
+    private String configurationTable(byte[] number, JSONObject data) throws JSONException {
+        int table = number.length == 1 ? number[0] & 0xFF : configurationTables.size();
+        if (table >= configurationTables.size()) {
+            return "104";
+        }
+        data.put("id", String.valueOf(table));
+        data.put("powaPinResponseData", hex(tlv(0xE0, concat(tlv(0xDF43, new byte[]{(byte) (table + 1 < configurationTables.size() ? 1 : 0)}),
+                tlv(0xE2, configurationTables.get(table))))));
+        return "100";
     }
 
     private boolean known(String id) throws JSONException {

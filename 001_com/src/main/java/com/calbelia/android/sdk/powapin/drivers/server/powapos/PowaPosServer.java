@@ -121,6 +121,14 @@ public class PowaPosServer extends PowaBaseServer implements PowaServer {
 
     @Override
     public void doServerTransactionRequest(byte[] data, int waitTime, PowaPINEnums.Operation transactionType, PowaPINEnums.PayloadType type) {
+        doServerDataRequest("doTransaction", data);
+    }
+
+    /**
+     * Posts the PIN pad's data to the back end's path; on status "100" the answer's data goes to
+     * onServerResponse.
+     */
+    private void doServerDataRequest(String path, byte[] data) {
         client = new AsyncHttpClient();
         try {
             JSONObject jsonParams = new JSONObject();
@@ -130,7 +138,7 @@ public class PowaPosServer extends PowaBaseServer implements PowaServer {
             ByteArrayEntity entity = new ByteArrayEntity(jsonParams.toString().getBytes());
             Header headers[] = new Header[1];
             headers[0] = new BasicHeader("TOKEN", token);
-            client.post(activity, getAbsoluteUrl("doTransaction"), headers, entity, "application/json", new JsonHttpResponseHandler() {
+            client.post(activity, getAbsoluteUrl(path), headers, entity, "application/json", new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     try {
@@ -197,7 +205,9 @@ public class PowaPosServer extends PowaBaseServer implements PowaServer {
 
 
     @Override
-    public void doServerConfigurationRequest(byte[] data, int waitTime){}
+    public void doServerConfigurationRequest(byte[] data, int waitTime){
+        doServerDataRequest("configurationTable", data);
+    }
 
     @Override
     public void doServerGetTransactionList(String from, String to, byte[] data){
