@@ -59,6 +59,8 @@ public class TSeriesMcu {
     /** Max packet size of the bulk IN endpoint; the shadow reads whole packets, so each is padded. */
     static final int PACKET = 512;
 
+    static final byte[] JOB_END = {0x1C, 0x72, 0x31};
+
     static final String FIRMWARE = "2001", HARDWARE = "0101", SERIAL = "T25-000001";
 
     private static volatile TSeriesMcu current;
@@ -72,8 +74,8 @@ public class TSeriesMcu {
     private boolean printerStatus;
     private boolean paperOut;
     private boolean printerHung;
-    /** Where the next job's end (FS r 1) is looked for in what the printer received. */
-    private int jobStart;
+    /** How many bytes of a job's end, FS r 1, the printer has just received in a row. */
+    private int jobEndMatched;
     private boolean rotated;
     /** The devices plugged into the MCU's ports: 1 printer, 2 cash drawer, 4 to 6 USB devices as {VID, PID}. */
     private final Map<Integer, int[]> devices = new HashMap<>(Map.of(PRINTER, new int[0], CASH_DRAWER, new int[0]));
@@ -302,10 +304,10 @@ public class TSeriesMcu {
                 printer.write(frame, 5, frame.length - 5);
                 reply = frame(PRINTER, ACK, seq);
                 // a job ends with FS r 1, maybe split across frames: once printed, the printer answers its status and 0x31
-                byte[] data = printer.toByteArray();
-                for (int i = jobStart; i + 2 < data.length; i++) {
-                    if (data[i] != 0x1C || data[i + 1] != 0x72 || data[i + 2] != 0x31) continue;
-                    jobStart = i + 3;
+                for (int i = 5; i < frame.length; i++) {
+                    jobEndMatched = frame[i] == JOB_END[jobEndMatched] ? jobEndMatched + 1 : frame[i] == JOB_END[0] ? 1 : 0;
+                    if (jobEndMatched < JOB_END.length) continue;
+                    jobEndMatched = 0;
                     if (printerStatus && !printerHung) reply = concat(reply, frame(PRINTER, DATA, seq, statusBytes(0x31)));
                 }
             }
