@@ -259,12 +259,17 @@ public final class PowaPinService extends Service implements PowaPinActions {
                 connections.put(device, connection);
                 connection.connect();
                 // The selected device is recorded only after connect() returns without an
-                // exception. A failed start leaves the previous selection in place, but the entry
-                // from the line above stays in the map.
+                // exception. A failed start leaves the previous selection in place, and the entry
+                // from the line above is removed again.
                 this.device = device;
                 return true;
             } catch (ConnectionException e) {
                 PowaPinLog.w(e, "Could not start connection");
+                Connection failed = connections.remove(device);
+                if (failed != null) {
+                    failed.removeListener(connectionStateListener);
+                    failed.disconnect();
+                }
                 throw new PowaPinException("Could not start connection", e);
             }
         }
@@ -293,9 +298,9 @@ public final class PowaPinService extends Service implements PowaPinActions {
             }
             connection.initialisePED(firmwareVersion,newFirmware,firmwareSize);
         } catch (ConnectionDisconnectedException e) {
-            e.printStackTrace();
+            throw new PowaPinException(Strings.DEVICE_NOT_CONNECTED, e);
         } catch (ConnectionException e) {
-            e.printStackTrace();
+            throw new PowaPinException(Strings.CONNECTION_EXCEPTION, e);
         }
 
     }
@@ -728,6 +733,7 @@ public final class PowaPinService extends Service implements PowaPinActions {
             // produce a result.
             serviceCallbacks.onConnectionResult(null,ConnectionResult.CONNECTED);
         }else if (newState == ConnectionState.DISCONNECTED){
+            connections.remove(device);
             serviceCallbacks.onConnectionResult(null,ConnectionResult.DISCONNECTED);
         }
     }
