@@ -264,9 +264,9 @@ final class AndroidConnection extends AbstractConnection {
                         // A 0x81 first byte means one more length byte follows; 0x82 means two
                         // more. The length offset moves to the last length byte, so decoding waits
                         // until it arrives.
-                        if (buffer.get(lengthOffset).byteValue() == -127) { // check if it is prefix 81
+                        if (lengthOffset == 6 && buffer.get(lengthOffset).byteValue() == -127) { // check if it is prefix 81
                             lengthOffset++;
-                        } else if (buffer.get(lengthOffset).byteValue() == -126) { // check if it is prefix 82
+                        } else if (lengthOffset == 6 && buffer.get(lengthOffset).byteValue() == -126) { // check if it is prefix 82
                             lengthOffset++;
                             lengthOffset++;
                         } else { // the complete length is available
