@@ -87,6 +87,7 @@ public final class EftStateFlow extends EmvStateFlow implements CommonActions {
     private int currentPercentage = 0;
     private TransactionResult lastTransactionResult = TransactionResult.APPROVED;
     private int inactivityTimeout;
+    private int pendingRefusals = 0;
 
     public EftStateFlow(Messenger messenger, ConnectionOperationCallbacks connectionOperationCallbacks) {
         super(messenger);
@@ -249,6 +250,7 @@ public final class EftStateFlow extends EmvStateFlow implements CommonActions {
         } else if (deviceState == DeviceState.WAITING_UPDATE_LOCAL_DATA) {
             // While the host still owes a reply, a new device command is refused. The state is
             // kept so the owed reply can still be sent.
+            pendingRefusals++;
             sendMessage(ResponseCode.PROCESS_NOT_ALLOWED.toMessage());
         } else if (deviceState == DeviceState.WAITING_START_OPERATION) {
             parseWaitingStartOperationState(message);
@@ -257,6 +259,7 @@ public final class EftStateFlow extends EmvStateFlow implements CommonActions {
         } else if (deviceState == DeviceState.PED_INITIALISING) {
             parseInitialisePedState(message);
         } else if (deviceState == DeviceState.WAITING_RESPONSE) {
+            pendingRefusals++;
             sendMessage(ResponseCode.PROCESS_NOT_ALLOWED.toMessage());
         } else {
             // Messages that arrive while idle or in any state not listed are refused, and the
@@ -271,6 +274,10 @@ public final class EftStateFlow extends EmvStateFlow implements CommonActions {
         // Timers are armed once the outgoing message has actually gone, not when the send is
         // requested. WAITING_UPDATE_LOCAL_DATA and WAITING_RESPONSE also advance to their next
         // state here, because the reply the host owes has now been delivered.
+        if (pendingRefusals > 0) {
+            pendingRefusals--;
+            return;
+        }
         if (deviceState == DeviceState.WAITING_UPDATE_LOCAL_DATA) {
             deviceState = DeviceState.WAITING_UPDATE;
             startTimer();
