@@ -60,6 +60,7 @@ public abstract class EmvStateFlow {
         }
         // onMessageSent runs only after the messenger accepted the message; a failed send skips
         // it.
+        messageSent = true;
         onMessageSent(message);
     }
     
@@ -67,6 +68,7 @@ public abstract class EmvStateFlow {
         // The timer is stopped before the subclass sees the reply, so a late timeout cannot fire
         // for a message already received.
         stopTimer();
+        messageReceived = true;
         onReceiveMessage(message);
     }
     
