@@ -166,9 +166,9 @@ public final class ByteUtils {
     int dig2;
     int temp = num;
     // Only the last two decimal digits are kept: 1234 gives 0x34.
-    dig2 = (byte) ((byte) temp % 10);
+    dig2 = (byte) (temp % 10);
     temp = num / 10;
-    dig1 = (byte) ((byte) temp % 10);
+    dig1 = (byte) (temp % 10);
     byte bcd = ByteUtils.combineNibbles(dig1, dig2);
     return bcd;
   }
