@@ -47,7 +47,7 @@ public final class DataFormatUtils {
   }
 
   public static int decodeCompressedNumericDataAsInteger(byte[] data) {
-    // Integer.parseInt throws NumberFormatException on padded data or values past int range.
+    // Integer.parseInt throws NumberFormatException on values past int range.
     return Integer.parseInt(decodeCompressedNumericDataAsString(data, 0, data.length));
   }
 
@@ -60,8 +60,8 @@ public final class DataFormatUtils {
   }
 
   /**
-   * Every nibble becomes its decimal value, so a 0xF padding nibble appears as "15" instead of
-   * being dropped; 0x12 0x3F gives "12315".
+   * Every nibble becomes its decimal value, except a 0xF padding nibble, which is dropped;
+   * 0x12 0x3F gives "123".
    */
   public static String decodeCompressedNumericDataAsString(byte[] data, int start, int length) {
     StringBuilder stringBuilder = new StringBuilder();
@@ -69,8 +69,12 @@ public final class DataFormatUtils {
     for (int dataIandex = 0; dataIandex < length; dataIandex++) {
       byte numberL = (byte) ((data[start + dataIandex] & 0b11110000) >> 4);
       byte numberR = (byte) (data[start + dataIandex] & 0b00001111);
-      stringBuilder.append(Integer.toString(ByteUtils.signedByteToUnsignedInt(numberL)));
-      stringBuilder.append(Integer.toString(ByteUtils.signedByteToUnsignedInt(numberR)));
+      if (numberL != 0b00001111) {
+        stringBuilder.append(Integer.toString(ByteUtils.signedByteToUnsignedInt(numberL)));
+      }
+      if (numberR != 0b00001111) {
+        stringBuilder.append(Integer.toString(ByteUtils.signedByteToUnsignedInt(numberR)));
+      }
     }
     return stringBuilder.toString();
   }
