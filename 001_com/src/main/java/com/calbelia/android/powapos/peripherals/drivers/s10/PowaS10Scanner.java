@@ -82,7 +82,7 @@ public class PowaS10Scanner implements PowaScanner {
 		@Override
 		public void onReceive(byte[] data) {
 			// Chunks are appended to currentData until the header length is met; a short frame is
-			// dropped rather than kept for the next chunk.
+			// kept for the next chunk.
 			if(state.equals(STATE.connected)){
 				currentData = ArrayUtils.concatAll(currentData, data);
 				PowaMsgHeader header = new PowaMsgHeader(currentData);
@@ -91,7 +91,6 @@ public class PowaS10Scanner implements PowaScanner {
 					currentData = new byte[] {};
 					//not enough data yet
 				} else if (currentData.length < header.getLength()) {
-					currentData = new byte[] {};
 					PowaLog.getInstance().log(TAG, "Incompleted data.");
 					//incompleted data
 				} else {
@@ -307,6 +306,9 @@ public class PowaS10Scanner implements PowaScanner {
 	 * keeps the old values.
 	 */
 	private void clear(){
+		if(this.timeoutThread != null){
+			this.timeoutThread.kill();
+		}
 		currentData = new byte[] {};
 		state = STATE.disconnected;
 		selectedDevice = null;	
