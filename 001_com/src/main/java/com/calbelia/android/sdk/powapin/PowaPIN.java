@@ -159,15 +159,16 @@ public class PowaPIN {
 	public void initializeSDK(PowaPINCallback sdkCallback) {
 		this.sdkCallback = sdkCallback;
 
-		// Only the PED driver is counted; the server driver is not awaited. With no PED driver the
-		// counter stays 0 and onInitialized is never fired from here, because nothing calls
-		// driverLoadingEnded.
+		// Only the PED driver is counted; the server driver is not awaited. With no PED driver
+		// there is nothing to wait for, so onInitialized is fired directly from here.
 		this.loadedCounter = 0;
 		if (this.pedManager.getPED() != null) {
 			this.loadedCounter ++;
 			// Connection is asynchronous; completion is expected to arrive through
 			// driverLoadingEnded.
 			this.pedManager.getPED().connect();
+		} else if (this.sdkCallback != null) {
+			this.sdkCallback.onInitialized();
 		}
 	}
 
