@@ -170,10 +170,11 @@ public class PowaServerHandler implements PowaServer {
 	}	
 
 	/**
-	 * Only one request is tracked at a time. A new request replaces currentRequest, so a running
-	 * timer reports the timeout for the newest request.
+	 * Only one request is tracked at a time. A new request replaces currentRequest and stops any
+	 * running timer from the previous request.
 	 */
 	private void doServerRequest(ServerRequest serverRequest) {
+		reset();
 		this.currentRequest = serverRequest;
 		
 		// A value of zero or less disables the local timer; for example, a requested time of 5
