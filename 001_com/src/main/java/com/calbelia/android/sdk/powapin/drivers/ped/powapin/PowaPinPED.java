@@ -300,6 +300,7 @@ public class PowaPinPED implements PowaPED, PowaPinConnModeBase.Callback {
             LocalBroadcastManager.getInstance(powapinService).unregisterReceiver(deviceConnectionStateReceiver);
             activity.getApplicationContext().unbindService(serviceConnection);
             powapinService = null;
+            isConnected = false;
 
         }
     }
@@ -656,15 +657,19 @@ public class PowaPinPED implements PowaPED, PowaPinConnModeBase.Callback {
                 // and any other value fall through to the connection report.
                 if (action.equals("READ_CARD")) {
                     powapinService.startTransaction(operation, transactionDateTime);
+                    action = "NONE";
                     return;
                 } else if (action.equals("SALE")) {
                     powapinService.startTransaction(operation, amount, transactionDateTime, cvmControl);
+                    action = "NONE";
                     return;
                 } else if (action.equals("REFUND")) {
                     powapinService.startTransaction(operation, amount, transactionDateTime, originalTransDateTime, originalTransID);
+                    action = "NONE";
                     return;
                 } else if (action.equals("CANCELLATION")) {
                     powapinService.startTransaction(operation, transactionDateTime, originalTransDateTime, originalTransID);
+                    action = "NONE";
                     return;
                 } else if (action.equals("TRY_UPDATE")) {
                     powapinService.getPEDConfigurationStatus();
