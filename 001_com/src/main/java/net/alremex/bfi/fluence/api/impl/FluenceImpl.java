@@ -178,7 +178,7 @@ public class FluenceImpl implements Fluence, EventManager {
 	public void stopEPOS() {
 		Log.v(TAG, LOG_PREFIX + "stopEPOS()");
 		// Which task gets stopped depends on downloadAction, so this flag must still hold the
-		// value it had when startEPOS ran. It is cleared only once a download task exists.
+		// value it had when startEPOS ran. Here it is cleared only once a download task exists.
 		if (downloadAction) {
 			if (requesterDownloadTask != null) {
 				Log.d(TAG, LOG_PREFIX + "stopEPOS() : stop requesterDownloadTask");
@@ -213,6 +213,8 @@ public class FluenceImpl implements Fluence, EventManager {
 		nbBlockDL = nbBlocks;
 		if (startPOS()) {
 			startEPOS();
+		} else {
+			downloadAction = false;
 		}
 	}
 
@@ -305,7 +307,9 @@ public class FluenceImpl implements Fluence, EventManager {
 	private void disconnectPOS() {
 		Log.v(TAG, LOG_PREFIX + "disconnect()");
 		fireEvent(1, 1, "POS_DISCONNECTING", -1);
-		posClient.btDisconnect();
+		if (posClient != null) {
+			posClient.btDisconnect();
+		}
 		// Both the socket and the client are cleared, so the next connectPOS builds a new
 		// POSClient and opens a new socket.
 		btSocket = null;
