@@ -146,6 +146,13 @@ import net.alremex.bfi.fluence.api.utils.StringUtils;
 
 				device = (BluetoothDevice) posDevices[0];
 
+				for (int i = 0; i < posDevices.length; i++) {
+					if (checksTerminal(((BluetoothDevice) posDevices[i]).getName())) {
+						device = (BluetoothDevice) posDevices[i];
+						break;
+					}
+				}
+
 				Log.d(TAG, LOG_PREFIX + "prepareBTConnection():"+ "Selected Device name = " + device.getName());
 
 				if (checksTerminal(device.getName())) {
@@ -277,10 +284,10 @@ import net.alremex.bfi.fluence.api.utils.StringUtils;
 				boolean isMACXengo = macAddress.toLowerCase().startsWith(
 						"00:07:80".toLowerCase());
 
-				boolean isThyron = deviceName
+				boolean isThyron = deviceName != null && deviceName
 						.startsWith("PosMate");
 
-				boolean isXengo = deviceName
+				boolean isXengo = deviceName != null && deviceName
 						.startsWith("XENGO");
 
 				result = isMACThyron || isMACXengo || isThyron || isXengo;
@@ -319,6 +326,10 @@ import net.alremex.bfi.fluence.api.utils.StringUtils;
 		boolean result = false;
 
 		Log.d(TAG, LOG_PREFIX + "checksTerminal():Checking = " + foundDeviceName);
+
+		if (foundDeviceName == null || foundDeviceName.length() < 8) {
+			return result;
+		}
 
 		String foundId = foundDeviceName.substring(foundDeviceName.length() - 8);
 		Log.v(TAG, LOG_PREFIX + "checksTerminal():Found id = " + foundId);
