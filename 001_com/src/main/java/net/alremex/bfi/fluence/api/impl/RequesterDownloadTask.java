@@ -194,7 +194,7 @@ public class RequesterDownloadTask extends AsyncTask <Void, Void, Void> {
 					// When the last block arrives, sending restarts at block 1. Every stored block
 					// from 1 up to the last is then sent to the POS in order. Block 0 keeps index
 					// 0 and sends its own freshly downloaded response.
-					if(currentBlock == (nbBlockDL-1))
+					if(currentBlock > 0 && currentBlock == (nbBlockDL-1))
 						currentBlockForServerReq = 1;
 
 
@@ -324,8 +324,8 @@ public class RequesterDownloadTask extends AsyncTask <Void, Void, Void> {
 			Log.v(TAG, LOG_PREFIX + "URL :" + url);
 			String sessionId = Utils.sessionId;// Retrieve info
 			String newSessionId = null;
-			// A 400 answer repeats the whole POST every 50 ms with no limit. Only another status
-			// code or an exception ends the loop.
+			// A 400 answer repeats the whole POST every 50 ms while the task is running. Another
+			// status code, a stopped task or an exception ends the loop.
 			while(true){ // For POS 400
 				if (url.startsWith("https")) {
 					conn = prepareConnection(url);
@@ -359,7 +359,7 @@ public class RequesterDownloadTask extends AsyncTask <Void, Void, Void> {
 
 				responseCode = conn.getResponseCode();
 				// Case of the POS 400 : error 400 when the POS has no data to do a response back to the server
-				if(responseCode != 400)
+				if(responseCode != 400 || !isRunning)
 					break;
 				Log.d(TAG, LOG_PREFIX + "Receiving 400 : " + responseCode);
 				try{Thread.sleep(50);}catch(Exception e){}
