@@ -365,6 +365,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void>{
         	// Read data from POS in buffer
         	bytes = btSocket.getInputStream().read(buffer, lengthData, buffer.length-lengthData);
         	Log.v(TAG, LOG_PREFIX+"getDataFromPOS():Response Length : "+bytes);
+        	if (bytes < 0) return;
         	
         	lengthData = lengthData+bytes;
         	Log.v(TAG, LOG_PREFIX+"getDataFromPOS():Response  : "+buffer.toString());
@@ -376,9 +377,11 @@ public class RequesterTask extends AsyncTask<Void, Void, Void>{
         			write(Utils.ACK_MSG, false);
         		}
               endPolling = false;
+            } else if (lengthData >= buffer.length) {
+              return;
             }
           
-          } catch (Exception ex) {Log.v(TAG, LOG_PREFIX+"getDataFromPOS():Error bt socket might have been closed ["+ex+"]");}
+          } catch (Exception ex) {Log.v(TAG, LOG_PREFIX+"getDataFromPOS():Error bt socket might have been closed ["+ex+"]"); return;}
           
           if (endPolling) {
             try {
