@@ -208,8 +208,8 @@ import java.util.UUID;
 		Set<BluetoothDevice>		response			=	new HashSet<BluetoothDevice>();
 		Set<BluetoothDevice>		pairedDevices		=	null;		
 		
-		// This loop has no exit but a match: if no paired device ever qualifies, or Bluetooth
-		// stays off, the calling thread blocks forever, so never call this on the UI thread.
+		// This loop exits only on a match or an interrupt: if no paired device ever qualifies, or
+		// Bluetooth stays off, the calling thread blocks until interrupted, so never call this on the UI thread.
 		while (true)
 		{
 			pairedDevices = BluetoothUtils.getBondedDevices();
@@ -236,9 +236,9 @@ import java.util.UUID;
 			
 			Log.d(TAG, "BluetoothUtils:getPairedThyronDevices():No paired Thyron device found");
 			
-			// An interrupt is swallowed here and polling continues, so interrupting the thread
-			// cannot stop the wait.
-			try {Thread.sleep(1500);} catch (Exception e) {}
+			// An interrupt restores the thread's interrupt flag and stops polling, returning an
+			// empty set.
+			try {Thread.sleep(1500);} catch (InterruptedException e) {Thread.currentThread().interrupt(); break;}
 		}
 	
 		return response;
