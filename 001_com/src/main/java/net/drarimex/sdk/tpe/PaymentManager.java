@@ -248,7 +248,9 @@ public class PaymentManager implements Handler.Callback {
 						Log.e(TAG, "addTerminalMethodinitialiseFluence():Error [" + e + "]");
 					}
 					// Start Fluence and listen to BT disconnections
-					startPOS((XengoTerminalMethod) terminalMethod);
+					if (fluence != null) {
+						startPOS((XengoTerminalMethod) terminalMethod);
+					}
 				// Check if Powa Pin
 				} else if (terminalMethod instanceof PowaPinTerminalMethod) {
 					// Save the powaPin terminal method
@@ -1295,6 +1297,7 @@ public class PaymentManager implements Handler.Callback {
 			// Mean that POS and Server are connected
 			// Reset timeout timestamp
 			fluenceStartingTimeoutTimestamp = -1;
+			previousStatus = -1;
 			// Remove handler listener
 			fluence.removeEventListener(handler);
 			// Get the message to print
