@@ -34,7 +34,7 @@ public class PaymentResponse {
     }
 
     public void setAmount(float amount) {
-        this.amount = amount;
+        this.amount = Double.parseDouble(Float.toString(amount));
     }
 
     public String getCurrencyCode() {
