@@ -211,6 +211,8 @@ public class DownloadServiceWrapper {
 			// except 404.
 			if (response.equals("404"))
 				status=404;
+			else if (response.equals(SERVER_ERR_CODE))
+				status=405;
 		} catch (Exception e) {
 			Log.w(TAG, LOG_PREFIX + "init():Error when sending data : " + e);
 			// Any exception, including a null response, is reported as 405.
