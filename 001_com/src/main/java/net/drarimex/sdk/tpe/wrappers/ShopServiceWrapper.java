@@ -91,6 +91,9 @@ public class ShopServiceWrapper {
 	/** Session ID from last time. */
 	private String lastSessionId;
 	
+	/** HTTP status of the last request, 0 if no status was received. */
+	private int lastResponseCode;
+
 	/** SSL socket factory. */
 	private SSLSocketFactory sslSocketFactory;	
 	
@@ -119,10 +122,12 @@ public class ShopServiceWrapper {
 		try {
 			jsonBody.put(TERMINAL_ID, terminalId);
 			String response = send(this.serverURL + ShopServiceWrapper.INIT_ACTION, jsonBody.toString());
-			// Only a 404 is reported as 404; any other non-200 status comes back as text other
-			// than "404", so it still yields 0, as does the "999" that send() returns on failure.
+			// A 404 is reported as 404; any other non-200 status is reported as that status, and a
+			// request that got no status back, such as the "999" that send() returns on failure, as 999.
 			if (response.equals("404")) {
 				responseCode = 404;
+			} else if (this.lastResponseCode != HttpURLConnection.HTTP_OK) {
+				responseCode = this.lastResponseCode != 0 ? this.lastResponseCode : Integer.parseInt(SERVER_ERR_CODE);
 			}
 		} catch (Exception e) {
 			Log.w(TAG, LOG_PREFIX + "init():Error when sending data : " + e);
@@ -315,6 +320,7 @@ public class ShopServiceWrapper {
 	protected String send(String... data) {
 		Log.v(TAG, LOG_PREFIX + "send():sending data to server");
 		StringBuffer buffer = new StringBuffer();
+		this.lastResponseCode = 0;
 
 		try {
 			// Only data[0] is the URL; every later element is written to the request body in
@@ -352,6 +358,7 @@ public class ShopServiceWrapper {
 
 			// get response
 			int responseCode = conn.getResponseCode();
+			this.lastResponseCode = responseCode;
 			Log.v(TAG, LOG_PREFIX + "send():Server response code : " + responseCode);
 			if (responseCode == HttpURLConnection.HTTP_OK) {
 				BufferedReader br = new BufferedReader(new InputStreamReader(
