@@ -201,7 +201,13 @@ public class PowaBluetoothSocketConn extends PowaDeviceConn {
             return returnBytes;
         } catch (IOException e) {
             PowaLog.getInstance().log(TAG, e.getMessage());
-            taskAlive = false;
+            if (taskAlive) {
+                taskAlive = false;
+                try {
+                    socket.close();
+                } catch (IOException ee) {}
+                events.onError(Error.CONNECTION_FAILED);
+            }
             return null;
         }
     }
