@@ -298,7 +298,7 @@ public abstract class PowaMsg {
 
             stopTimeout();
             // No timeout is started for MCU chunks whose first data byte is 0x04.
-            if(!header.getDeviceType().equals(PowaMsgHeader.DeviceType.MCU) || chunk[5] != 0x04 ) {
+            if(!header.getDeviceType().equals(PowaMsgHeader.DeviceType.MCU) || chunk.length <= PowaMsgHeader.HEADER_LENGTH || chunk[5] != 0x04 ) {
                 startTimeout();
             }
             String hexString = String.valueOf(Hex.encodeHex(chunk));
