@@ -60,8 +60,7 @@ public class PowaSimSocketConn extends PowaDeviceConn{
 	
 	@Override
 	public boolean isBound() {
-		// Stays true after unbind, because unbind only stops the read loop and never closes the
-		// socket.
+		// Reports false after unbind, because unbind closes the socket and clears it.
 		if(s != null && s.isConnected())
 			return true;
 		
@@ -94,6 +93,14 @@ public class PowaSimSocketConn extends PowaDeviceConn{
 	@Override
 	public void unbind() {
 		this.taskAlive = false;
+		if (s != null) {
+			try {
+				s.close();
+			} catch (IOException e) {
+				PowaLog.getInstance().log(TAG, e.getMessage());
+			}
+			s = null;
+		}
 		events.onUnbound();
 	}
 	
@@ -171,6 +178,10 @@ public class PowaSimSocketConn extends PowaDeviceConn{
         catch (IOException e) 
         {
             PowaLog.getInstance().log(TAG, e.getMessage());
+            if (taskAlive) {
+                taskAlive = false;
+                events.onError(Error.CONNECTION_FAILED);
+            }
         }
         
         return null;
