@@ -37,10 +37,11 @@ public class UsbModeDetector
         filter.addAction(UsbManager.ACTION_USB_ACCESSORY_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         usbEventReceiver = new PowaUsbReceiver();
+        // Registered with the context, so system USB attach broadcasts arrive, and with
+        // LocalBroadcastManager, for the attach intents that PowaPOS.onNewIntent passes on.
+        hostActivity.registerReceiver(usbEventReceiver, filter);
         LocalBroadcastManager localBroadcastManager =
                 LocalBroadcastManager.getInstance(hostActivity);
-        // Registered with LocalBroadcastManager, so only broadcasts sent in-process through it
-        // arrive, not system USB broadcasts.
         localBroadcastManager.registerReceiver(usbEventReceiver, filter);
         receiverRegistered = true;
     }
@@ -173,6 +174,7 @@ public class UsbModeDetector
     {
         if(receiverRegistered)
         {
+            hostActivity.unregisterReceiver(usbEventReceiver);
             LocalBroadcastManager localBroadcastManager =
                     LocalBroadcastManager.getInstance(hostActivity);
             localBroadcastManager.unregisterReceiver(usbEventReceiver);
