@@ -87,6 +87,11 @@ public class UsbPacketChecker
     {
         // Little-endian: bytes 0x0A, 0x00 give 10.
         length = (int)(0xFF & onePacket[1]) << 8 | (0xFF & onePacket[0]);
+        // Only the low byte is stored so far; a zero low byte can only belong to a MAX packet.
+        if (length == 0 && tail == 1)
+        {
+            length = MAX;
+        }
         return length;
     }
 
@@ -103,8 +108,12 @@ public class UsbPacketChecker
         else
         {
             // With a one-byte chunk only the low byte is known; the high byte is taken from the
-            // second chunk later through getLength.
+            // second chunk later through getLength. A zero low byte can only mean MAX.
             length = 0xFF & firstChunk[0];
+            if (length == 0)
+            {
+                length = MAX;
+            }
         }
 
         // 0 is rejected because 0 marks no packet in progress; above MAX would overflow onePacket.
