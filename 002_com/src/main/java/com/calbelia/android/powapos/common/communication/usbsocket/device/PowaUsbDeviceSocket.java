@@ -74,6 +74,7 @@ public class PowaUsbDeviceSocket extends PowaDeviceConn {
 
                 case USB_CLOSE_SENDER_THREAD:
                     Log.d(TAG,"sender thread closed");
+                    isConnected = false;
                     closeAccessory();
                     break;
 
@@ -129,7 +130,8 @@ public class PowaUsbDeviceSocket extends PowaDeviceConn {
             else if (UsbManager.ACTION_USB_ACCESSORY_ATTACHED.equals(action)) {
                 synchronized (this) {
                     UsbAccessory accessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
-                    if (accessory != null) {
+                    // An open accessory is kept.
+                    if (accessory != null && !isConnected) {
                         getHost();
                     }
                 }
