@@ -22,11 +22,18 @@ public class TlvUtils {
             // The actual tag is in the next byte
             if((currentTag[0] & 0x1F) == 0x1F) {
                 // Two-byte tag: the second byte is taken and the offset moves onto it.
+                if(offset + 1 >= data.length) {
+                    return null;
+                }
                 currentTag = new byte[] { currentTag[0], data[++offset] };
             }
 
             // The length starts right after the last tag byte.
             length = PowaTlvLength.decodeLength(data, ++offset);
+
+            if(length == null) {
+                return null;
+            }
 
             // After this the offset points at the value bytes.
             offset+= length.getNumOfBytesToEncodedLength();
