@@ -577,9 +577,9 @@ public class PowaTSeries implements PowaMCU, PowaPrinter, PowaCashDrawer {
                 PowaLog.getInstance().log(TAG, "Data processed: (" + str + ") ");
 
                 // Once a reset has been acknowledged, the restarting state stays in place so
-                // verifyAll() keeps rejecting commands. Every other frame puts the state back to
-                // idle.
-                if(!currentState.equals(STATE.restarting)) {
+                // verifyAll() keeps rejecting commands. The update states also stay in place while
+                // an update runs. Otherwise every frame puts the state back to idle.
+                if(!currentState.equals(STATE.restarting) && !isUpdating) {
                     currentState = STATE.idle;
                 }
                 currentData = new byte[]{};
