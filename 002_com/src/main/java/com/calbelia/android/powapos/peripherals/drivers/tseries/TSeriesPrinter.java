@@ -11,6 +11,8 @@ import com.calbelia.android.powapos.peripherals.platform.base.PowaPeripheralCall
 import com.calbelia.android.powapos.peripherals.platform.base.PowaPrinter;
 
 import java.util.LinkedList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**class TSeriesPrinter
  * Purpose: command and API class for Printer
@@ -22,6 +24,7 @@ class TSeriesPrinter implements PowaPrinter
     LinkedList<TSeriesPrintMsg> messages;
     PowaMsg currentMessage;
     PowaReqMsg.Receiver messageReceiver;
+    private final ExecutorService messageBuilder = Executors.newSingleThreadExecutor();
 
     boolean isPrinting = false;
 
@@ -39,28 +42,28 @@ class TSeriesPrinter implements PowaPrinter
 
     @Override
     public void printText(final String text) {
-        // Messages are built on a worker thread because image packing is slow; the queue order
-        // therefore follows thread start order, not call order.
-        new Thread(new Runnable() {
+        // Messages are built on a single worker thread because image packing is slow; the queue
+        // order therefore follows call order.
+        messageBuilder.execute(new Runnable() {
             @Override
             public void run() {
                 TSeriesPrintTextMsg message = new TSeriesPrintTextMsg(connection, printEvent, text);
                 message.setEventReceiver(event);
                 addMessage(message);
             }
-        }).start();
+        });
     }
 
     @Override
     public void printImage(final Bitmap image) {
-        new Thread(new Runnable() {
+        messageBuilder.execute(new Runnable() {
             @Override
             public void run() {
                 TSeriesPrintImageMsg message = new TSeriesPrintImageMsg(connection, printEvent, image);
                 message.setEventReceiver(event);
                 addMessage(message);
             }
-        }).start();
+        });
     }
 
     /**
