@@ -189,7 +189,7 @@ public class PowaUsbHostSender {
                         // since sleep can overrun) to pick up new commands. The lock is released
                         // between ticks so callers can enqueue.
                         int time = 5000;
-                        while (time > 0) {
+                        while (true) {
                             synchronized (commandList) {
                                 if (!commandList.isEmpty()) {
                                     if (!sendOneCommand()) {
@@ -199,6 +199,9 @@ public class PowaUsbHostSender {
                                         releaseUsbResources(1);
                                         return;
                                     }
+                                } else if (time <= 0) {
+                                    isSending = false;
+                                    break;
                                 }
                             }
                             try {
@@ -209,9 +212,6 @@ public class PowaUsbHostSender {
                             }
                         }
                         PowaLog.getInstance().logInternal(TAG, "Leaving Sender temporary thread");
-                        // Cleared without holding the lock, so a command added just before this
-                        // may wait until the next call starts a new worker.
-                        isSending = false;
                     }
                 });
                 t.start();
