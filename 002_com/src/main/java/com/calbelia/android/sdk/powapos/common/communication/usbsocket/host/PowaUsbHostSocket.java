@@ -191,7 +191,7 @@ public class PowaUsbHostSocket extends PowaDeviceConn {
     }
 
     private void deviceAttached(UsbDevice device) {
-        if (device == null)
+        if (device == null || isConnected)
             return;
 
         currentUsbDevice = device;
@@ -234,6 +234,7 @@ public class PowaUsbHostSocket extends PowaDeviceConn {
         usbInterface = currentUsbDevice.getInterface(0);
         // The forced claim detaches any kernel driver bound to interface 0.
         if (!usbDevConn.claimInterface(usbInterface, true)) {
+            usbDevConn.close();
             return false;
         }
         // Takes the last bulk IN and the last bulk OUT endpoint found. If either is missing it
