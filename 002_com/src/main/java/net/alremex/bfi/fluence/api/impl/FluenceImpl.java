@@ -248,6 +248,7 @@ public class FluenceImpl implements Fluence, EventManager
                     Log.d(TAG, LOG_PREFIX + "BroadcastReceiver:onReceive()" +
                             ": Device : " + posName + " disconnected");
                     posClient.setConnected(false);
+                    btSocket = null;
 
                     fireEvent(Fluence.POS, Fluence.NOT_CONNECTED, POS_CANNOT_CONNECT, -1);
                 }
@@ -277,9 +278,9 @@ public class FluenceImpl implements Fluence, EventManager
             posClient = new POSClient(this, this.credentials);
         }
 
-        // An existing socket counts as connected and is not checked again; listeners are told
-        // CONNECTED again.
-        if (btSocket != null)
+        // An existing socket that still reports a connection counts as connected; listeners are
+        // told CONNECTED again.
+        if (btSocket != null && btSocket.isConnected())
         {
             fireEvent(Fluence.POS, Fluence.CONNECTED, POS_CONNECTED, -1);
             Log.w(TAG, LOG_PREFIX + ":connectPOS(): POS was already connected !");
@@ -330,9 +331,11 @@ public class FluenceImpl implements Fluence, EventManager
 
         fireEvent(Fluence.POS, Fluence.DISCONNECTING, POS_DISCONNECTING, -1);
 
-        // Calling stopPOS twice throws NullPointerException here, because posClient is cleared
-        // below; connectPOS makes a new client.
-        posClient.btDisconnect();
+        // posClient is cleared below, so a second stopPOS finds none; connectPOS makes a new
+        // client.
+        if (posClient != null) {
+            posClient.btDisconnect();
+        }
 
         btSocket = null;
         posClient = null;
