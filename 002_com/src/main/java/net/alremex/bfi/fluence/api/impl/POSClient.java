@@ -113,6 +113,12 @@ public class POSClient {
 					logBluetoothDevice(TAG, (BluetoothDevice) posDevices[i]);
 				}
 				device = (BluetoothDevice) posDevices[0];
+				for (int i = 0; i < posDevices.length; i++) {
+					if (checksTerminal(((BluetoothDevice) posDevices[i]).getName())) {
+						device = (BluetoothDevice) posDevices[i];
+						break;
+					}
+				}
 				Log.d(TAG,
 						LOG_PREFIX + "prepareBTConnection():Selected Device name = "
 								+ device.getName());
@@ -217,9 +223,9 @@ public class POSClient {
 						"00:12:6f".toLowerCase());
 				boolean isMACXengo = macAddress.toLowerCase().startsWith(
 						"00:07:80".toLowerCase());
-				boolean isThyron = deviceName
+				boolean isThyron = deviceName != null && deviceName
 						.startsWith("PosMate");
-				boolean isXengo = deviceName
+				boolean isXengo = deviceName != null && deviceName
 						.startsWith("XENGO");
 
 				if (isMACThyron || isMACXengo || isThyron || isXengo) {
@@ -260,6 +266,9 @@ public class POSClient {
 		Log.d(TAG, LOG_PREFIX + "checksTerminal():Checking = "
 				+ foundDeviceName);
 
+		if (foundDeviceName == null || foundDeviceName.length() < 8) {
+			return result;
+		}
 		String foundId = foundDeviceName.substring(foundDeviceName.length() - 8);
 		Log.v(TAG, LOG_PREFIX + "checksTerminal():Found id = " + foundId);
 
