@@ -228,9 +228,12 @@ public class RequesterTask extends AsyncTask<Void, Void, Void> {
 			int index = 0;
 
 			// Bytes accumulate from index onward in the 1024-byte buffer until verifyMessage
-			// accepts the total. After any read exception the loop retries, so it only ends on a
-			// valid message.
+			// accepts the total. A stop, a read exception, a closed stream or a full buffer ends
+			// the read without sending anything to the server.
 			while (true) {
+				if (!isRunning) {
+					return;
+				}
 
 				try {
 					// The pause lets more of the frame arrive before each read.
@@ -244,8 +247,14 @@ public class RequesterTask extends AsyncTask<Void, Void, Void> {
 					int len = btSocket.getInputStream().read(response, index, response.length - index);
 					
 					Log.v(TAG, LOG_PREFIX + "getDataFromPOS():Response Length : " + len);
+					if (len < 0) {
+						return;
+					}
 					if (!verifyMessage(response, index + len)) {
 						index += len;
+						if (index >= response.length) {
+							return;
+						}
 						continue;
 					}
 					
@@ -257,7 +266,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void> {
 				} catch (Exception e) {
 					// skip
 					Log.v(TAG, LOG_PREFIX + "getDataFromPOS():Error bt socket might have been closed [" + e + "]");
-					continue;
+					return;
 				}
 				
 				break;
@@ -301,7 +310,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void> {
 			int respCode = 400;
 			
 			
-			// A 400 response is retried every 50 ms with no limit on attempts. Any other code ends
+			// A 400 response is retried every 50 ms while the task is running. Any other code ends
 			// the loop.
 			while (true) {
 				if (url.startsWith("https")) {
@@ -331,6 +340,9 @@ public class RequesterTask extends AsyncTask<Void, Void, Void> {
 				respCode = conn.getResponseCode();
 				if (respCode == 400) {
 					Log.d(TAG, LOG_PREFIX + "Receiving 400 : " + respCode);
+					if (!isRunning) {
+						return null;
+					}
 					try {
 						Thread.sleep(50);
 					} catch (Exception e) {
