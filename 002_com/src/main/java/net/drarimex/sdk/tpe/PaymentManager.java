@@ -123,9 +123,11 @@ public class PaymentManager implements Handler.Callback {
 						Log.e("PaymentManager", "addTerminalMethodinitialiseFluence():Error ["+ex+"]");
 					}
 					
-					// If creation fails, fluence may be null or hold an earlier instance, and
-					// startPOS is called on it anyway.
-					fluence.startPOS();
+					// If creation fails, fluence may be null or hold an earlier instance; a null
+					// one is not started.
+					if (fluence != null) {
+						fluence.startPOS();
+					}
 
 				}
 			}
@@ -427,9 +429,8 @@ public class PaymentManager implements Handler.Callback {
 				
 				
 				// Only a change of status triggers callbacks, so repeated polls with the same
-				// value stay silent. previousStatus is not reset between payments, so a new
-				// payment that starts with the same status as the last one gets no callback for
-				// it.
+				// value stay silent. previousStatus is reset when a new payment starts, so its
+				// first status always gets a callback.
 				if (status!= previousStatus) {
 					//starting
 					if(status==0) {
@@ -492,6 +493,7 @@ public class PaymentManager implements Handler.Callback {
 					// Setting -1 makes updateFluenceStatus skip its starting timeout until a
 					// status of 0 arms it again.
 					fluenceStartingTimeoutTimestamp=-1;
+					previousStatus = -1;
 					// The listener is removed so later connection events cannot start a second
 					// payment task for the same transaction.
 					fluence.removeEventListener(handler);
