@@ -125,6 +125,7 @@ public class PowaUsbDeviceSenderThread extends Thread {
 		synchronized (commandList) {
 			commandList.put(commandToMcu);
 			if (!sendOneCommand()) {
+				closeCommand = true;
 				releaseUsbResources();
 			}
 		}
@@ -152,6 +153,7 @@ public class PowaUsbDeviceSenderThread extends Thread {
 	    	    			while (commandList.isEmpty() == false) {
 	    	    				if (sendOneCommand() == false) {
 	    	    					Log.v(TAG, "Leaving Writing Thread because an exception was thrown");
+	    	    					closeCommand = true;
 	    	    					releaseUsbResources();
 	    	    					return;
 	    	    				} else {
