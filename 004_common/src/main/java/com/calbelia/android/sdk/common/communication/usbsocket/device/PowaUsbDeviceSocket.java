@@ -100,6 +100,7 @@ public class PowaUsbDeviceSocket extends PowaDeviceConn{
 						// descriptor.
 						closeSenderThread();
 						closeAccessory();
+						hostDetached();
 					}
 					usbReadingError();
 					break;
@@ -109,6 +110,7 @@ public class PowaUsbDeviceSocket extends PowaDeviceConn{
 						isConnected = false;
 						closeSenderThread();
 						closeAccessory();
+						hostDetached();
 					}
 					Log.d(TAG, "reader thread closed");
 					break;
@@ -361,8 +363,8 @@ public class PowaUsbDeviceSocket extends PowaDeviceConn{
 				synchronized (this) {
 					UsbAccessory accessory = (UsbAccessory) intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
 					// The attached accessory is not opened directly; the full accessory list is
-					// rescanned, which also covers permission requests.
-					if (accessory != null) {
+					// rescanned, which also covers permission requests. An open accessory is kept.
+					if (accessory != null && !isConnected) {
 						getHost();
 					}
 				}
