@@ -122,9 +122,9 @@ public final class EventManager {
         }
 
         public void notifyEvent(Dictionary<String, Object> data) {
-            // A receiver that adds or removes a receiver for this event during onEvent makes this
-            // loop throw ConcurrentModificationException.
-            for (EventReceiver receiver : receivers) {
+            // Iterates over a snapshot, so a receiver may add or remove receivers for this event
+            // during onEvent.
+            for (EventReceiver receiver : new ArrayList<>(receivers)) {
                 receiver.onEvent(eventName, data);
             }
         }
