@@ -209,7 +209,7 @@ public abstract class PowaMsg
         }
 
         // MCU messages whose first data byte is 0x04 are sent without a timer
-        if (!header.getDeviceType().equals(DeviceType.MCU) || dataChunk[5] != 0x04)
+        if (!header.getDeviceType().equals(DeviceType.MCU) || dataChunk.length <= 5 || dataChunk[5] != 0x04)
         {
             PowaLog.getInstance().log(TAG, "Timer started");
             this.startTimeout(500);
