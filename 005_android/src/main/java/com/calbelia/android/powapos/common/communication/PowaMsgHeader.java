@@ -210,7 +210,7 @@ public class PowaMsgHeader
 
     public static int getSequenceOutward(PowaMsgHeader.DeviceType type)
     {
-        // USB external types are not filled in, so looking them up unboxes null and throws.
+        // Every device type is filled in, so the lookup finds a value.
         return getSequencesOutward().get(type.getValue());
     }
 
@@ -274,7 +274,7 @@ public class PowaMsgHeader
     }
 
     /**
-     * Covers six device types only; both USB external types are left out.
+     * Covers all eight device types, including both USB external types.
      */
     private static void fillSequences(Map<Byte, Integer> sequences, int value)
     {
@@ -284,6 +284,8 @@ public class PowaMsgHeader
         sequences.put(DeviceType.ROTATION_SENSOR.getValue(), value);
         sequences.put(DeviceType.SCANNER_MCU.getValue(), value);
         sequences.put(DeviceType.SCANNER_BARCODE.getValue(), value);
+        sequences.put(DeviceType.USB_EXTERNAL_1.getValue(), value);
+        sequences.put(DeviceType.USB_EXTERNAL_2.getValue(), value);
     }
 
 }
