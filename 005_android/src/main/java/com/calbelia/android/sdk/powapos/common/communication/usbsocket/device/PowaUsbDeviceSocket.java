@@ -94,6 +94,9 @@ public class PowaUsbDeviceSocket extends PowaDeviceConn {
 	}
 
 	private void openAccessory(UsbAccessory accessory) {
+		if (isConnected) {
+			return;
+		}
 		currentAccessory = accessory;
 		// currentAccessory is set before the open succeeds, so a later detach is matched against
 		// this accessory even if opening failed.
@@ -294,6 +297,7 @@ public class PowaUsbDeviceSocket extends PowaDeviceConn {
 						isConnected = false;
 						closeSenderThread();
 						closeAccessory();
+						hostDetached();
 					}
 					Log.d(TAG, "reader thread closed");
 					break;
