@@ -88,8 +88,11 @@ public class PowaS10Scanner implements PowaScanner, PowaDriver {
 				currentData = ArrayUtils.concatAll(currentData, data);
 				PowaMsgHeader header = new PowaMsgHeader(currentData);
 
-				if (header.getLength() < 5 || currentData.length < header.getLength()) {
+				if (header.getLength() < 5) {
 					currentData = new byte[0];
+					return;
+				}
+				if (currentData.length < header.getLength()) {
 					return;
 				}
 				if (currentData.length > header.getLength()) {
