@@ -1213,7 +1213,7 @@ public class PowaTSeries   implements  PowaDriver, PowaMCU, PowaPrinter, PowaCas
                     currentMessage.onReceive(currentData);
                 }
 
-                if(!currentState.equals(MCUState.restarting)) {
+                if(!currentState.equals(MCUState.restarting) && !isUpdating) {
                     currentState = MCUState.idle;
                 }
 
