@@ -61,7 +61,13 @@ public class ExampleActivity extends Activity {
     public void onPayOnPinPad(int amount) {
         pinPadAmount = amount;
         PowaPINAssetsConfig config = new PowaPINAssetsConfig(this, new PowaPINCallback() {
-            @Override public void onInitialized() { powaPIN.selectPED(powaPIN.getAvailablePEDs().get(0)); }
+            @Override public void onInitialized() {
+                if (powaPIN.getAvailablePEDs().isEmpty()) {
+                    results.add("PowaPIN: no PED paired");
+                    return;
+                }
+                powaPIN.selectPED(powaPIN.getAvailablePEDs().get(0));
+            }
             @Override public void onError() { results.add("PowaPIN: initialisation error"); }
         }, pinPadCallback, null, "powapossdk/config.xml");
         config.createSDK();
