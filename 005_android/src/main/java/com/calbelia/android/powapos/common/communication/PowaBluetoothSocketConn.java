@@ -180,7 +180,16 @@ public class PowaBluetoothSocketConn extends PowaDeviceConn
         catch (IOException ex)
         {
             PowaLog.getInstance().log(TAG, ex.getMessage());
-            taskAlive = false;
+            if (taskAlive)
+            {
+                taskAlive = false;
+                try
+                {
+                    socket.close();
+                }
+                catch (IOException e) {}
+                events.onError(Error.CONNECTION_FAILED);
+            }
             return null;
         }
     }
