@@ -76,8 +76,7 @@ public class PowaS10Scanner implements PowaScanner{
 
 		@Override
 		public void onReceive(byte[] data) {
-			// Each call parses at most one packet; a short buffer is dropped, not kept for the
-			// next chunk.
+			// Each call parses at most one packet; a short buffer is kept for the next chunk.
 			if(state.equals(STATE.connected)) {
 				currentData = ArrayUtils.concatAll(currentData, data);
 				PowaMsgHeader header = new PowaMsgHeader(currentData);
@@ -89,7 +88,6 @@ public class PowaS10Scanner implements PowaScanner{
 				}
 
 				if(currentData.length < header.getLength()) {
-					currentData = new byte[0];
 					PowaLog.getInstance().log(TAG, "Incompleted data.");
 					return;
 				}
@@ -256,6 +254,9 @@ public class PowaS10Scanner implements PowaScanner{
 	}
 
 	private void clear() {
+		if(timeoutThread != null) {
+			timeoutThread.kill();
+		}
 		this.currentData = new byte[0];
 		this.state = STATE.disconnected;
 		this.selectedDevice = null;
