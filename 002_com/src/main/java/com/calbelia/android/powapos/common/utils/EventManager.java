@@ -99,11 +99,11 @@ public final class EventManager {
         }
 
         /**
-         * Receivers run in the order they were added, on the caller's thread; a receiver that adds
-         * or removes receivers of this event during the loop makes the iterator throw.
+         * Receivers run in the order they were added, on the caller's thread; the loop runs over a
+         * copy, so a receiver may add or remove receivers of this event during it.
          */
         public void notifyEvent(Dictionary<String, Object> data) {
-            for (EventReceiver receiver : this.receivers) {
+            for (EventReceiver receiver : new ArrayList<EventReceiver>(this.receivers)) {
                 receiver.onEvent(this.eventName, data);
             }
         }
