@@ -29,6 +29,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.ResourceBundle;
@@ -277,6 +278,20 @@ public class PaymentManagerTest {
 
         assertEquals(PaymentResponseCode.OK, response.getPaymentResponseCode());
         assertTrue(yomani.getLastRequest() != null);
+    }
+
+    @Test
+    public void connectsToTheRegisteredPosAmongSeveralPairedOnes() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice other = bondXengo("XENGO 87654321");
+        BluetoothDevice registered = adapter.getRemoteDevice("00:07:80:00:00:02");
+        shadowOf(registered).setName("XENGO " + TERMINAL_ID);
+        BluetoothDevice nameless = adapter.getRemoteDevice("00:07:80:00:00:03");
+        shadowOf(adapter).setBondedDevices(new HashSet<>(List.of(other, registered, nameless)));
+
+        PaymentManager.getInstance().addTerminalMethod(xengoMethod(2, fluenceUrl + "/shop/"));
+        Fluence fluence = ReflectionHelpers.getStaticField(PaymentManager.class, "fluence");
+        assertEquals(Fluence.CONNECTED, fluence.getPOSStatus());
     }
 
     @Test

@@ -225,6 +225,17 @@ public class PowaPINTest {
         assertTrue(pin.getServer() instanceof PowaSimulationServer);
     }
 
+    @Test
+    public void aSdkWithoutDriversReportsInitialised() {
+        pin = new PowaPIN(app);
+        pin.initializeSDK(new PowaPINCallback() {
+            @Override public void onInitialized() { events.add("initialized"); }
+            @Override public void onError() { events.add("sdkError"); }
+        });
+
+        assertEquals(List.of("initialized"), events);
+    }
+
     /** Connects through PowaPosServer to a back end that authorises amounts up to the limit. */
     private void connectToBackEnd(long approvalLimit) throws Exception {
         backEnd = new PosServerBackEnd("shop", "secret", approvalLimit);

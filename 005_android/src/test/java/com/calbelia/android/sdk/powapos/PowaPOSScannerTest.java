@@ -2,7 +2,10 @@ package com.calbelia.android.sdk.powapos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
 import com.calbelia.android.powapos.peripherals.platform.base.PowaPOSEnums;
@@ -12,9 +15,12 @@ import com.calbelia.android.sdk.powapos.core.callbacks.PowaPOSCallback;
 import com.calbelia.android.stubs.S10Scanner;
 import com.calbelia.android.stubs.TSeriesMcu;
 
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,5 +62,28 @@ public class PowaPOSScannerTest {
 
         scanner.scan("4006381333931");
         assertTrue(TSeriesMcu.await(() -> events.contains("read 4006381333931")));
+    }
+
+    @Test
+    public void aBarcodeSplitOverTwoReadsIsReadWhole() throws Exception {
+        S10Scanner.pair(context);
+        pos.initializeScanner();
+        pos.selectScanner(pos.getAvailableScanners().get(0));
+        assertTrue(TSeriesMcu.await(() -> events.contains("scanner SUCCESSFUL")));
+
+        // the scanner's side of the socket: a barcode frame (length, 0, type 0x32, 0, sequence, code)
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next();
+        OutputStream toSdk = shadowOf(device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getInputStreamFeeder();
+        byte[] code = "12345670".getBytes(StandardCharsets.US_ASCII);
+        byte[] frame = new byte[5 + code.length];
+        frame[0] = (byte) frame.length;
+        frame[2] = 0x32;
+        System.arraycopy(code, 0, frame, 5, code.length);
+        toSdk.write(frame, 0, 8);
+        toSdk.flush();
+        Thread.sleep(200);
+        toSdk.write(frame, 8, frame.length - 8);
+        toSdk.flush();
+        assertTrue(TSeriesMcu.await(() -> events.contains("read 12345670")));
     }
 }

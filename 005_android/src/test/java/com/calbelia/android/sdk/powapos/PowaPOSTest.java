@@ -80,6 +80,7 @@ public class PowaPOSTest {
             downloaded = data;
             events.add("downloaded " + result + (info == null ? "" : " " + info.getVersion()));
         }
+        @Override public void onMCUFirmwareUpdateStarted() { events.add("firmware started"); }
         @Override public void onMCUFirmwareUpdateProgress(int percentage) { events.add("firmware " + percentage + "%"); }
         @Override public void onMCUFirmwareUpdateFinished() { events.add("firmware updated"); }
         @Override public void onMCUBootloaderUpdateFailed(PowaPOSEnums.BootloaderUpdateError error) { events.add("bootloader " + error); }
@@ -262,6 +263,15 @@ public class PowaPOSTest {
         assertTrue(TSeriesMcu.await(() -> events.contains("bootloader updated")));
         assertTrue(events.contains("bootloader started"));
         assertArrayEquals(bootloader, mcu.firmware());
+    }
+
+    @Test
+    public void otherCommandsWaitWhileTheFirmwareUpdates() {
+        pos.updateMCUFirmware(new byte[450]);
+        assertTrue(TSeriesMcu.await(() -> events.contains("firmware started")));
+        pos.requestMCUSystemConfiguration();
+        assertTrue(TSeriesMcu.await(() -> events.contains("firmware updated")));
+        assertEquals(null, configuration);
     }
 
     @Test

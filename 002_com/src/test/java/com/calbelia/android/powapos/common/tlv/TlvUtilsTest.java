@@ -43,4 +43,10 @@ public class TlvUtilsTest {
 
         assertNull(TlvUtils.getTlv(new byte[]{0x50}, data));
     }
+
+    @Test
+    public void anAbsentTagIsNullWhenTheDataEndsInALoneTagOrPadding() {
+        assertNull(TlvUtils.getTlv(new byte[]{0x50}, new byte[]{0x5A, 0x01, 0x07, 0x00}));
+        assertNull(TlvUtils.getTlv(new byte[]{0x50}, new byte[]{0x5A, 0x01, 0x07, (byte) 0xFF}));
+    }
 }

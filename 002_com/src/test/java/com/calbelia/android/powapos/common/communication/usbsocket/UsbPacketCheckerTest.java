@@ -1,6 +1,7 @@
 package com.calbelia.android.powapos.common.communication.usbsocket;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -41,6 +42,18 @@ public class UsbPacketCheckerTest {
         assertArrayEquals(new byte[]{0x05, 0x00, 0x00, 0x00, 0x03}, checker.pop());
 
         checker.insert(new byte[]{0x00, 0x02, 0x00}, 3); // a length of 512 is over the maximum
+        assertTrue(checker.isEmpty());
+    }
+
+    @Test
+    public void keepsA256BytePacketWhoseFirstLengthByteArrivesAlone() {
+        UsbPacketChecker checker = new UsbPacketChecker();
+        checker.insert(new byte[]{0x05, 0x00, 0x00, 0x00, 0x01, 0x00}, 6);
+        byte[] rest = new byte[255];
+        rest[0] = 0x01;
+        checker.insert(rest, rest.length);
+        assertArrayEquals(new byte[]{0x05, 0x00, 0x00, 0x00, 0x01}, checker.pop());
+        assertEquals(256, checker.pop().length);
         assertTrue(checker.isEmpty());
     }
 }
