@@ -252,9 +252,9 @@ final class AndroidConnection extends AbstractConnection {
 
                     // Checked even after a reset; a fresh buffer holds at most one byte, so this
                     // fires only after the full sequence.
-                    if (buffer.size() == 4) { // We have the complete start sequence
+                    if (buffer.size() == ST.SIZE) { // We have the complete start sequence
                         bufferState = BufferState.BUFFERING_LENGTH;
-                        lengthOffset = 6;
+                        lengthOffset = MessageHeader.LENGTH_OFFSET;
                     }
                 } else if (bufferState == BufferState.BUFFERING_LENGTH) {
                     // Bytes 4 and 5 are stored without checks before the length field is reached
@@ -264,18 +264,18 @@ final class AndroidConnection extends AbstractConnection {
                         // A 0x81 first byte means one more length byte follows; 0x82 means two
                         // more. The length offset moves to the last length byte, so decoding waits
                         // until it arrives.
-                        if (lengthOffset == 6 && buffer.get(lengthOffset).byteValue() == -127) { // check if it is prefix 81
+                        if (lengthOffset == MessageHeader.LENGTH_OFFSET && buffer.get(lengthOffset).byteValue() == -127) { // check if it is prefix 81
                             lengthOffset++;
-                        } else if (lengthOffset == 6 && buffer.get(lengthOffset).byteValue() == -126) { // check if it is prefix 82
+                        } else if (lengthOffset == MessageHeader.LENGTH_OFFSET && buffer.get(lengthOffset).byteValue() == -126) { // check if it is prefix 82
                             lengthOffset++;
                             lengthOffset++;
                         } else { // the complete length is available
                             byte[] tempArray = ByteUtils.toArray(buffer);
-                            PowaTlvLength len = PowaTlvLength.decodeLength(tempArray, 6);
+                            PowaTlvLength len = PowaTlvLength.decodeLength(tempArray, MessageHeader.LENGTH_OFFSET);
                             // Size equals the 6 header bytes, plus the length-field bytes, plus
                             // the body, plus 1 trailing check byte. Example: length 0x81 0x90
                             // gives 6 + 2 + 144 + 1 = 153.
-                            messageSize = 6 + len.getNumOfBytesToEncodedLength() + len.getValue() + 1;
+                            messageSize = MessageHeader.LENGTH_OFFSET + len.getNumOfBytesToEncodedLength() + len.getValue() + 1;
                             PowaPinLog.d("MessageSize " + messageSize);
                             bufferState = BufferState.BUFFERING_MESSAGE;
                         }
@@ -307,7 +307,7 @@ final class AndroidConnection extends AbstractConnection {
         if (MessageHeader.isValidHeader(bufferBytes, offset)) {
             // The check byte covers everything after the 4-byte start sequence; frames that fail
             // it are dropped silently.
-            if (LrcUtils.checkLrc(bufferBytes, offset + 4, length - 4)) {
+            if (LrcUtils.checkLrc(bufferBytes, offset + ST.SIZE, length - ST.SIZE)) {
                 try {
                     Message message = Message.newInstance(bufferBytes, offset, length);
                     eftStateFlow.receiveMessage(message);

@@ -155,7 +155,7 @@ public class CommandApdu {
 
         // The private constructor does no bounds checks, so the format is checked here first. At
         // least 5 APDU bytes and a value that fits are required.
-        if (buffer.length <= 4 || readValue(buffer, 4) == null) {
+        if (buffer.length <= SIZE || readValue(buffer, SIZE) == null) {
             throw new OperationException("Message format error.");
         }
 
