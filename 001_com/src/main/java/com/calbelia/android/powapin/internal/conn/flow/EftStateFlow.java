@@ -458,13 +458,13 @@ public final class EftStateFlow extends EmvStateFlow implements CommonActions {
         // passes isActionPermitted.
         idle();
         sendMessage(ResponseCode.COMMAND_PROCESSED_SUCCESSFULLY.toMessage());
-        if (3 == commandApdu.getParam1()) {
+        if (EndTransactionOperation.REASON_CODE_CARD_NOT_ACCEPTED == commandApdu.getParam1()) {
             connectionOperationCallbacks.onTransactionError(null, TransactionError.CARD_NOT_ACCEPTED);
-        } else if (2 == commandApdu.getParam1()) {
+        } else if (EndTransactionOperation.REASON_CODE_USER_TIMEOUT == commandApdu.getParam1()) {
             connectionOperationCallbacks.onTransactionError(null, TransactionError.USER_TIMEOUT);
-        } else if (1 == commandApdu.getParam1()) {
+        } else if (EndTransactionOperation.REASON_CODE_CANCELLED_DECLINED == commandApdu.getParam1()) {
             connectionOperationCallbacks.onTransactionError(null, TransactionError.CANCELLED_OR_DECLINED);
-        } else if (0 == commandApdu.getParam1()) {
+        } else if (EndTransactionOperation.REASON_CODE_SUCCESSFUL_TERMINATION == commandApdu.getParam1()) {
             // A param1 of 0 means success. The flag set by getPEDConfigurationStatus decides
             // whether this ends a configuration update or a sale; transactionCommonActions clears
             // the flag. Other param1 values fall through without a callback.
