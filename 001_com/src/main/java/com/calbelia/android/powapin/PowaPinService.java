@@ -692,8 +692,7 @@ public final class PowaPinService extends Service implements PowaPinActions {
     }
 
     private void loadSavedSelectedDevice(){
-        // Mode 0 is the private mode for SharedPreferences.
-        SharedPreferences savedDevices = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences savedDevices = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         String savedAddress = savedDevices.getString(PREFERENCES_KEY_SELECTED_POWAPIN_ADDR, null);
         if (savedAddress != null){
             List<PowaPINDeviceInfo> availableDevices = fromBluetoothDeviceSet(bluetoothAdapter.getBondedDevices());
@@ -714,7 +713,7 @@ public final class PowaPinService extends Service implements PowaPinActions {
         // Clearing the selection stores a null address, which loadSavedSelectedDevice treats as
         // nothing saved.
         String address = device != null ? device.getAddress() : null;
-        SharedPreferences savedDevices = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences savedDevices = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         savedDevices.edit().putString(PREFERENCES_KEY_SELECTED_POWAPIN_ADDR, address).commit();
     }
 
@@ -960,7 +959,7 @@ public final class PowaPinService extends Service implements PowaPinActions {
 
         @Override
         public void storeFirmware(byte[] firmware) {
-            SharedPreferences savedFirmware = getSharedPreferences(PREFERENCES_NAME, 0);
+            SharedPreferences savedFirmware = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
             // Firmware is stored as a hex string in preferences, which doubles its size: one byte
             // becomes two characters.
             String firmwareString = ByteUtils.byteArrayToHexString(firmware);
@@ -969,7 +968,7 @@ public final class PowaPinService extends Service implements PowaPinActions {
 
         @Override
         public byte[] getFirmware() {
-            SharedPreferences savedFirmware = getSharedPreferences(PREFERENCES_NAME, 0);
+            SharedPreferences savedFirmware = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
             String firmwareString = savedFirmware.getString(PREFERENCES_KEY_FIRMWARE_DATA, null);
             // Returns null when no firmware has been stored yet.
             if (firmwareString == null){
