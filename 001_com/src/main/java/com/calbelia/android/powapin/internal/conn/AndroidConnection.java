@@ -270,8 +270,7 @@ final class AndroidConnection extends AbstractConnection {
                             lengthOffset++;
                             lengthOffset++;
                         } else { // the complete length is available
-                            byte[] tempArray = ByteUtils.toArray(buffer);
-                            PowaTlvLength len = PowaTlvLength.decodeLength(tempArray, MessageHeader.LENGTH_OFFSET);
+                            PowaTlvLength len = PowaTlvLength.decodeLength(ByteUtils.toArray(buffer), MessageHeader.LENGTH_OFFSET);
                             // Size equals the 6 header bytes, plus the length-field bytes, plus
                             // the body, plus 1 trailing check byte. Example: length 0x81 0x90
                             // gives 6 + 2 + 144 + 1 = 153.

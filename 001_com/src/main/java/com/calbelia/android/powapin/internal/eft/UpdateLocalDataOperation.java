@@ -23,14 +23,12 @@ public class UpdateLocalDataOperation extends PowaPinOperation {
     
     @Override
     public String toString() {
-        String result;
         StringBuilder builder = new StringBuilder();
         builder.append("UpdateLocalDataOperation").append(" = {");
         // No separator precedes the timeout field, so it directly follows the hex data.
         builder.append("data").append(" = ").append(ByteUtils.byteArrayToHexString(table));
         builder.append("timeout").append(" = ").append(getTimeout());
         builder.append("}");
-        result = builder.toString();
-        return result;
+        return builder.toString();
     }
 }

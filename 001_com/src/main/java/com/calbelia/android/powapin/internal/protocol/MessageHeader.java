@@ -108,8 +108,7 @@ public final class MessageHeader {
     public byte[] getEncodedData() {
 
         byte[] buffer = new byte[getLength()];
-        int identifier = 0;
-        encodeData(buffer, identifier);
+        encodeData(buffer, 0);
         return buffer;
     }
 

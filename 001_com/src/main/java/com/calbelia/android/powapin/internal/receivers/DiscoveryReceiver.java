@@ -129,8 +129,7 @@ public final class DiscoveryReceiver extends BroadcastReceiver {
      * @return Intent
      */
     private static Intent getDiscoveryStartedIntent() {
-        Intent intent = new Intent(ACTION_DISCOVERY_STARTED);
-        return intent;
+        return new Intent(ACTION_DISCOVERY_STARTED);
     }
 
     /**
@@ -139,8 +138,7 @@ public final class DiscoveryReceiver extends BroadcastReceiver {
      * @return Intent
      */
     private static Intent getDiscoveryFinishedIntent() {
-        Intent intent = new Intent(ACTION_DISCOVERY_FINISHED);
-        return intent;
+        return new Intent(ACTION_DISCOVERY_FINISHED);
     }
 
     /**

@@ -169,8 +169,7 @@ public final class ByteUtils {
     dig2 = (byte) (temp % 10);
     temp = num / 10;
     dig1 = (byte) (temp % 10);
-    byte bcd = ByteUtils.combineNibbles(dig1, dig2);
-    return bcd;
+    return ByteUtils.combineNibbles(dig1, dig2);
   }
 
   /**

@@ -306,11 +306,9 @@ public final class BluetoothConnection
         if (state == BluetoothConnectionState.CONNECTED) return;
 
         // Start the thread to manage the connection and perform transmissions
-        ReadThread thread;
         try
         {
-            thread = new ReadThread(socket);
-            readWriteThread = thread;
+            readWriteThread = new ReadThread(socket);
             readWriteThread.start();
             // The reader may start reading at once, but onBytesRead needs this lock, so no data
             // reaches listeners before CONNECTED is set.
@@ -540,8 +538,7 @@ public final class BluetoothConnection
 
         // The failure is posted before DISCONNECTED, so listeners see onEstablishConnectionFailed
         // first.
-        Message msg = handler.obtainMessage(MESSAGE_CONNECTION_FAILED, exception);
-        msg.sendToTarget();
+        handler.obtainMessage(MESSAGE_CONNECTION_FAILED, exception).sendToTarget();
         setState(BluetoothConnectionState.DISCONNECTED);
     }
 
