@@ -68,16 +68,16 @@ public final class MessageHeader {
      * Validates the start tag, RFU and PCB fields of a POWA message header. The header check does not ensure the entire package is valid; it simply helps identify a POWA message.
      *
      * @param rawData    The containing data field which is being processed.
-     * @param identifier The identifier offset to identify the POWA, usually zero.
+     * @param offset     The offset of the POWA header within rawData, usually zero.
      * @return A Boolean to indicate if the entire opening header is valid.
      */
-    public static boolean isValidHeader(byte[] rawData, int identifier) {
+    public static boolean isValidHeader(byte[] rawData, int offset) {
 
-        int offsetCounter = identifier;
+        int offsetCounter = offset;
 
         // Only the bytes before the length field are required. The length field itself is not
         // checked here.
-        if (rawData == null || identifier < 0 || rawData.length - identifier < LENGTH_OFFSET) {
+        if (rawData == null || offset < 0 || rawData.length - offset < LENGTH_OFFSET) {
             return false;
         }
 

@@ -72,12 +72,12 @@ public final class Pcb {
      * Validates if the given data contains a valid Pcb.
      *
      * @param data       Data provide to be processed.
-     * @param identifier Data offset provide to be processed.
+     * @param offset     Data offset provide to be processed.
      * @return Flag indicating if given data matches M-POWAPIN Pcb.
      */
-    public static boolean isValid(byte[] data, int identifier) {
+    public static boolean isValid(byte[] data, int offset) {
 
-        int offsetCounter = identifier;
+        int offsetCounter = offset;
 
         // Only these exact two values are accepted. A PCB with the sequence or chaining bit set,
         // such as 0x30 or 0x40, fails validation even though the constructor can build it.

@@ -28,12 +28,12 @@ public class Rfu {
      * Checks if the RFU field contains a valid {@link #DATA} value.
      *
      * @param data       Data provide to be processed.
-     * @param identifier Data offset provide to be processed.
+     * @param offset     Data offset provide to be processed.
      * @return Flag indicating if given data matches {@link #DATA}.
      */
-    public static boolean isValid(byte[] data, int identifier) {
+    public static boolean isValid(byte[] data, int offset) {
 
-        int offsetCounter = identifier;
+        int offsetCounter = offset;
         // The byte must be zero. There is no bounds check, so the caller must ensure the offset is
         // inside the array.
         return data[offsetCounter] == DATA;
@@ -52,11 +52,11 @@ public class Rfu {
      * Adds Rfu bytes to the message header.
      *
      * @param buffer     Buffer to be edited with RFU byte data at offset.
-     * @param identifier Edit the given buffer by a specified offset.
+     * @param offset     Edit the given buffer by a specified offset.
      */
-    public void encodeData(byte[] buffer, int identifier) {
+    public void encodeData(byte[] buffer, int offset) {
 
-        int offsetCounter = identifier;
+        int offsetCounter = offset;
         // Always writes zero, whatever the instance.
         buffer[offsetCounter] = DATA;
     }

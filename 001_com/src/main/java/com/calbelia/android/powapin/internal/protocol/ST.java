@@ -42,12 +42,12 @@ public class ST {
      * Validates if the given data contains a valid Start Tag: {@link #data} (POWA).
      *
      * @param rawData    Raw data to be processed.
-     * @param identifier Data offset to be processed.
+     * @param offset     Data offset to be processed.
      * @return Flag indicating if given data contains {@link #data} (POWA).
      */
-    public static boolean isValid(byte[] rawData, int identifier) {
+    public static boolean isValid(byte[] rawData, int offset) {
 
-        int offsetCounter = identifier;
+        int offsetCounter = offset;
 
         // There is no bounds check. Four bytes must exist from the offset, which isValidHeader
         // ensures beforehand.
