@@ -33,10 +33,9 @@ public class Rfu {
      */
     public static boolean isValid(byte[] data, int offset) {
 
-        int offsetCounter = offset;
         // The byte must be zero. There is no bounds check, so the caller must ensure the offset is
         // inside the array.
-        return data[offsetCounter] == DATA;
+        return data[offset] == DATA;
     }
 
     /**
@@ -56,8 +55,7 @@ public class Rfu {
      */
     public void encodeData(byte[] buffer, int offset) {
 
-        int offsetCounter = offset;
         // Always writes zero, whatever the instance.
-        buffer[offsetCounter] = DATA;
+        buffer[offset] = DATA;
     }
 }
