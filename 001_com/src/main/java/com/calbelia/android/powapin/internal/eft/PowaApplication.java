@@ -67,29 +67,29 @@ public final class PowaApplication implements Comparable<PowaApplication>,
 			index += Tags.TEMPLATE_E0.content.length;
 			PowaTlvLength length = PowaTlvLength.decodeLength(data, index);
 			index += length.getNumOfBytesToEncodedLength();
-			byte[] temp = ByteUtils.subArray(data, index, length.getValue());
-			HashMap<String, byte[]> values = ByteUtils.parseTlvValues(temp);
-			temp = getDataFromMap(Tags.APPLICATION_IDENTIFIER, values);
-			if (temp != null) {
-				identifier = DataFormatUtils.decodeAlphabeticData(temp);
+			byte[] tagValue = ByteUtils.subArray(data, index, length.getValue());
+			HashMap<String, byte[]> values = ByteUtils.parseTlvValues(tagValue);
+			tagValue = getDataFromMap(Tags.APPLICATION_IDENTIFIER, values);
+			if (tagValue != null) {
+				identifier = DataFormatUtils.decodeAlphabeticData(tagValue);
 			}
-			temp = getDataFromMap(Tags.APPLICATION_LABEL, values);
-			if (temp != null) {
-				label = getStringFromData(temp);
+			tagValue = getDataFromMap(Tags.APPLICATION_LABEL, values);
+			if (tagValue != null) {
+				label = getStringFromData(tagValue);
 			}
-			temp = getDataFromMap(Tags.APPLICATION_PREFERRED_NAME, values);
-			if (temp != null) {
-				name = getStringFromData(temp);
+			tagValue = getDataFromMap(Tags.APPLICATION_PREFERRED_NAME, values);
+			if (tagValue != null) {
+				name = getStringFromData(tagValue);
 			}
-			temp = getDataFromMap(Tags.APPLICATION_POSITION, values);
-			if (temp != null) {
+			tagValue = getDataFromMap(Tags.APPLICATION_POSITION, values);
+			if (tagValue != null) {
 				// Integer.parseInt throws NumberFormatException if the decoded digits are empty or
 				// exceed int range.
-				priority = Integer.parseInt(DataFormatUtils.decodeNumericDataAsString(temp));
+				priority = Integer.parseInt(DataFormatUtils.decodeNumericDataAsString(tagValue));
 			}
-			temp = getDataFromMap(Tags.APPLICATION_ISSUER_CODE_INDEX, values);
-			if (temp != null) {
-				issuer = getStringFromData(temp);
+			tagValue = getDataFromMap(Tags.APPLICATION_ISSUER_CODE_INDEX, values);
+			if (tagValue != null) {
+				issuer = getStringFromData(tagValue);
 			}
 			return new PowaApplication(identifier, label, name, priority, issuer);
 		}

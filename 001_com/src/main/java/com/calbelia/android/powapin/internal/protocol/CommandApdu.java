@@ -145,9 +145,9 @@ public class CommandApdu {
     public static CommandApdu newInstance(Message msg) throws OperationException {
 
         // The PCB sits right after the start tag and RFU, at offset 5 of the message.
-        byte getPcbByte = msg.getByte(MessageHeader.SIZE);
+        byte pcbByte = msg.getByte(MessageHeader.SIZE);
 
-        if (getPcbByte != Pcb.COMMAND) {
+        if (pcbByte != Pcb.COMMAND) {
             throw new OperationException("Message not a command.");
         }
 
@@ -287,19 +287,19 @@ public class CommandApdu {
         List<byte[]> tagsList = ByteUtils.getTemplateList(data);
         HashMap<String, byte[]> tagMapValue = new HashMap<String, byte[]>();
 
-        for (byte[] d : tagsList) {
+        for (byte[] element : tagsList) {
 
             // Only the first E0 entry is used. The loop stops even when its value cannot be read,
             // so the map is then empty.
-            boolean foundTemplateE0 = d.length >= Tags.TEMPLATE_E0.content.length && Tags.TEMPLATE_E0.isTag(d, 0);
+            boolean foundTemplateE0 = element.length >= Tags.TEMPLATE_E0.content.length && Tags.TEMPLATE_E0.isTag(element, 0);
 
             if (foundTemplateE0) {
 
                 int offSetCounter = Tags.TEMPLATE_E0.content.length;
-                byte[] temp = readValue(d, offSetCounter);
+                byte[] templateValue = readValue(element, offSetCounter);
 
-                if (temp != null) {
-                    tagMapValue = ByteUtils.parseTlvValues(temp);
+                if (templateValue != null) {
+                    tagMapValue = ByteUtils.parseTlvValues(templateValue);
                 }
 
                 break;

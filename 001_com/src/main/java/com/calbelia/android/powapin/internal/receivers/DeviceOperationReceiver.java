@@ -341,8 +341,8 @@ public final class DeviceOperationReceiver extends BroadcastReceiver {
         } else if (ACTION_PED_UPDATE_PROGRESS.equals(intent.getAction())) {
             // Assigning to a primitive int unboxes the value. A missing progress extra therefore
             // throws instead of reporting 0.
-            int result = (Integer) intent.getSerializableExtra(EXTRA_PED_UPDATE_PROGRESS);
-            callbacks.onPEDFirmwareUpdateProcess(result);
+            int progress = (Integer) intent.getSerializableExtra(EXTRA_PED_UPDATE_PROGRESS);
+            callbacks.onPEDFirmwareUpdateProcess(progress);
         } else if (ACTION_PED_UPDATE_FINISHED.equals(intent.getAction())) {
             PEDFinishResult finishResult = (PEDFinishResult) intent.getSerializableExtra(EXTRA_PED_FINISH_RESULT);
             callbacks.onPEDFirmwareUpdateFinished(finishResult);

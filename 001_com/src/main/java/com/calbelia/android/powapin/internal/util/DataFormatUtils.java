@@ -66,9 +66,9 @@ public final class DataFormatUtils {
   public static String decodeCompressedNumericDataAsString(byte[] data, int start, int length) {
     StringBuilder stringBuilder = new StringBuilder();
 
-    for (int dataIandex = 0; dataIandex < length; dataIandex++) {
-      byte numberL = (byte) ((data[start + dataIandex] & 0b11110000) >> 4);
-      byte numberR = (byte) (data[start + dataIandex] & 0b00001111);
+    for (int dataIndex = 0; dataIndex < length; dataIndex++) {
+      byte numberL = (byte) ((data[start + dataIndex] & 0b11110000) >> 4);
+      byte numberR = (byte) (data[start + dataIndex] & 0b00001111);
       if (numberL != 0b00001111) {
         stringBuilder.append(Integer.toString(ByteUtils.signedByteToUnsignedInt(numberL)));
       }

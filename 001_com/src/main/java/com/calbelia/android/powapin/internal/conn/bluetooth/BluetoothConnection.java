@@ -365,22 +365,22 @@ public final class BluetoothConnection
         @Override
         public void handleMessage(Message msg)
         {
-            BluetoothConnection tmp = connection.get();
-            if (tmp == null) return;
-            List<BluetoothConnectionStateListener> tmpList = new ArrayList<BluetoothConnectionStateListener>(tmp.connectionStateListeners);
+            BluetoothConnection bluetoothConnection = connection.get();
+            if (bluetoothConnection == null) return;
+            List<BluetoothConnectionStateListener> listeners = new ArrayList<BluetoothConnectionStateListener>(bluetoothConnection.connectionStateListeners);
             switch (msg.what)
             {
                 case MESSAGE_STATE_CHANGED:
-                    for (BluetoothConnectionStateListener listener : tmpList)
+                    for (BluetoothConnectionStateListener listener : listeners)
                     {
                         // arg1 holds the ordinal sent by setState.
-                        listener.onConnectionStateChanged(tmp, BluetoothConnectionState.values()[msg.arg1]);
+                        listener.onConnectionStateChanged(bluetoothConnection, BluetoothConnectionState.values()[msg.arg1]);
                     }
                     break;
                 case MESSAGE_CONNECTION_FAILED:
-                    for (BluetoothConnectionStateListener listener : tmpList)
+                    for (BluetoothConnectionStateListener listener : listeners)
                     {
-                        listener.onEstablishConnectionFailed(tmp, (Exception) msg.obj);
+                        listener.onEstablishConnectionFailed(bluetoothConnection, (Exception) msg.obj);
                     }
                     break;
             }
