@@ -153,12 +153,12 @@ final class AndroidConnection extends AbstractConnection {
     }
 
     @Override
-    public void startTransaction(OperationType operation, long internalTransId) throws ConnectionException, OperationException {
+    public void startTransaction(OperationType operation, long timestamp) throws ConnectionException, OperationException {
         if (!isConnected()) {
             throw new ConnectionDisconnectedException("Connection is not connected");
         }
 
-        eftStateFlow.startTransaction(operation, internalTransId);
+        eftStateFlow.startTransaction(operation, timestamp);
     }
 
     @Override
@@ -181,21 +181,21 @@ final class AndroidConnection extends AbstractConnection {
     }
 
     @Override
-    public void startTransaction(OperationType operation, long internalTransId, long originalTimestamp, String originalMerchantTransID) throws ConnectionException, PowaPinException {
+    public void startTransaction(OperationType operation, long timestamp, long originalTimestamp, String originalMerchantTransID) throws ConnectionException, PowaPinException {
         if (!isConnected()) {
             throw new ConnectionDisconnectedException("Connection is not connected");
         }
 
-        eftStateFlow.startTransaction(operation, internalTransId, originalTimestamp, originalMerchantTransID);
+        eftStateFlow.startTransaction(operation, timestamp, originalTimestamp, originalMerchantTransID);
     }
 
     @Override
-    public void initialisePED(String poskeyVersion, byte[] firmwareData, int firmwareLength) throws OperationException, ConnectionException {
+    public void initialisePED(String firmwareVersion, byte[] firmwareData, int firmwareLength) throws OperationException, ConnectionException {
         if (!isConnected()) {
             throw new ConnectionDisconnectedException("Connection is not connected");
         }
 
-        eftStateFlow.initialisePED(poskeyVersion, firmwareData, firmwareLength);
+        eftStateFlow.initialisePED(firmwareVersion, firmwareData, firmwareLength);
 
     }
 

@@ -77,9 +77,9 @@ public class Message {
         return new Message(header, apdu);
     }
 
-    public static Message newInstance(byte[] apduData, int offsetCounter, int length) {
+    public static Message newInstance(byte[] data, int offsetCounter, int length) {
 
-        return new Message(apduData, offsetCounter, length);
+        return new Message(data, offsetCounter, length);
     }
 
     /**

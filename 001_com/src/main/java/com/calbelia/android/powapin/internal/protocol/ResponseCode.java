@@ -67,21 +67,21 @@ public class ResponseCode {
     /**
      * Maps a server connection error to the response code sent to the POWA reader.
      *
-     * @param respCode The server connection error.
+     * @param serverConnectionError The server connection error.
      * @return The matching response code, or an empty code if there is no match.
      */
-    public static ResponseCode fromServerConnectionError(ServerConnectionError respCode) {
+    public static ResponseCode fromServerConnectionError(ServerConnectionError serverConnectionError) {
 
-        if (ServerConnectionError.CONNECTION_TIMEOUT == respCode) {
+        if (ServerConnectionError.CONNECTION_TIMEOUT == serverConnectionError) {
             return CONNECTION_TIME_OUT;
 
-        } else if (ServerConnectionError.HOST_CONNECTION_NOT_AVAILABLE == respCode) {
+        } else if (ServerConnectionError.HOST_CONNECTION_NOT_AVAILABLE == serverConnectionError) {
             return HOST_CONNECTION_NOT_AVAILABLE;
 
-        } else if (ServerConnectionError.MESSAGE_FORMAT == respCode) {
+        } else if (ServerConnectionError.MESSAGE_FORMAT == serverConnectionError) {
             return MESSAGE_FORMAT_ERROR;
 
-        } else if (ServerConnectionError.NETWORK_CONNECTION_NOT_AVAILABLE == respCode) {
+        } else if (ServerConnectionError.NETWORK_CONNECTION_NOT_AVAILABLE == serverConnectionError) {
             return NETWORK_CONNECTION_NOT_AVAILABLE;
         }
 
@@ -92,12 +92,12 @@ public class ResponseCode {
     /**
      * Generates a comparison response of the Response APDO to this class.
      *
-     * @param cApdu Response APDO to compare to this class.
+     * @param responseApdu Response APDO to compare to this class.
      * @return A boolean indicating if the Response APDO is the same as this class.
      */
-    public boolean isEqual(ResponseApdu cApdu) {
+    public boolean isEqual(ResponseApdu responseApdu) {
         // Compares the two bytes directly. A null argument throws NullPointerException.
-        return (cApdu.getStatus() == this.status && cApdu.getQualifier() == this.qualifier);
+        return (responseApdu.getStatus() == this.status && responseApdu.getQualifier() == this.qualifier);
     }
 
     /**

@@ -177,22 +177,21 @@ public final class ByteUtils {
    *
    * @param content content to extract
    * @param startingOffset starting offset from which to extract
-   * @param endingOffset number of bytes to extract
+   * @param length number of bytes to extract
    * @return sub array to extracted
    */
-  public static byte[] subArray(byte[] content, int startingOffset, int endingOffset) {
-    // Despite its name, endingOffset is a length. Out-of-range requests return an empty array
-    // rather than throwing.
+  public static byte[] subArray(byte[] content, int startingOffset, int length) {
+    // Out-of-range requests return an empty array rather than throwing.
     if (startingOffset < 0
-        || endingOffset < 0
+        || length < 0
         || startingOffset > content.length
-        || endingOffset > content.length - startingOffset) {
+        || length > content.length - startingOffset) {
       return new byte[0];
     }
 
-    byte[] result = new byte[endingOffset];
+    byte[] result = new byte[length];
 
-    for (int i = 0; i < endingOffset; i++) {
+    for (int i = 0; i < length; i++) {
       result[i] = content[startingOffset + i];
     }
 
