@@ -246,7 +246,7 @@ public final class EftStateFlow extends EmvStateFlow implements CommonActions {
         } else if (deviceState == DeviceState.WAITING_RESET) {
             parseWaitingResetState(message);
         } else if (deviceState == DeviceState.WAITING_UPDATE) {
-            parseWaitingUpdateDateState(message);
+            parseWaitingUpdateState(message);
         } else if (deviceState == DeviceState.WAITING_UPDATE_LOCAL_DATA) {
             // While the host still owes a reply, a new device command is refused. The state is
             // kept so the owed reply can still be sent.
@@ -312,7 +312,7 @@ public final class EftStateFlow extends EmvStateFlow implements CommonActions {
         }
     }
 
-    private void parseWaitingUpdateDateState(Message message) throws ConnectionException, OperationException {
+    private void parseWaitingUpdateState(Message message) throws ConnectionException, OperationException {
         CommandApdu commandApdu = CommandApdu.newInstance(message);
         if (MCD_PROMPT.equalsState(commandApdu)) {
             mcdPromptOperation(commandApdu);
