@@ -306,11 +306,9 @@ public final class BluetoothConnection
         if (state == BluetoothConnectionState.CONNECTED) return;
 
         // Start the thread to manage the connection and perform transmissions
-        ReadThread thread;
         try
         {
-            thread = new ReadThread(socket);
-            readWriteThread = thread;
+            readWriteThread = new ReadThread(socket);
             readWriteThread.start();
             // The reader may start reading at once, but onBytesRead needs this lock, so no data
             // reaches listeners before CONNECTED is set.
@@ -367,22 +365,22 @@ public final class BluetoothConnection
         @Override
         public void handleMessage(Message msg)
         {
-            BluetoothConnection tmp = connection.get();
-            if (tmp == null) return;
-            List<BluetoothConnectionStateListener> tmpList = new ArrayList<BluetoothConnectionStateListener>(tmp.connectionStateListeners);
+            BluetoothConnection bluetoothConnection = connection.get();
+            if (bluetoothConnection == null) return;
+            List<BluetoothConnectionStateListener> listeners = new ArrayList<BluetoothConnectionStateListener>(bluetoothConnection.connectionStateListeners);
             switch (msg.what)
             {
                 case MESSAGE_STATE_CHANGED:
-                    for (BluetoothConnectionStateListener listener : tmpList)
+                    for (BluetoothConnectionStateListener listener : listeners)
                     {
                         // arg1 holds the ordinal sent by setState.
-                        listener.onConnectionStateChanged(tmp, BluetoothConnectionState.values()[msg.arg1]);
+                        listener.onConnectionStateChanged(bluetoothConnection, BluetoothConnectionState.values()[msg.arg1]);
                     }
                     break;
                 case MESSAGE_CONNECTION_FAILED:
-                    for (BluetoothConnectionStateListener listener : tmpList)
+                    for (BluetoothConnectionStateListener listener : listeners)
                     {
-                        listener.onEstablishConnectionFailed(tmp, (Exception) msg.obj);
+                        listener.onEstablishConnectionFailed(bluetoothConnection, (Exception) msg.obj);
                     }
                     break;
             }
@@ -540,8 +538,7 @@ public final class BluetoothConnection
 
         // The failure is posted before DISCONNECTED, so listeners see onEstablishConnectionFailed
         // first.
-        Message msg = handler.obtainMessage(MESSAGE_CONNECTION_FAILED, exception);
-        msg.sendToTarget();
+        handler.obtainMessage(MESSAGE_CONNECTION_FAILED, exception).sendToTarget();
         setState(BluetoothConnectionState.DISCONNECTED);
     }
 
