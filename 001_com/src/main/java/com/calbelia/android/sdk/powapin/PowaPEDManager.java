@@ -145,7 +145,7 @@ class PowaPEDManager {
 		}
 
         @Override
-		public void onDoOnlineAuthorizationRequest(byte[] _serverData, String _maskedPAN, String _cardHolder, int _waitTime)
+		public void onDoOnlineAuthorizationRequest(byte[] _serverData, String _maskedPAN, String _label, int _waitTime)
 		{
         	sdk.getStateMachine().setCurrentEvent(PowaPIN.PowaEvent.onDoOnlineAuthorizationRequest);
         	//	Store server data and wait for processing.
@@ -154,7 +154,7 @@ class PowaPEDManager {
         	sdk.getShareObject().waitTime = _waitTime;
         	if(sdk.getStateMachine().doAction())
         	{
-        		pedExternalEvents.onDoOnlineAuthorizationRequest(_maskedPAN, _cardHolder);
+        		pedExternalEvents.onDoOnlineAuthorizationRequest(_maskedPAN, _label);
         	}
 		}
 
@@ -294,11 +294,11 @@ class PowaPEDManager {
 		}
 
         @Override
-		public void onReadCard(String _maskedPAN, String _cardHolder, byte[] _track2)
+		public void onReadCard(String _maskedPAN, String _cardScheme, byte[] _cardData)
 		{
         	// The event is set but doAction is not called, so reading a card is always forwarded.
         	sdk.getStateMachine().setCurrentEvent(PowaPIN.PowaEvent.onReadCard);
-        	pedExternalEvents.onReadCard(_maskedPAN, _cardHolder, _track2);
+        	pedExternalEvents.onReadCard(_maskedPAN, _cardScheme, _cardData);
 		}
 
 	};

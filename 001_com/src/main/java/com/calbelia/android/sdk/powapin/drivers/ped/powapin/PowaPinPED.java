@@ -156,8 +156,8 @@ public class PowaPinPED implements PowaPED, PowaPinConnModeBase.Callback {
         }
 
         @Override
-        public void onPEDFirmwareUpdateProcess(int i) {
-            PowaPEDCallbackIntMgr.getInstance().onPEDFirmwareUpdateProgress(i);
+        public void onPEDFirmwareUpdateProcess(int progress) {
+            PowaPEDCallbackIntMgr.getInstance().onPEDFirmwareUpdateProgress(progress);
         }
 
         @Override
@@ -173,8 +173,8 @@ public class PowaPinPED implements PowaPED, PowaPinConnModeBase.Callback {
         }
 
         @Override
-        public void onReadCard(String track1, String track2, byte[] data) {
-            PowaPEDCallbackIntMgr.getInstance().onReadCard(track1, track2, data);
+        public void onReadCard(String maskedPan, String label, byte[] data) {
+            PowaPEDCallbackIntMgr.getInstance().onReadCard(maskedPan, label, data);
         }
 
         @Override
