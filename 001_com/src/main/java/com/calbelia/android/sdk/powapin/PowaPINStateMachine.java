@@ -352,9 +352,9 @@ class PowaPINStateMachine {
      */
     public void nextProcess()
     {
-        Process tempCurrent = processes.peek();
+        Process topProcess = processes.peek();
 
-        if (currentProcess.equals(tempCurrent))
+        if (currentProcess.equals(topProcess))
         {
             if (processes.size() > 1)
             {
@@ -387,9 +387,9 @@ class PowaPINStateMachine {
      */
     public void repeatProcess()
     {
-        Process tempCurrent = processes.peek();
+        Process topProcess = processes.peek();
 
-        if (currentProcess.equals(tempCurrent))
+        if (currentProcess.equals(topProcess))
         {
             if (processes.size() > 1)
             {

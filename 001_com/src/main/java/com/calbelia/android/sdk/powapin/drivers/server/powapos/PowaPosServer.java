@@ -217,8 +217,8 @@ public class PowaPosServer extends PowaBaseServer implements PowaServer {
             setAdditionalDataToJSON(jsonParams);
             jsonParams.put("from", from);
             jsonParams.put("to", to);
-            String cardData = String.valueOf(Hex.encodeHex(data));
-            jsonParams.put("data", cardData);
+            String hexData = String.valueOf(Hex.encodeHex(data));
+            jsonParams.put("data", hexData);
             ByteArrayEntity entity = new ByteArrayEntity(jsonParams.toString().getBytes());
             Header headers[] = new Header[1];
             headers[0] = new BasicHeader("TOKEN", token);
@@ -230,9 +230,9 @@ public class PowaPosServer extends PowaBaseServer implements PowaServer {
                         if(status.equals("100")){
                             List<PowaTransaction> transactions = new LinkedList<>();
                             String transactionList = response.getJSONObject("data").getString("transactionList");
-                            JSONArray temp = new JSONArray(transactionList);
-                            for(int i =0; i<temp.length(); i++){
-                                JSONObject transaction = temp.getJSONObject(i);
+                            JSONArray transactionArray = new JSONArray(transactionList);
+                            for(int i =0; i<transactionArray.length(); i++){
+                                JSONObject transaction = transactionArray.getJSONObject(i);
                                 PowaTransaction t = new PowaTransaction(transaction.getString("id"), transaction.getString("operation"), transaction.getInt("totalAmount"), transaction.getString("transactionDate"), transaction.getString("transactionDate"), transaction.getString("pan"), transaction.getString("cardScheme"), transaction.getString("transactionType"), transaction.getString("productDecription."), transaction.getString("geoLocation"), transaction.getString("geoLocation"), transaction.getInt("refundableAmount"), transaction.getInt("refundTotalAmount"));
                                 transactions.add(t);
                             }
