@@ -450,7 +450,6 @@ public class PowaPinPED implements PowaPED, PowaPinConnModeBase.Callback {
             // If data is null, the resulting NullPointerException is caught and ignored here.
             powapinService.initialisePED(firmwareVersion, data, data.length);
         } catch (Exception e) {
-            int advoid = 9;
         }
 
     }

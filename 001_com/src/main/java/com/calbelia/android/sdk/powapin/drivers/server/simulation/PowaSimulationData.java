@@ -95,8 +95,7 @@ public class PowaSimulationData {
     }
 
     public static byte[] getBytes(String s) throws Exception {
-        byte[] byteArray = Hex.decodeHex(s.toCharArray());;
-        return byteArray;
+        return Hex.decodeHex(s.toCharArray());
     }
 
 }
