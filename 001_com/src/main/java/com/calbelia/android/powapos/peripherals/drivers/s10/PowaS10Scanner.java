@@ -87,7 +87,7 @@ public class PowaS10Scanner implements PowaScanner {
 				currentData = ArrayUtils.concatAll(currentData, data);
 				PowaMsgHeader header = new PowaMsgHeader(currentData);
 				// Under 5 bytes the buffer is discarded.
-				if (header.getLength() < 5) {
+				if (header.getLength() < PowaMsgHeader.HEADER_LENGTH) {
 					currentData = new byte[] {};
 					//not enough data yet
 				} else if (currentData.length < header.getLength()) {
