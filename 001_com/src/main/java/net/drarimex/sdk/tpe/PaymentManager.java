@@ -17,7 +17,6 @@ import com.calbelia.android.sdk.powapin.PowaPIN;
 import com.calbelia.android.sdk.powapin.PowaPINCallback;
 import com.calbelia.android.sdk.powapin.core.PowaPINEnums;
 import com.calbelia.android.sdk.powapin.core.dataobjects.PowaApplication;
-import com.calbelia.android.sdk.powapin.core.dataobjects.PowaPINDeviceInfo;
 import com.calbelia.android.sdk.powapin.core.dataobjects.PowaTransaction;
 import com.calbelia.android.sdk.powapin.core.ped.PowaPEDCallback;
 import com.calbelia.android.sdk.powapin.core.server.PowaServerCallback;
@@ -621,7 +620,7 @@ public class PaymentManager implements Handler.Callback {
 		// Get and select a PED if it's already connected
 		if (powaPIN != null && powaPIN.isSDKInitialized() && powaPIN.getAvailablePEDs().size() > 0) {
 			// Only the first available PED is selected
-			powaPIN.selectPED((PowaPINDeviceInfo) powaPIN.getAvailablePEDs().get(0));
+			powaPIN.selectPED(powaPIN.getAvailablePEDs().get(0));
 		}
 		
 		// Callback for PED
@@ -762,7 +761,7 @@ public class PaymentManager implements Handler.Callback {
 				if (result == PowaPINEnums.LoginServerResult.SUCCESSFUL) {
 					// Only the first available PED is selected
 					if (powaPIN.getAvailablePEDs().size() > 0) {
-						powaPIN.selectPED((PowaPINDeviceInfo) powaPIN.getAvailablePEDs().get(0));
+						powaPIN.selectPED(powaPIN.getAvailablePEDs().get(0));
 					}
 				}
 			}
@@ -1124,25 +1123,25 @@ public class PaymentManager implements Handler.Callback {
             getTransactionTimer = new Timer();
             messageHandler = new CheckoutMessageHandler(this);
             // Timer task
-            GetTransactionTask transactionTask = new GetTransactionTask(messageHandler, (String) serverResponse, fluenceServerUrl);
+            GetTransactionTask transactionTask = new GetTransactionTask(messageHandler, serverResponse, fluenceServerUrl);
             // Run checkout refresh fluence status every POLLING_TIMER milliseconds
             getTransactionTimer.schedule(transactionTask, 0, POLLING_TIMER);
             // Set state that indicate that is the first time that the payment is running
             fluencePaymentStoped = false;
             // Get the code a display
-            System.out.println((String) serverResponse);
+            System.out.println(serverResponse);
             break;
 		case 1:
 			// Stop EPOS
 			fluence.stopEPOS();
 			// Get the code a display
-			System.out.println("KO (" + (String) serverResponse + ")");
+			System.out.println("KO (" + serverResponse + ")");
 			// Push error in the asyncTaskAction
 			pushErrorPaymentResponseCode(asyncTaskAction, PaymentResponseCode.PAYMENT_METHOD_INIT_ERROR);
 			break;
 		case 100:
 			// Set session id
-			fluence.setSessionId((String) serverResponse);
+			fluence.setSessionId(serverResponse);
 			break;
 		default:
 			break;

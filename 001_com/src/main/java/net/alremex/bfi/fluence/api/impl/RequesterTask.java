@@ -533,7 +533,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void>{
           sslContext.init(null, null, new SecureRandom());
 
           // Create an ssl socket factory
-          posSSLSocketFactory = (SSLSocketFactory) sslContext.getSocketFactory();
+          posSSLSocketFactory = sslContext.getSocketFactory();
         }
       }
     
