@@ -889,10 +889,8 @@ public class PaymentManager implements Handler.Callback {
 		// Get the active network info from the connectivity manager
 		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 		// Check if connectivity manager find a network
-		boolean isConnected = activeNetwork != null
+		return activeNetwork != null
 				&& activeNetwork.isConnectedOrConnecting();
-		// Return boolean
-		return isConnected;
 	}
 
 	/**

@@ -424,9 +424,7 @@ public class DownloadServiceWrapper {
 			response.append(SERVER_ERR_CODE);
 		}
 
-		String stringResponse = response.toString();
-
-		return stringResponse;
+		return response.toString();
 	}
 
 	/**

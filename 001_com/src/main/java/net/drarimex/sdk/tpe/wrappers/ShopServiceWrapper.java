@@ -390,8 +390,7 @@ public class ShopServiceWrapper {
             // be partial body text followed by "999" if the failure came mid-read.
             buffer.append(SERVER_ERR_CODE);
         }
-		String response = buffer.toString();
-		return response;
+		return buffer.toString();
 	}
 
 	/**

@@ -398,9 +398,7 @@ public class RequesterDownloadTask extends AsyncTask <Void, Void, Void> {
 			Log.e(TAG, LOG_PREFIX + "Error : " + e.toString());
 			return null;
 		} 
-		String retour = buffer.toString();
-
-		return retour;
+		return buffer.toString();
 	}
 
 	/**

@@ -497,8 +497,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void>{
         Log.e(TAG, LOG_PREFIX+"Error : "+e.toString());
         return null;
       }
-      String response = buffer.toString();
-      return response;
+      return buffer.toString();
     }
 
     /**

@@ -86,7 +86,6 @@ public class StringUtils
 	public static byte stringtoByte(String val){
 		// parseInt reads the pair as 0..255 and the cast wraps values above 127, so "FF" becomes
 		// -1 and round-trips with byteToString.
-		byte response = (byte) Integer.parseInt(val, 16);
-		return response;
+		return (byte) Integer.parseInt(val, 16);
 	}
 }
