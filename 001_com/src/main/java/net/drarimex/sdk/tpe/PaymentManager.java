@@ -236,7 +236,7 @@ public class PaymentManager implements Handler.Callback {
 						// Reset BT receiver
 						bReceiver = null;
 						// Check if fluence is in the right state
-						if (fluence.getPOSStatus() == 4) {
+						if (fluence.getPOSStatus() == Fluence.CONNECTED) {
 							Log.d(TAG, "addTerminalMethod(): fluence adress: " + fluence);
 							// Register the receiver for listening BT event disconnection
 							registerBtReceiver(xengoTerminalMethod);
@@ -592,7 +592,7 @@ public class PaymentManager implements Handler.Callback {
 						return;
 		            }
 		            // Start the Xengo only if POS is ready
-		            if (fluence.getPOSStatus() == 4) {
+		            if (fluence.getPOSStatus() == Fluence.CONNECTED) {
 		            	Log.d(TAG, "start fluence EPOS");
 		            	startEPOS(context);
 						handler = new EventHandler4ConnectionFragment(PaymentManager.this,
@@ -953,14 +953,14 @@ public class PaymentManager implements Handler.Callback {
 	 * @return false on failure, true otherwise
 	 */
 	protected boolean startEPOS(Context context) {
-		if (fluence.getEPOSStatus() != 4) {
+		if (fluence.getEPOSStatus() != Fluence.CONNECTED) {
 			// Check if the device is connected to the network
 			if (haveNetworkConnection(context)) {
 				// Start EPOS
 				fluence.startEPOS();
 			}
 		}
-		if (fluence.getEPOSStatus() == 4) {
+		if (fluence.getEPOSStatus() == Fluence.CONNECTED) {
 			return true;
 		}
 
@@ -971,7 +971,7 @@ public class PaymentManager implements Handler.Callback {
 	 * Stop EPOS if it's started
 	 */
 	protected void stopEPOS() {
-		if (fluence != null && fluence.getEPOSStatus() == 4) {
+		if (fluence != null && fluence.getEPOSStatus() == Fluence.CONNECTED) {
 			fluence.stopEPOS();
 		}
 	}
@@ -983,7 +983,7 @@ public class PaymentManager implements Handler.Callback {
 	 */
 	protected boolean startPOS(XengoTerminalMethod xengoTerminalMethod) {
 		boolean result = false;
-		if (fluence.getPOSStatus() != 4) {
+		if (fluence.getPOSStatus() != Fluence.CONNECTED) {
 			result = fluence.startPOS();
 			// Register receiver
 			registerBtReceiver(xengoTerminalMethod);
@@ -997,7 +997,7 @@ public class PaymentManager implements Handler.Callback {
 	 * Stop POS if it's started
 	 */
 	protected void stopPOS(XengoTerminalMethod xengoTerminalMethod) {
-		if (fluence != null && fluence.getPOSStatus() == 4) {
+		if (fluence != null && fluence.getPOSStatus() == Fluence.CONNECTED) {
 			fluence.stopPOS();
 			// Unregister receiver
 			unregisterBtReceiver(xengoTerminalMethod);
@@ -1289,8 +1289,8 @@ public class PaymentManager implements Handler.Callback {
 		Log.d(TAG, "proceedFluencePaymentprocessPayment() : fluence.getEPOSStatus() : "
 						+ fluence.getEPOSStatus());
 		// Check if the connexion with POS and server are initialized 
-		if (fluence.getEPOSStatus() == 4
-				&& fluence.getPOSStatus() == 4) {
+		if (fluence.getEPOSStatus() == Fluence.CONNECTED
+				&& fluence.getPOSStatus() == Fluence.CONNECTED) {
 			// Mean that POS and Server are connected
 			// Reset timeout timestamp
 			fluenceStartingTimeoutTimestamp = -1;
@@ -1322,10 +1322,10 @@ public class PaymentManager implements Handler.Callback {
 			Log.d(TAG, "Timeout");
 			stopFluenceCheck();
 			// Error
-			if (fluence.getPOSStatus() != 4) {
+			if (fluence.getPOSStatus() != Fluence.CONNECTED) {
 				// Push error in the asyncTaskAction
 				pushErrorPaymentResponseCode(asyncTaskAction, PaymentResponseCode.FLUENCE_POS_CONNECTION_ERROR);
-			} else if (fluence.getEPOSStatus() != 4) {
+			} else if (fluence.getEPOSStatus() != Fluence.CONNECTED) {
 				// Push error in the asyncTaskAction
 				pushErrorPaymentResponseCode(asyncTaskAction, PaymentResponseCode.FLUENCE_EPOS_CONNECTION_ERROR);
 			} else {

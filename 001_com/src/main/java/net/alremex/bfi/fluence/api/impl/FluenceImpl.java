@@ -88,7 +88,7 @@ public class FluenceImpl implements Fluence, EventManager {
 		Log.v(TAG, LOG_PREFIX + ":stopPOS()");
 		// The EPOS is stopped before the Bluetooth socket is closed, while its task can still see
 		// the socket.
-		if (getEPOSStatus() == 4 || getEPOSStatus() == 2) {
+		if (getEPOSStatus() == Fluence.CONNECTED || getEPOSStatus() == Fluence.CONNECTING) {
 			stopEPOS();
 		}
 		disconnectPOS();
@@ -98,7 +98,7 @@ public class FluenceImpl implements Fluence, EventManager {
 	public void startEPOS(){
 		// The EPOS starts only while the POS status is 4 (connected) or 2 (connecting); otherwise
 		// stopEPOS is called so any leftover task is stopped.
-		if (getPOSStatus() == 4 || getPOSStatus() == 2) {
+		if (getPOSStatus() == Fluence.CONNECTED || getPOSStatus() == Fluence.CONNECTING) {
 			Log.v(TAG, LOG_PREFIX + "startEPOS()");
 			// downloadAction, set by startPOSUpdate, picks the download task with its block count
 			// instead of the normal requester task; both paths use the same waits.
@@ -122,7 +122,7 @@ public class FluenceImpl implements Fluence, EventManager {
 				// Waits up to 100 polls of 50 ms (about five seconds) for the task to raise the
 				// EPOS status to 4 through fireEvent; the loop also ends early if the task stops
 				// running.
-				while(requesterDownloadTask.isRunning() && getEPOSStatus() != 4 && i<100){
+				while(requesterDownloadTask.isRunning() && getEPOSStatus() != Fluence.CONNECTED && i<100){
 					Log.d(TAG, LOG_PREFIX + "startEPOS() : waiting period 2, attempt : " + i);
 					i++;
 					try {
@@ -133,7 +133,7 @@ public class FluenceImpl implements Fluence, EventManager {
 				}
 				// If the EPOS never reached 4 in time, the task is told to stop, so a half-started
 				// session does not keep running.
-				if(getEPOSStatus() != 4) {
+				if(getEPOSStatus() != Fluence.CONNECTED) {
 					stopEPOS();
 				}
 				
@@ -154,7 +154,7 @@ public class FluenceImpl implements Fluence, EventManager {
 					} 	
 				}
 				i = 0;	
-				while(requesterTask.isRunning() && getEPOSStatus() != 4 && i<100){
+				while(requesterTask.isRunning() && getEPOSStatus() != Fluence.CONNECTED && i<100){
 					Log.d(TAG, LOG_PREFIX + "startEPOS() : waiting period 2, attempt : " + i);
 					i++;
 					try {
@@ -163,7 +163,7 @@ public class FluenceImpl implements Fluence, EventManager {
 						
 					} 
 				}
-				if(getEPOSStatus() != 4) {
+				if(getEPOSStatus() != Fluence.CONNECTED) {
 					stopEPOS();
 				}
 					
@@ -270,11 +270,11 @@ public class FluenceImpl implements Fluence, EventManager {
 		// A non-null socket means already connected, so no new connection is made. The connected
 		// event is fired again so listeners get the current status.
 		if (btSocket != null) {
-			fireEvent(1, 4, "POS_CONNECTED", -1); // to send back the status
+			fireEvent(1, Fluence.CONNECTED, "POS_CONNECTED", -1); // to send back the status
 			Log.w(TAG, LOG_PREFIX + ":connectPOS(): POS was already connected !");
 			connected = true;
 		} else {
-			fireEvent(1, 2, "POS_CONNECTING", -1);
+			fireEvent(1, Fluence.CONNECTING, "POS_CONNECTING", -1);
 			try {
 				Log.w(TAG, LOG_PREFIX	+ "-----------------------------------------------------------------------");
 				Log.v(TAG, LOG_PREFIX + ":connectPOS(): btSocket == null, init of btSocket");
@@ -286,16 +286,16 @@ public class FluenceImpl implements Fluence, EventManager {
 					Log.v(TAG, LOG_PREFIX + "connectPOS():btSocket is connected= " + btSocket.isConnected());
 					Log.v(TAG, LOG_PREFIX + "connectPOS():btSocket outputStream = " + (btSocket.getOutputStream()));
 					Log.v(TAG, LOG_PREFIX + "connectPOS():btSocket outputStream = "+ (btSocket.getInputStream()));
-					fireEvent(1, 4, "POS_CONNECTED", -1);
+					fireEvent(1, Fluence.CONNECTED, "POS_CONNECTED", -1);
 					connected = true;
 				} else {
 					Log.e(TAG, LOG_PREFIX + "connectPOS():Error : btSocket is null");
-					fireEvent(1, 3, "POS_CANNOT_CONNECT", -1);
+					fireEvent(1, Fluence.NOT_CONNECTED, "POS_CANNOT_CONNECT", -1);
 					connected = false;
 				}
 			} catch (Exception e1) {
 				Log.e(TAG, LOG_PREFIX + "connectPOS():Error :" + e1);
-				fireEvent(1, 3, "POS_CANNOT_CONNECT", -1);
+				fireEvent(1, Fluence.NOT_CONNECTED, "POS_CANNOT_CONNECT", -1);
 				// Returns right away after an exception; the socket keeps whatever value it had
 				// before the failed call.
 				return false;
@@ -306,7 +306,7 @@ public class FluenceImpl implements Fluence, EventManager {
 
 	private void disconnectPOS() {
 		Log.v(TAG, LOG_PREFIX + "disconnect()");
-		fireEvent(1, 1, "POS_DISCONNECTING", -1);
+		fireEvent(1, Fluence.DISCONNECTING, "POS_DISCONNECTING", -1);
 		if (posClient != null) {
 			posClient.btDisconnect();
 		}
@@ -314,7 +314,7 @@ public class FluenceImpl implements Fluence, EventManager {
 		// POSClient and opens a new socket.
 		btSocket = null;
 		posClient = null;
-		fireEvent(1, 0, "POS_DISCONNECTED", -1);
+		fireEvent(1, Fluence.DISABLED, "POS_DISCONNECTED", -1);
 	}
 
 	// ****************METHODS Event/Notification
@@ -355,7 +355,7 @@ public class FluenceImpl implements Fluence, EventManager {
 		Log.d(TAG, LOG_PREFIX + "processBTEvent(): intent '" + intent + "'");
 		// Bluetooth broadcasts are handled only while the POS status is 4. Events for any device
 		// whose name differs from the POS name are ignored.
-		if (intent != null && getPOSStatus() == 4) {
+		if (intent != null && getPOSStatus() == Fluence.CONNECTED) {
 			try {
 				Log.d(TAG, LOG_PREFIX + "processBTEvent(): start");
 				String posName = posClient.getDeviceName();
@@ -401,7 +401,7 @@ public class FluenceImpl implements Fluence, EventManager {
 		notificationBuilder.setContentTitle(messages.getProperty("NOTIFICATION_TITLE"));
 		switch (domain) {
 		case 1:
-			if (status == 4) {
+			if (status == Fluence.CONNECTED) {
 				notificationBuilder.setTicker(messages.getProperty("NOTIFICATION_TICKER_BT_OK"));
 				notificationBuilder.setContentText(messages.getProperty("NOTIFICATION_TEXT_BT_OK"));
 			} else {
@@ -414,7 +414,7 @@ public class FluenceImpl implements Fluence, EventManager {
 			notificationID = posNotificationUIDGenerator.getAndIncrement();
 			break;
 		case 2:
-			if (status == 4) {
+			if (status == Fluence.CONNECTED) {
 				notificationBuilder.setTicker(messages
 						.getProperty("NOTIFICATION_TICKER_IP_OK"));
 				notificationBuilder.setContentText(messages

@@ -14,6 +14,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.alremex.bfi.fluence.api.Credentials;
+import net.alremex.bfi.fluence.api.Fluence;
 import net.alremex.bfi.fluence.api.utils.Constants;
 import net.alremex.bfi.fluence.api.utils.StringUtils;
 
@@ -73,8 +74,8 @@ import net.alremex.bfi.fluence.api.utils.StringUtils;
 		} else {
 			Log.d(TAG, LOG_PREFIX + "btConnect() : BLUETOOTH IS NOT ACTIVATED");
 			eventManager.fireEvent(1, 
-					3, 
-						"BLUETOOTH_NOT_ACTIVATED", 2);
+					Fluence.NOT_CONNECTED, 
+						"BLUETOOTH_NOT_ACTIVATED", Fluence.ERROR_LEVEL);
 		}
 
 		return btSocket;
@@ -90,7 +91,7 @@ import net.alremex.bfi.fluence.api.utils.StringUtils;
 				btSocket = null;
 				
 				eventManager.fireEvent(1, 
-						0, 
+						Fluence.DISABLED, 
 							null, -1);
 			}
 		} catch (Exception e) {
@@ -124,7 +125,7 @@ import net.alremex.bfi.fluence.api.utils.StringUtils;
 		adapter.cancelDiscovery();
 		
 		eventManager.fireEvent(1,
-				2, null, -1);
+				Fluence.CONNECTING, null, -1);
 
 		if (device == null) {
 			Set<BluetoothDevice> devices = getPairedThyronDevices();
@@ -163,15 +164,15 @@ import net.alremex.bfi.fluence.api.utils.StringUtils;
 					device = null;
 					
 					eventManager.fireEvent(1, 
-							3, 
-								"INVALID_DEVICE", 2);
+							Fluence.NOT_CONNECTED, 
+								"INVALID_DEVICE", Fluence.ERROR_LEVEL);
 				}
 			} else {
 				Log.e(TAG, LOG_PREFIX + "prepareBTConnection(): No paired device found !");
 				
 				eventManager.fireEvent(1, 
-						3, 
-							"NO_PAIRED_DEVICE_FOUND", 2);
+						Fluence.NOT_CONNECTED, 
+							"NO_PAIRED_DEVICE_FOUND", Fluence.ERROR_LEVEL);
 			}
 		} else {
 			result = true;
@@ -208,8 +209,8 @@ import net.alremex.bfi.fluence.api.utils.StringUtils;
 			Log.e(TAG, LOG_PREFIX + "finalizeBTConnection():Error while trying to connect to " + device.getName() + " : " + e);
 
 			eventManager.fireEvent(1, 
-					3, 
-						"POS_CANNOT_CONNECT", 2);
+					Fluence.NOT_CONNECTED, 
+						"POS_CANNOT_CONNECT", Fluence.ERROR_LEVEL);
 
 		}
 

@@ -21,6 +21,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
 import net.alremex.bfi.fluence.api.Credentials;
+import net.alremex.bfi.fluence.api.Fluence;
 import net.alremex.bfi.fluence.api.utils.Constants;
 import net.alremex.bfi.fluence.api.utils.StringUtils;
 import net.alremex.bfi.fluence.api.utils.Utils;
@@ -79,9 +80,9 @@ public class RequesterDownloadTask extends AsyncTask <Void, Void, Void> {
 		if (!isRunning) {
 			Log.d(TAG, LOG_PREFIX + "setRunning(): isRunning : " + isRunning);
 			if (btSocket != null && btSocket.isConnected()) {
-				this.eventManager.fireEvent(2, 1, "EPOS_DISCONNECTING", -1);
+				this.eventManager.fireEvent(2, Fluence.DISCONNECTING, "EPOS_DISCONNECTING", -1);
 			} else {
-				this.eventManager.fireEvent(2, 1, "EPOS_DISCONNECTING_BECAUSE_OF_TERMINAL", -1);
+				this.eventManager.fireEvent(2, Fluence.DISCONNECTING, "EPOS_DISCONNECTING_BECAUSE_OF_TERMINAL", -1);
 			}
 		}
 		this.isRunning = isRunning;
@@ -94,7 +95,7 @@ public class RequesterDownloadTask extends AsyncTask <Void, Void, Void> {
 		// The task starts the download only if it is not already marked running. loopProcess()
 		// then sets the flag itself.
 		if (!isRunning) {
-			eventManager.fireEvent(2, 2, "EPOS_CONNECTING", -1);
+			eventManager.fireEvent(2, Fluence.CONNECTING, "EPOS_CONNECTING", -1);
 			loopProcess();
 		}
 
@@ -108,7 +109,7 @@ public class RequesterDownloadTask extends AsyncTask <Void, Void, Void> {
 		int currentBlock = 0; 
 		isRunning = true;
 
-		eventManager.fireEvent(2, 2, "EPOS_CONNECTING", -1);
+		eventManager.fireEvent(2, Fluence.CONNECTING, "EPOS_CONNECTING", -1);
 		// A block whose process() returns false, or throws, is tried again with no limit until
 		// isRunning turns false.
 		while (isRunning && currentBlock < nbBlockDL) {
@@ -149,7 +150,7 @@ public class RequesterDownloadTask extends AsyncTask <Void, Void, Void> {
 		} else if (downloadResponse.equals("404") || downloadResponse.equals("405") || downloadResponse.equals("204") || downloadResponse.equals("503")) {
 			Log.w(TAG, LOG_PREFIX + "process(): ");
 			if (sendEPOSDisconnectingEvent) {
-				eventManager.fireEvent(2, 3, "EPOS_CANNOT_CONNECT", -1);
+				eventManager.fireEvent(2, Fluence.NOT_CONNECTED, "EPOS_CANNOT_CONNECT", -1);
 				sendEPOSDisconnectingEvent = false;
 				isRunning = false;
 			}
@@ -168,7 +169,7 @@ public class RequesterDownloadTask extends AsyncTask <Void, Void, Void> {
 
 			if (downloadResponse.length() > 0) {
 				if (sendEPOSConnectedEvent) {
-					eventManager.fireEvent(2, 4, "EPOS_CONNECTED", -1);
+					eventManager.fireEvent(2, Fluence.CONNECTED, "EPOS_CONNECTED", -1);
 					sendEPOSConnectedEvent = false;
 				}
 				sendEPOSDisconnectingEvent = true;
@@ -176,7 +177,7 @@ public class RequesterDownloadTask extends AsyncTask <Void, Void, Void> {
 			} else {
 
 				if (sendEPOSDisconnectingEvent) {
-					eventManager.fireEvent(2, 3, "EPOS_CANNOT_CONNECT", -1);
+					eventManager.fireEvent(2, Fluence.NOT_CONNECTED, "EPOS_CANNOT_CONNECT", -1);
 					sendEPOSDisconnectingEvent = false;
 					isRunning = false;
 				}
@@ -248,7 +249,7 @@ public class RequesterDownloadTask extends AsyncTask <Void, Void, Void> {
 				}
 			} catch (Exception ex) {
 
-				eventManager.fireEvent(2, 3, "EPOS_CANNOT_CONNECT", -1);
+				eventManager.fireEvent(2, Fluence.NOT_CONNECTED, "EPOS_CANNOT_CONNECT", -1);
 				Log.e(TAG, LOG_PREFIX + "process():Check POS Connection. [" + ex + "]");
 				return processSuccessful;
 			}
@@ -556,7 +557,7 @@ public class RequesterDownloadTask extends AsyncTask <Void, Void, Void> {
 						// "99" is posted to the server as this block's result so the server learns
 						// the terminal failed, before the event is fired.
 						sendDataToEPOS(REQUEST_TERMINAL_ERROR, blockNumber);
-						eventManager.fireEvent(1, 1, "POS_DISCONNECTING_DL_TECHNICAL_INCIDENT", -1);
+						eventManager.fireEvent(1, Fluence.DISCONNECTING, "POS_DISCONNECTING_DL_TECHNICAL_INCIDENT", -1);
 
 					}
 				} catch (IOException exx) {

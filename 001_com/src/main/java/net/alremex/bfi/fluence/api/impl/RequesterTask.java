@@ -19,6 +19,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
 import net.alremex.bfi.fluence.api.Credentials;
+import net.alremex.bfi.fluence.api.Fluence;
 import net.alremex.bfi.fluence.api.utils.Constants;
 import net.alremex.bfi.fluence.api.utils.StringUtils;
 import net.alremex.bfi.fluence.api.utils.Utils;
@@ -89,9 +90,9 @@ public class RequesterTask extends AsyncTask<Void, Void, Void>{
     	if(pIsRunning==false){
     		Log.d(TAG, LOG_PREFIX+"setRunningd(): isRunning : "+pIsRunning);
     		if(btSocket!=null && btSocket.isConnected()){
-        		eventManager.fireEvent(2, 1, "EPOS_DISCONNECTING", -1);
+        		eventManager.fireEvent(2, Fluence.DISCONNECTING, "EPOS_DISCONNECTING", -1);
         	} else {
-        		eventManager.fireEvent(2, 1, "EPOS_DISCONNECTING_BECAUSE_OF_TERMINAL", -1);
+        		eventManager.fireEvent(2, Fluence.DISCONNECTING, "EPOS_DISCONNECTING_BECAUSE_OF_TERMINAL", -1);
         	}
     	}
     	isRunning = pIsRunning;
@@ -132,7 +133,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void>{
     	// The loop only starts if the task is not already marked as running. loopProcess then sets
     	// the flag itself.
     	if(isRunning==false){
-	    	eventManager.fireEvent(2, 2, "EPOS_CONNECTING", -1);
+	    	eventManager.fireEvent(2, Fluence.CONNECTING, "EPOS_CONNECTING", -1);
 	    	loopProcess();
     	}
         return null;
@@ -146,7 +147,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void>{
       // isRunning is a plain field that other threads may set through setRunning. It is checked
       // once per 500 ms cycle, so a stop takes effect after the current process() call.
       isRunning = true;
-      eventManager.fireEvent(2, 2, "EPOS_CONNECTING", -1);
+      eventManager.fireEvent(2, Fluence.CONNECTING, "EPOS_CONNECTING", -1);
 
     	while (isRunning){
     		try {
@@ -178,7 +179,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void>{
     	if (serverResponse==null || serverResponse.equals("404") || serverResponse.equals("405") || serverResponse.equals("204") || serverResponse.equals("503")) {
     		// Launch event server disconnected
     		if(isFirst) {
-			    eventManager.fireEvent(2, 3, "EPOS_CANNOT_CONNECT", -1);
+			    eventManager.fireEvent(2, Fluence.NOT_CONNECTED, "EPOS_CANNOT_CONNECT", -1);
 				isFirst = false;
 			}
     		sendEvent = true;
@@ -186,7 +187,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void>{
 		} else {
 	    		// Launch event server connected
 			    if(sendEvent) {
-			    	eventManager.fireEvent(2, 4, "EPOS_CONNECTED", -1);
+			    	eventManager.fireEvent(2, Fluence.CONNECTED, "EPOS_CONNECTED", -1);
 			    	sendEvent = false;
 			    }
 			    isFirst = true;
@@ -200,7 +201,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void>{
 	    			Log.d(TAG, LOG_PREFIX+"process(): No sendDataToPOS because the POS isn't connected");
 	    	    	}
 	    	    } catch (Exception e) {
-	    	    	eventManager.fireEvent(2, 3, "EPOS_CANNOT_CONNECT", -1);
+	    	    	eventManager.fireEvent(2, Fluence.NOT_CONNECTED, "EPOS_CANNOT_CONNECT", -1);
 	    	    	Log.e(TAG, LOG_PREFIX+"process():Check POS Connection. ["+e+"]");
 	    	    }
 		}
