@@ -57,6 +57,7 @@ import net.drarimex.sdk.tpe.terminalmethods.YomaniNetworkTerminalMethod;
 import net.drarimex.sdk.tpe.terminalmethods.YomaniUSBPowaTerminalMethod;
 import net.drarimex.sdk.tpe.timertasks.GetTransactionTask;
 import net.drarimex.sdk.tpe.timertasks.PrepareDownloadTask;
+import net.drarimex.sdk.tpe.wrappers.ShopServiceWrapper;
 import net.alremex.bfi.fluence.api.Credentials;
 import net.alremex.bfi.fluence.api.Fluence;
 import net.alremex.bfi.fluence.api.FluenceEvent;
@@ -1117,7 +1118,7 @@ public class PaymentManager implements Handler.Callback {
 		String serverResponse = (String) msg.obj;
 		Log.v(TAG, "handleMessage() : Server response = " + serverResponse);
 		switch (msg.what) {
-		case 0:
+		case FluenceProcessAsyncTask.OK:
             getTransactionTimer = new Timer();
             messageHandler = new CheckoutMessageHandler(this);
             // Timer task
@@ -1129,7 +1130,7 @@ public class PaymentManager implements Handler.Callback {
             // Get the code a display
             System.out.println(serverResponse);
             break;
-		case 1:
+		case FluenceProcessAsyncTask.KO:
 			// Stop EPOS
 			fluence.stopEPOS();
 			// Get the code a display
@@ -1137,7 +1138,7 @@ public class PaymentManager implements Handler.Callback {
 			// Push error in the asyncTaskAction
 			pushErrorPaymentResponseCode(asyncTaskAction, PaymentResponseCode.PAYMENT_METHOD_INIT_ERROR);
 			break;
-		case 100:
+		case ShopServiceWrapper.SESSION_ID:
 			// Set session id
 			fluence.setSessionId(serverResponse);
 			break;
