@@ -393,7 +393,7 @@ public class DownloadServiceWrapper {
 
 			// Only 200 returns the body; any other code is returned as its decimal text, so
 			// callers must tell codes from bodies by value.
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream())));
 
 				while ((input = br.readLine()) != null) response.append(input);

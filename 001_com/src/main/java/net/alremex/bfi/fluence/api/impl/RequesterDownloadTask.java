@@ -319,7 +319,7 @@ public class RequesterDownloadTask extends AsyncTask <Void, Void, Void> {
 		OutputStream os;
 		HttpURLConnection conn = null;
 
-		int responseCode = 400;
+		int responseCode = HttpURLConnection.HTTP_BAD_REQUEST;
 		try {
 			String url = data[0];
 			Log.v(TAG, LOG_PREFIX + "URL :" + url);
@@ -360,7 +360,7 @@ public class RequesterDownloadTask extends AsyncTask <Void, Void, Void> {
 
 				responseCode = conn.getResponseCode();
 				// Case of the POS 400 : error 400 when the POS has no data to do a response back to the server
-				if(responseCode != 400 || !isRunning)
+				if(responseCode != HttpURLConnection.HTTP_BAD_REQUEST || !isRunning)
 					break;
 				Log.d(TAG, LOG_PREFIX + "Receiving 400 : " + responseCode);
 				try{Thread.sleep(50);}catch(Exception e){}

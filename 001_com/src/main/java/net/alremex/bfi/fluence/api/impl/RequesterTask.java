@@ -418,7 +418,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void>{
       try {
         String url = data[0];
         Log.v(TAG, LOG_PREFIX+"URL :"+ url);
-        int responseCode = 400;
+        int responseCode = HttpURLConnection.HTTP_BAD_REQUEST;
         HttpURLConnection conn = null;
         String sessionId = Utils.sessionId;
         String newSessionId = null;
@@ -426,7 +426,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void>{
         // A 400 reply is retried forever with the same body every 50 ms. It is the only code that
         // loops here. Any other non-200 code returns null, which process() treats as a lost
         // server.
-        while(responseCode==400) { // Bad request
+        while(responseCode==HttpURLConnection.HTTP_BAD_REQUEST) { // Bad request
 	        if (url.startsWith("https")){
 	        	conn = prepareConnection(url);
 	        } else {
@@ -461,7 +461,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void>{
 	          os.close();
 	        }
 	        responseCode = conn.getResponseCode();
-	        if(responseCode==400) {
+	        if(responseCode==HttpURLConnection.HTTP_BAD_REQUEST) {
 	        	Log.d(TAG, LOG_PREFIX+"Receiving 400 : "+responseCode);
 	        	try {
 	        		Thread.sleep(50);
@@ -469,7 +469,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void>{
 	        } else {
 	        	Log.v(TAG, LOG_PREFIX+"Server response code : "+responseCode);
 	        	
-	        	if(responseCode!=200) return null;
+	        	if(responseCode!=HttpURLConnection.HTTP_OK) return null;
 	        	BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 	        	String output;
 	        	while ((output = br.readLine()) != null) {
