@@ -454,7 +454,7 @@ public class FluenceImpl implements Fluence, EventManager {
 		// bytes past size are ignored.
 		int newsize = size;
 		// a single ACK byte is accepted
-		if (newsize == 1 && message[0] == 6) {
+		if (newsize == 1 && message[0] == Utils.ACK) {
 			return true;
 		}
 		// a single NAK byte is accepted as well
@@ -462,7 +462,7 @@ public class FluenceImpl implements Fluence, EventManager {
 			return true;
 		}
 		// strip trailing ACK bytes
-		while (newsize > 0 && message[newsize - 1] == 6) {
+		while (newsize > 0 && message[newsize - 1] == Utils.ACK) {
 			newsize--;
 		}
 
@@ -474,19 +474,19 @@ public class FluenceImpl implements Fluence, EventManager {
 		}
 		// When the frame opens with a leading 6, the start byte is checked one position later, so
 		// a reply prefixed by an acknowledgement still passes.
-		if (message[0] == 6) {
+		if (message[0] == Utils.ACK) {
 			if (message[1] != Utils.STX) {
 				return false;
 			}
 		} else {
-			if (message[0] != 2) {
+			if (message[0] != Utils.STX) {
 				return false;
 			}
 		}
 		// The byte before the last, after trailing 6 bytes are stripped, must be 3; the final byte
 		// is left unchecked. For "6, STX, x, 3, y, 6, 6", newsize drops from 7 to 5 and message[3]
 		// is tested.
-		if (message[newsize - 2] != 3) {
+		if (message[newsize - 2] != Utils.ETX) {
 			return false;
 		}
 		return true;

@@ -589,7 +589,7 @@ public class RequesterDownloadTask extends AsyncTask <Void, Void, Void> {
 			Log.d(TAG, LOG_PREFIX + "verifyMessage(): Current Block is between 1 and N");
 
 			if(index == 1) { 
-				if(response[0] == 6)
+				if(response[0] == Utils.ACK)
 				{
 					Log.d(TAG, LOG_PREFIX + "verifyMessage(): ACK received");
 				} 
@@ -611,7 +611,7 @@ public class RequesterDownloadTask extends AsyncTask <Void, Void, Void> {
 			// For block 0, block 1 and the last block, a bare ACK or NACK is not the answer: the
 			// telegram that follows is awaited.
 			if (index == 1){
-				if(response[0] == 6)
+				if(response[0] == Utils.ACK)
 				{
 					Log.d(TAG, LOG_PREFIX + "verifyMessage(): Mobile just received the ACK and not the message");
 				}
@@ -631,14 +631,14 @@ public class RequesterDownloadTask extends AsyncTask <Void, Void, Void> {
 				else
 				{
 					// ACK case
-					if(response[0] == 6) 
+					if(response[0] == Utils.ACK) 
 					{
 						Log.d(TAG, LOG_PREFIX + "verifyMessage(): Mobile received the ACK");
 						if(response[1] == Utils.STX)
 						{
 							// ETX is checked at the second-to-last position. One more byte is
 							// expected after it before the telegram counts as complete.
-							if(response[index - 2] == 3)
+							if(response[index - 2] == Utils.ETX)
 							{
 								// Last element, should be ETX, let's get out
 								Log.d(TAG, LOG_PREFIX + "verifyMessage(): Mobile received the ETX properly");
@@ -661,7 +661,7 @@ public class RequesterDownloadTask extends AsyncTask <Void, Void, Void> {
 						Log.d(TAG, LOG_PREFIX + "verifyMessage(): Mobile received the NACK");
 						// The NACK path does not check for STX. Only the ETX position decides
 						// whether the telegram is complete.
-						if(response[index - 2] == 3)
+						if(response[index - 2] == Utils.ETX)
 						{
 							// Last element, should be ETX, let's get out
 							Log.d(TAG, LOG_PREFIX + "verifyMessage(): Mobile received the ETX properly");

@@ -548,7 +548,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void>{
       // ACK followed by STX, and that have ETX in the next-to-last position. The last byte after
       // ETX is not checked. For example, ACK STX 'A' ETX x passes with pLength 5.
       if (pLength == 1) {
-        if (pMessage[0] == 6) { // ACK
+        if (pMessage[0] == Utils.ACK) {
           return true;
         } else {
           return false;
@@ -557,7 +557,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void>{
         return false;
       }
 
-      if (pMessage[0] == 6) { // ACK
+      if (pMessage[0] == Utils.ACK) {
         if (pMessage[1] == Utils.STX) {
           //fall through
         } else {

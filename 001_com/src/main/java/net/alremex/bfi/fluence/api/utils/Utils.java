@@ -398,7 +398,7 @@ public class Utils {
 	 */
 	public static String getDisplayableMessage(byte[] buffer, int length){
 		if (1 == length){
-			if (buffer[0]==6)
+			if (buffer[0]==ACK)
 				return "ACK";
 			else if (buffer[0]==5)
 				return "ENQ";
@@ -408,11 +408,11 @@ public class Utils {
 		else {
 			String res="";
 			for (int i=0;i<length;i++){
-				if (buffer[i]==6)
+				if (buffer[i]==ACK)
 					res+="(ACK)";
-				else if (buffer[i]==2)
+				else if (buffer[i]==STX)
 					res+="<STX>";
-				else if (buffer[i]==3)
+				else if (buffer[i]==ETX)
 					res+="<ETX>";
 				else if (buffer[i]==FS)
 					res+="<FS>";
@@ -430,7 +430,7 @@ public class Utils {
 	 * identifier from just after STX (index 1) to index 2.
 	 */
 	static int getMessageIdentifierOffset(byte[] buffer){
-		if (buffer[0]==6)
+		if (buffer[0]==ACK)
 			return 2;
 		else
 			return 1;
@@ -442,7 +442,7 @@ public class Utils {
 	 * leading byte such as ACK.
 	 */
 	static int getMessageStartOffet(byte[] buffer){
-		if (buffer[0]==2)
+		if (buffer[0]==STX)
 			return 0;
 		else
 			return 1;
@@ -557,7 +557,7 @@ public class Utils {
 			return interpretation; 
 		}
 		else{
-			if (buffer[0] == 6)
+			if (buffer[0] == ACK)
 				return "ACK";
 			else
 				return "Unknown";
@@ -584,7 +584,7 @@ public class Utils {
 	 */
 	public static int getMessageType(byte[] message, int length){
 		if (length == 1 ){
-			if (message[0] == 6)
+			if (message[0] == ACK)
 				return MSG_TYPE_ACK;
 		}
 		else{
