@@ -355,7 +355,7 @@ import net.alremex.bfi.fluence.api.utils.StringUtils;
 	private BluetoothSocket createBluetoothSocket(BluetoothDevice device)
 			throws IOException {
 
-		if (Build.VERSION.SDK_INT >= 10) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 
 			try {
 				Log.d(TAG, LOG_PREFIX + "createBluetoothSocket(): createInsecureRfcommSocketToServiceRecord");
