@@ -256,7 +256,7 @@ public class DownloadServiceWrapper {
 
 			// send returns the HTTP code as text for non-200 replies and "999" on exceptions; any
 			// other code (e.g. "500") falls through and is parsed as JSON, yielding null.
-			if (stringResponse.equals("404") || stringResponse.equals("405") || stringResponse.equals("204") || stringResponse.equals("503") || stringResponse.equals("999")) {
+			if (stringResponse.equals("404") || stringResponse.equals("405") || stringResponse.equals("204") || stringResponse.equals("503") || stringResponse.equals(SERVER_ERR_CODE)) {
 				nbTry++;
 				// Wait few seconds before resending the request
 				try {
@@ -309,7 +309,7 @@ public class DownloadServiceWrapper {
 				Log.w(TAG, LOG_PREFIX + "getDownloadInfo():Error when sending request : " + e);
 			}
 
-			if (stringResponse.equals("404") || stringResponse.equals("405") || stringResponse.equals("204") || stringResponse.equals("503") || stringResponse.equals("999")) {
+			if (stringResponse.equals("404") || stringResponse.equals("405") || stringResponse.equals("204") || stringResponse.equals("503") || stringResponse.equals(SERVER_ERR_CODE)) {
 				nbTry++;
 				// Wait few seconds before resending the request
 				try {
@@ -445,7 +445,7 @@ public class DownloadServiceWrapper {
 			String stringResponse = send(serverURL + DOWNLOAD_STATUS_ACTION, requestJSON.toString());
 			Log.v(TAG, LOG_PREFIX + "Receiving response : " + stringResponse);
 
-			if (stringResponse.equals("404") || stringResponse.equals("405") || stringResponse.equals("204") || stringResponse.equals("503") || stringResponse.equals("999")) {
+			if (stringResponse.equals("404") || stringResponse.equals("405") || stringResponse.equals("204") || stringResponse.equals("503") || stringResponse.equals(SERVER_ERR_CODE)) {
 				Log.w(TAG, LOG_PREFIX +  "getDownloadStatus(): server error");
 
 				status = 3; //transfert error
