@@ -10,16 +10,16 @@ public class PowaPinTerminalMethod extends TerminalMethod {
 	private Context context;
 	private String serverAdress;
 	private String serverUser;
-	private String serverpPassword;
+	private String serverPassword;
 
 
 	
-	public PowaPinTerminalMethod(int id,Context context,String serverAdress,String serverUser, String serverpPassword) {
+	public PowaPinTerminalMethod(int id,Context context,String serverAdress,String serverUser, String serverPassword) {
 		super(id);
 		this.context = context;
 		this.serverAdress = serverAdress;
 		this.serverUser = serverUser;
-		this.serverpPassword = serverpPassword;
+		this.serverPassword = serverPassword;
 	}
 
 	
@@ -49,16 +49,12 @@ public class PowaPinTerminalMethod extends TerminalMethod {
 		this.serverUser = serverUser;
 	}
 
-	/**
-	 * The getter and setter drop the stray "p" of the field name, so callers see
-	 * getServerPassword.
-	 */
 	public String getServerPassword() {
-		return serverpPassword;
+		return serverPassword;
 	}
 
-	public void setServerPassword(String serverpassword) {
-		this.serverpPassword = serverpassword;
+	public void setServerPassword(String serverPassword) {
+		this.serverPassword = serverPassword;
 	}
 	
 	
