@@ -358,8 +358,8 @@ public class DownloadServiceWrapper {
 				conn = prepareConnection(url);
 			}
 			else {
-				URL connection = new URL(url);
-				conn = (HttpURLConnection) connection.openConnection();
+				URL requestUrl = new URL(url);
+				conn = (HttpURLConnection) requestUrl.openConnection();
 			}
 
 			//parametrage de la connexion
@@ -580,10 +580,10 @@ public class DownloadServiceWrapper {
 			JSONObject responseJSON = new JSONObject(data);
 			Log.v(TAG, LOG_PREFIX + "getTerminalInfo():Request JSON       : " +  responseJSON);
 
-			JSONObject transactionJSON = responseJSON.getJSONObject(TERMINAL);
-			Log.v(TAG, LOG_PREFIX + "getTerminalInfo():Transaction JSON       : " +  transactionJSON);
+			JSONObject terminalJSON = responseJSON.getJSONObject(TERMINAL);
+			Log.v(TAG, LOG_PREFIX + "getTerminalInfo():Transaction JSON       : " +  terminalJSON);
 
-			nbUpdates = Integer.valueOf(transactionJSON.getString(NB_UPDATES));
+			nbUpdates = Integer.valueOf(terminalJSON.getString(NB_UPDATES));
 			Log.v(TAG, LOG_PREFIX + "getTerminalInfo():NBUPDATES :" + nbUpdates );
 
 		} catch (Exception e) {

@@ -269,7 +269,7 @@ public class ShopServiceWrapper {
 				// Each entry is parsed on its own, so one malformed transaction is skipped and
 				// logged without discarding the rest of the list.
 				try {
-					HashMap<String, String> r = new HashMap<String, String>();
+					HashMap<String, String> transaction = new HashMap<String, String>();
 					JSONObject transactionJSON = jsonTransactions.getJSONObject(i);
 					String ref = transactionJSON.getString(REF);
 					Log.v(TAG, LOG_PREFIX + "getTransactionList()::REF    :" + ref);
@@ -290,13 +290,13 @@ public class ShopServiceWrapper {
 					if (merchantReffFromServer == null) {
 						merchantReffFromServer = "";
 					}
-					r.put(REF , ref);
-					r.put(DATE, date);
-					r.put(AMOUNT, amount);
-					r.put(STATUS, status);
-					r.put(MERCHANT_REF, merchantReffFromServer);
-					Log.v(TAG, LOG_PREFIX + "getTransactionList():Response = " + r.toString());
-					response.add(r);
+					transaction.put(REF , ref);
+					transaction.put(DATE, date);
+					transaction.put(AMOUNT, amount);
+					transaction.put(STATUS, status);
+					transaction.put(MERCHANT_REF, merchantReffFromServer);
+					Log.v(TAG, LOG_PREFIX + "getTransactionList():Response = " + transaction.toString());
+					response.add(transaction);
 				} catch (Exception e) {
 					Log.w(TAG, LOG_PREFIX + "getTransactionList(): Invalid transaction [" + e + "]");
 				}
