@@ -278,11 +278,11 @@ public class PaymentManager implements Handler.Callback {
 	/**
 	 * Remomve a terminalMethod
 	 * 
-	 * @param TerminalMethod
+	 * @param terminalMethod
 	 *            TerminalMethod to remove
 	 */
-	public void removeTerminalMethod(TerminalMethod TerminalMethod) {
-		terminalMethodList.remove(terminalMethodList.indexOf(TerminalMethod));
+	public void removeTerminalMethod(TerminalMethod terminalMethod) {
+		terminalMethodList.remove(terminalMethodList.indexOf(terminalMethod));
 	}
 
 	/**
@@ -549,21 +549,21 @@ public class PaymentManager implements Handler.Callback {
 	 * @param updateServerUrl		Update server url
 	 * @param amount		Amount
 	 * @param refund		Refund
-	 * @param codeIso		Iso code
-	 * @param dossier		Customer
-	 * @param account		Account
-	 * @param key			Key
+	 * @param currencyCode	Currency code
+	 * @param userId		User id
+	 * @param terminalId	Terminal id
+	 * @param authenticationCode	Authentication code
 	 * @param phoneNumber	Phone number
 	 * @param email			Email
-	 * @param fluenceEnseigne	Merchant ref
+	 * @param merchantRef	Merchant ref
 	 * @param asyncTaskAction	Response listener
 	 */
 	private void proceedXengoPayment(final Context context,
 			final String serverUrl, final String updateServerUrl, 
 			final double amount, final boolean refund,
-			final String codeIso, final String dossier, final String account,
-			final String key, final String phoneNumber, final String email,
-			final String fluenceEnseigne,
+			final String currencyCode, final String userId, final String terminalId,
+			final String authenticationCode, final String phoneNumber, final String email,
+			final String merchantRef,
 			final PaymentAsyncTaskActions asyncTaskAction) {
 		
 		// Init web service url
@@ -597,8 +597,8 @@ public class PaymentManager implements Handler.Callback {
 		            	Log.d(TAG, "start fluence EPOS");
 		            	startEPOS(context);
 						handler = new EventHandler4ConnectionFragment(PaymentManager.this,
-								context, serverUrl, amount, refund, codeIso, dossier,
-								account, key, phoneNumber, email, fluenceEnseigne,
+								context, serverUrl, amount, refund, currencyCode, userId,
+								terminalId, authenticationCode, phoneNumber, email, merchantRef,
 								asyncTaskAction);
 						fluence.addEventListener(handler);
 						fluenceConectionTimeoutTimestamp = System.currentTimeMillis() + (XENGO_CONNECTION_TIMEOUT * 1000);
@@ -608,8 +608,8 @@ public class PaymentManager implements Handler.Callback {
 		            }
 		        }
 		    };
-		    Log.v(TAG, "getTerminalInfo() : [" + account + "]");
-			updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, account);
+		    Log.v(TAG, "getTerminalInfo() : [" + terminalId + "]");
+			updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, terminalId);
 		} else {
 			// Push error in the asyncTaskAction
 			pushErrorPaymentResponseCode(asyncTaskAction, PaymentResponseCode.PAYMENT_METHOD_INIT_ERROR);
