@@ -31,12 +31,11 @@ public class FluenceProcessAsyncTask extends AsyncTask<Object, Void, String> {
     protected String doInBackground(final Object... data) {
         String response = "";
         ShopServiceWrapper wrapper = new ShopServiceWrapper(eventHandler, serverUrl);
-        final int connAttemptsLimit = 3;
         terminalId = (String) data[0];
         int attempts = 0;
         // Retries up to 3 times, 2 seconds apart, only while the reply is "404", "405" or "204";
         // after the last attempt that code is returned as is.
-        while (attempts < connAttemptsLimit) {
+        while (attempts < WRONG_CONN_ATTEMPT) {
             Log.v(TAG, LOG_PREFIX + "----------------------------- X --------------------------");
             Log.d(TAG, LOG_PREFIX + "Processing transaction : Data : " + data[1] + " - " + data[2]);
             boolean refund = (Boolean) data[5];
