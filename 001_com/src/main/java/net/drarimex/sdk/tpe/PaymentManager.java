@@ -17,7 +17,6 @@ import com.calbelia.android.sdk.powapin.PowaPIN;
 import com.calbelia.android.sdk.powapin.PowaPINCallback;
 import com.calbelia.android.sdk.powapin.core.PowaPINEnums;
 import com.calbelia.android.sdk.powapin.core.dataobjects.PowaApplication;
-import com.calbelia.android.sdk.powapin.core.dataobjects.PowaPINDeviceInfo;
 import com.calbelia.android.sdk.powapin.core.dataobjects.PowaTransaction;
 import com.calbelia.android.sdk.powapin.core.ped.PowaPEDCallback;
 import com.calbelia.android.sdk.powapin.core.server.PowaServerCallback;
@@ -58,6 +57,7 @@ import net.drarimex.sdk.tpe.terminalmethods.YomaniNetworkTerminalMethod;
 import net.drarimex.sdk.tpe.terminalmethods.YomaniUSBPowaTerminalMethod;
 import net.drarimex.sdk.tpe.timertasks.GetTransactionTask;
 import net.drarimex.sdk.tpe.timertasks.PrepareDownloadTask;
+import net.drarimex.sdk.tpe.wrappers.ShopServiceWrapper;
 import net.alremex.bfi.fluence.api.Credentials;
 import net.alremex.bfi.fluence.api.Fluence;
 import net.alremex.bfi.fluence.api.FluenceEvent;
@@ -237,7 +237,7 @@ public class PaymentManager implements Handler.Callback {
 						// Reset BT receiver
 						bReceiver = null;
 						// Check if fluence is in the right state
-						if (fluence.getPOSStatus() == 4) {
+						if (fluence.getPOSStatus() == Fluence.CONNECTED) {
 							Log.d(TAG, "addTerminalMethod(): fluence adress: " + fluence);
 							// Register the receiver for listening BT event disconnection
 							registerBtReceiver(xengoTerminalMethod);
@@ -278,11 +278,11 @@ public class PaymentManager implements Handler.Callback {
 	/**
 	 * Remomve a terminalMethod
 	 * 
-	 * @param TerminalMethod
+	 * @param terminalMethod
 	 *            TerminalMethod to remove
 	 */
-	public void removeTerminalMethod(TerminalMethod TerminalMethod) {
-		terminalMethodList.remove(terminalMethodList.indexOf(TerminalMethod));
+	public void removeTerminalMethod(TerminalMethod terminalMethod) {
+		terminalMethodList.remove(terminalMethodList.indexOf(terminalMethod));
 	}
 
 	/**
@@ -549,21 +549,21 @@ public class PaymentManager implements Handler.Callback {
 	 * @param updateServerUrl		Update server url
 	 * @param amount		Amount
 	 * @param refund		Refund
-	 * @param codeIso		Iso code
-	 * @param dossier		Customer
-	 * @param account		Account
-	 * @param key			Key
+	 * @param currencyCode	Currency code
+	 * @param userId		User id
+	 * @param terminalId	Terminal id
+	 * @param authenticationCode	Authentication code
 	 * @param phoneNumber	Phone number
 	 * @param email			Email
-	 * @param fluenceEnseigne	Merchant ref
+	 * @param merchantRef	Merchant ref
 	 * @param asyncTaskAction	Response listener
 	 */
 	private void proceedXengoPayment(final Context context,
 			final String serverUrl, final String updateServerUrl, 
 			final double amount, final boolean refund,
-			final String codeIso, final String dossier, final String account,
-			final String key, final String phoneNumber, final String email,
-			final String fluenceEnseigne,
+			final String currencyCode, final String userId, final String terminalId,
+			final String authenticationCode, final String phoneNumber, final String email,
+			final String merchantRef,
 			final PaymentAsyncTaskActions asyncTaskAction) {
 		
 		// Init web service url
@@ -593,12 +593,12 @@ public class PaymentManager implements Handler.Callback {
 						return;
 		            }
 		            // Start the Xengo only if POS is ready
-		            if (fluence.getPOSStatus() == 4) {
+		            if (fluence.getPOSStatus() == Fluence.CONNECTED) {
 		            	Log.d(TAG, "start fluence EPOS");
 		            	startEPOS(context);
 						handler = new EventHandler4ConnectionFragment(PaymentManager.this,
-								context, serverUrl, amount, refund, codeIso, dossier,
-								account, key, phoneNumber, email, fluenceEnseigne,
+								context, serverUrl, amount, refund, currencyCode, userId,
+								terminalId, authenticationCode, phoneNumber, email, merchantRef,
 								asyncTaskAction);
 						fluence.addEventListener(handler);
 						fluenceConectionTimeoutTimestamp = System.currentTimeMillis() + (XENGO_CONNECTION_TIMEOUT * 1000);
@@ -608,8 +608,8 @@ public class PaymentManager implements Handler.Callback {
 		            }
 		        }
 		    };
-		    Log.v(TAG, "getTerminalInfo() : [" + account + "]");
-			updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, account);
+		    Log.v(TAG, "getTerminalInfo() : [" + terminalId + "]");
+			updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, terminalId);
 		} else {
 			// Push error in the asyncTaskAction
 			pushErrorPaymentResponseCode(asyncTaskAction, PaymentResponseCode.PAYMENT_METHOD_INIT_ERROR);
@@ -621,7 +621,7 @@ public class PaymentManager implements Handler.Callback {
 		// Get and select a PED if it's already connected
 		if (powaPIN != null && powaPIN.isSDKInitialized() && powaPIN.getAvailablePEDs().size() > 0) {
 			// Only the first available PED is selected
-			powaPIN.selectPED((PowaPINDeviceInfo) powaPIN.getAvailablePEDs().get(0));
+			powaPIN.selectPED(powaPIN.getAvailablePEDs().get(0));
 		}
 		
 		// Callback for PED
@@ -762,7 +762,7 @@ public class PaymentManager implements Handler.Callback {
 				if (result == PowaPINEnums.LoginServerResult.SUCCESSFUL) {
 					// Only the first available PED is selected
 					if (powaPIN.getAvailablePEDs().size() > 0) {
-						powaPIN.selectPED((PowaPINDeviceInfo) powaPIN.getAvailablePEDs().get(0));
+						powaPIN.selectPED(powaPIN.getAvailablePEDs().get(0));
 					}
 				}
 			}
@@ -890,10 +890,8 @@ public class PaymentManager implements Handler.Callback {
 		// Get the active network info from the connectivity manager
 		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 		// Check if connectivity manager find a network
-		boolean isConnected = activeNetwork != null
+		return activeNetwork != null
 				&& activeNetwork.isConnectedOrConnecting();
-		// Return boolean
-		return isConnected;
 	}
 
 	/**
@@ -956,14 +954,14 @@ public class PaymentManager implements Handler.Callback {
 	 * @return false on failure, true otherwise
 	 */
 	protected boolean startEPOS(Context context) {
-		if (fluence.getEPOSStatus() != 4) {
+		if (fluence.getEPOSStatus() != Fluence.CONNECTED) {
 			// Check if the device is connected to the network
 			if (haveNetworkConnection(context)) {
 				// Start EPOS
 				fluence.startEPOS();
 			}
 		}
-		if (fluence.getEPOSStatus() == 4) {
+		if (fluence.getEPOSStatus() == Fluence.CONNECTED) {
 			return true;
 		}
 
@@ -974,7 +972,7 @@ public class PaymentManager implements Handler.Callback {
 	 * Stop EPOS if it's started
 	 */
 	protected void stopEPOS() {
-		if (fluence != null && fluence.getEPOSStatus() == 4) {
+		if (fluence != null && fluence.getEPOSStatus() == Fluence.CONNECTED) {
 			fluence.stopEPOS();
 		}
 	}
@@ -986,7 +984,7 @@ public class PaymentManager implements Handler.Callback {
 	 */
 	protected boolean startPOS(XengoTerminalMethod xengoTerminalMethod) {
 		boolean result = false;
-		if (fluence.getPOSStatus() != 4) {
+		if (fluence.getPOSStatus() != Fluence.CONNECTED) {
 			result = fluence.startPOS();
 			// Register receiver
 			registerBtReceiver(xengoTerminalMethod);
@@ -1000,7 +998,7 @@ public class PaymentManager implements Handler.Callback {
 	 * Stop POS if it's started
 	 */
 	protected void stopPOS(XengoTerminalMethod xengoTerminalMethod) {
-		if (fluence != null && fluence.getPOSStatus() == 4) {
+		if (fluence != null && fluence.getPOSStatus() == Fluence.CONNECTED) {
 			fluence.stopPOS();
 			// Unregister receiver
 			unregisterBtReceiver(xengoTerminalMethod);
@@ -1120,29 +1118,29 @@ public class PaymentManager implements Handler.Callback {
 		String serverResponse = (String) msg.obj;
 		Log.v(TAG, "handleMessage() : Server response = " + serverResponse);
 		switch (msg.what) {
-		case 0:
+		case FluenceProcessAsyncTask.OK:
             getTransactionTimer = new Timer();
             messageHandler = new CheckoutMessageHandler(this);
             // Timer task
-            GetTransactionTask transactionTask = new GetTransactionTask(messageHandler, (String) serverResponse, fluenceServerUrl);
+            GetTransactionTask transactionTask = new GetTransactionTask(messageHandler, serverResponse, fluenceServerUrl);
             // Run checkout refresh fluence status every POLLING_TIMER milliseconds
             getTransactionTimer.schedule(transactionTask, 0, POLLING_TIMER);
             // Set state that indicate that is the first time that the payment is running
             fluencePaymentStoped = false;
             // Get the code a display
-            System.out.println((String) serverResponse);
+            System.out.println(serverResponse);
             break;
-		case 1:
+		case FluenceProcessAsyncTask.KO:
 			// Stop EPOS
 			fluence.stopEPOS();
 			// Get the code a display
-			System.out.println("KO (" + (String) serverResponse + ")");
+			System.out.println("KO (" + serverResponse + ")");
 			// Push error in the asyncTaskAction
 			pushErrorPaymentResponseCode(asyncTaskAction, PaymentResponseCode.PAYMENT_METHOD_INIT_ERROR);
 			break;
-		case 100:
+		case ShopServiceWrapper.SESSION_ID:
 			// Set session id
-			fluence.setSessionId((String) serverResponse);
+			fluence.setSessionId(serverResponse);
 			break;
 		default:
 			break;
@@ -1292,8 +1290,8 @@ public class PaymentManager implements Handler.Callback {
 		Log.d(TAG, "proceedFluencePaymentprocessPayment() : fluence.getEPOSStatus() : "
 						+ fluence.getEPOSStatus());
 		// Check if the connexion with POS and server are initialized 
-		if (fluence.getEPOSStatus() == 4
-				&& fluence.getPOSStatus() == 4) {
+		if (fluence.getEPOSStatus() == Fluence.CONNECTED
+				&& fluence.getPOSStatus() == Fluence.CONNECTED) {
 			// Mean that POS and Server are connected
 			// Reset timeout timestamp
 			fluenceStartingTimeoutTimestamp = -1;
@@ -1325,10 +1323,10 @@ public class PaymentManager implements Handler.Callback {
 			Log.d(TAG, "Timeout");
 			stopFluenceCheck();
 			// Error
-			if (fluence.getPOSStatus() != 4) {
+			if (fluence.getPOSStatus() != Fluence.CONNECTED) {
 				// Push error in the asyncTaskAction
 				pushErrorPaymentResponseCode(asyncTaskAction, PaymentResponseCode.FLUENCE_POS_CONNECTION_ERROR);
-			} else if (fluence.getEPOSStatus() != 4) {
+			} else if (fluence.getEPOSStatus() != Fluence.CONNECTED) {
 				// Push error in the asyncTaskAction
 				pushErrorPaymentResponseCode(asyncTaskAction, PaymentResponseCode.FLUENCE_EPOS_CONNECTION_ERROR);
 			} else {

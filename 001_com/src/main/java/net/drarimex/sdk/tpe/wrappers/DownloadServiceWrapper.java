@@ -256,7 +256,7 @@ public class DownloadServiceWrapper {
 
 			// send returns the HTTP code as text for non-200 replies and "999" on exceptions; any
 			// other code (e.g. "500") falls through and is parsed as JSON, yielding null.
-			if (stringResponse.equals("404") || stringResponse.equals("405") || stringResponse.equals("204") || stringResponse.equals("503") || stringResponse.equals("999")) {
+			if (stringResponse.equals("404") || stringResponse.equals("405") || stringResponse.equals("204") || stringResponse.equals("503") || stringResponse.equals(SERVER_ERR_CODE)) {
 				nbTry++;
 				// Wait few seconds before resending the request
 				try {
@@ -309,7 +309,7 @@ public class DownloadServiceWrapper {
 				Log.w(TAG, LOG_PREFIX + "getDownloadInfo():Error when sending request : " + e);
 			}
 
-			if (stringResponse.equals("404") || stringResponse.equals("405") || stringResponse.equals("204") || stringResponse.equals("503") || stringResponse.equals("999")) {
+			if (stringResponse.equals("404") || stringResponse.equals("405") || stringResponse.equals("204") || stringResponse.equals("503") || stringResponse.equals(SERVER_ERR_CODE)) {
 				nbTry++;
 				// Wait few seconds before resending the request
 				try {
@@ -358,8 +358,8 @@ public class DownloadServiceWrapper {
 				conn = prepareConnection(url);
 			}
 			else {
-				URL connection = new URL(url);
-				conn = (HttpURLConnection) connection.openConnection();
+				URL requestUrl = new URL(url);
+				conn = (HttpURLConnection) requestUrl.openConnection();
 			}
 
 			//parametrage de la connexion
@@ -393,7 +393,7 @@ public class DownloadServiceWrapper {
 
 			// Only 200 returns the body; any other code is returned as its decimal text, so
 			// callers must tell codes from bodies by value.
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream())));
 
 				while ((input = br.readLine()) != null) response.append(input);
@@ -424,9 +424,7 @@ public class DownloadServiceWrapper {
 			response.append(SERVER_ERR_CODE);
 		}
 
-		String stringResponse = response.toString();
-
-		return stringResponse;
+		return response.toString();
 	}
 
 	/**
@@ -447,7 +445,7 @@ public class DownloadServiceWrapper {
 			String stringResponse = send(serverURL + DOWNLOAD_STATUS_ACTION, requestJSON.toString());
 			Log.v(TAG, LOG_PREFIX + "Receiving response : " + stringResponse);
 
-			if (stringResponse.equals("404") || stringResponse.equals("405") || stringResponse.equals("204") || stringResponse.equals("503") || stringResponse.equals("999")) {
+			if (stringResponse.equals("404") || stringResponse.equals("405") || stringResponse.equals("204") || stringResponse.equals("503") || stringResponse.equals(SERVER_ERR_CODE)) {
 				Log.w(TAG, LOG_PREFIX +  "getDownloadStatus(): server error");
 
 				status = 3; //transfert error
@@ -582,10 +580,10 @@ public class DownloadServiceWrapper {
 			JSONObject responseJSON = new JSONObject(data);
 			Log.v(TAG, LOG_PREFIX + "getTerminalInfo():Request JSON       : " +  responseJSON);
 
-			JSONObject transactionJSON = responseJSON.getJSONObject(TERMINAL);
-			Log.v(TAG, LOG_PREFIX + "getTerminalInfo():Transaction JSON       : " +  transactionJSON);
+			JSONObject terminalJSON = responseJSON.getJSONObject(TERMINAL);
+			Log.v(TAG, LOG_PREFIX + "getTerminalInfo():Transaction JSON       : " +  terminalJSON);
 
-			nbUpdates = Integer.valueOf(transactionJSON.getString(NB_UPDATES));
+			nbUpdates = Integer.valueOf(terminalJSON.getString(NB_UPDATES));
 			Log.v(TAG, LOG_PREFIX + "getTerminalInfo():NBUPDATES :" + nbUpdates );
 
 		} catch (Exception e) {

@@ -21,6 +21,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
 import net.alremex.bfi.fluence.api.Credentials;
+import net.alremex.bfi.fluence.api.Fluence;
 import net.alremex.bfi.fluence.api.utils.Constants;
 import net.alremex.bfi.fluence.api.utils.StringUtils;
 import net.alremex.bfi.fluence.api.utils.Utils;
@@ -79,9 +80,9 @@ public class RequesterDownloadTask extends AsyncTask <Void, Void, Void> {
 		if (!isRunning) {
 			Log.d(TAG, LOG_PREFIX + "setRunning(): isRunning : " + isRunning);
 			if (btSocket != null && btSocket.isConnected()) {
-				this.eventManager.fireEvent(2, 1, "EPOS_DISCONNECTING", -1);
+				this.eventManager.fireEvent(2, Fluence.DISCONNECTING, "EPOS_DISCONNECTING", -1);
 			} else {
-				this.eventManager.fireEvent(2, 1, "EPOS_DISCONNECTING_BECAUSE_OF_TERMINAL", -1);
+				this.eventManager.fireEvent(2, Fluence.DISCONNECTING, "EPOS_DISCONNECTING_BECAUSE_OF_TERMINAL", -1);
 			}
 		}
 		this.isRunning = isRunning;
@@ -94,7 +95,7 @@ public class RequesterDownloadTask extends AsyncTask <Void, Void, Void> {
 		// The task starts the download only if it is not already marked running. loopProcess()
 		// then sets the flag itself.
 		if (!isRunning) {
-			eventManager.fireEvent(2, 2, "EPOS_CONNECTING", -1);
+			eventManager.fireEvent(2, Fluence.CONNECTING, "EPOS_CONNECTING", -1);
 			loopProcess();
 		}
 
@@ -108,7 +109,7 @@ public class RequesterDownloadTask extends AsyncTask <Void, Void, Void> {
 		int currentBlock = 0; 
 		isRunning = true;
 
-		eventManager.fireEvent(2, 2, "EPOS_CONNECTING", -1);
+		eventManager.fireEvent(2, Fluence.CONNECTING, "EPOS_CONNECTING", -1);
 		// A block whose process() returns false, or throws, is tried again with no limit until
 		// isRunning turns false.
 		while (isRunning && currentBlock < nbBlockDL) {
@@ -149,7 +150,7 @@ public class RequesterDownloadTask extends AsyncTask <Void, Void, Void> {
 		} else if (downloadResponse.equals("404") || downloadResponse.equals("405") || downloadResponse.equals("204") || downloadResponse.equals("503")) {
 			Log.w(TAG, LOG_PREFIX + "process(): ");
 			if (sendEPOSDisconnectingEvent) {
-				eventManager.fireEvent(2, 3, "EPOS_CANNOT_CONNECT", -1);
+				eventManager.fireEvent(2, Fluence.NOT_CONNECTED, "EPOS_CANNOT_CONNECT", -1);
 				sendEPOSDisconnectingEvent = false;
 				isRunning = false;
 			}
@@ -168,7 +169,7 @@ public class RequesterDownloadTask extends AsyncTask <Void, Void, Void> {
 
 			if (downloadResponse.length() > 0) {
 				if (sendEPOSConnectedEvent) {
-					eventManager.fireEvent(2, 4, "EPOS_CONNECTED", -1);
+					eventManager.fireEvent(2, Fluence.CONNECTED, "EPOS_CONNECTED", -1);
 					sendEPOSConnectedEvent = false;
 				}
 				sendEPOSDisconnectingEvent = true;
@@ -176,7 +177,7 @@ public class RequesterDownloadTask extends AsyncTask <Void, Void, Void> {
 			} else {
 
 				if (sendEPOSDisconnectingEvent) {
-					eventManager.fireEvent(2, 3, "EPOS_CANNOT_CONNECT", -1);
+					eventManager.fireEvent(2, Fluence.NOT_CONNECTED, "EPOS_CANNOT_CONNECT", -1);
 					sendEPOSDisconnectingEvent = false;
 					isRunning = false;
 				}
@@ -248,7 +249,7 @@ public class RequesterDownloadTask extends AsyncTask <Void, Void, Void> {
 				}
 			} catch (Exception ex) {
 
-				eventManager.fireEvent(2, 3, "EPOS_CANNOT_CONNECT", -1);
+				eventManager.fireEvent(2, Fluence.NOT_CONNECTED, "EPOS_CANNOT_CONNECT", -1);
 				Log.e(TAG, LOG_PREFIX + "process():Check POS Connection. [" + ex + "]");
 				return processSuccessful;
 			}
@@ -318,7 +319,7 @@ public class RequesterDownloadTask extends AsyncTask <Void, Void, Void> {
 		OutputStream os;
 		HttpURLConnection conn = null;
 
-		int responseCode = 400;
+		int responseCode = HttpURLConnection.HTTP_BAD_REQUEST;
 		try {
 			String url = data[0];
 			Log.v(TAG, LOG_PREFIX + "URL :" + url);
@@ -359,7 +360,7 @@ public class RequesterDownloadTask extends AsyncTask <Void, Void, Void> {
 
 				responseCode = conn.getResponseCode();
 				// Case of the POS 400 : error 400 when the POS has no data to do a response back to the server
-				if(responseCode != 400 || !isRunning)
+				if(responseCode != HttpURLConnection.HTTP_BAD_REQUEST || !isRunning)
 					break;
 				Log.d(TAG, LOG_PREFIX + "Receiving 400 : " + responseCode);
 				try{Thread.sleep(50);}catch(Exception e){}
@@ -398,9 +399,7 @@ public class RequesterDownloadTask extends AsyncTask <Void, Void, Void> {
 			Log.e(TAG, LOG_PREFIX + "Error : " + e.toString());
 			return null;
 		} 
-		String retour = buffer.toString();
-
-		return retour;
+		return buffer.toString();
 	}
 
 	/**
@@ -558,7 +557,7 @@ public class RequesterDownloadTask extends AsyncTask <Void, Void, Void> {
 						// "99" is posted to the server as this block's result so the server learns
 						// the terminal failed, before the event is fired.
 						sendDataToEPOS(REQUEST_TERMINAL_ERROR, blockNumber);
-						eventManager.fireEvent(1, 1, "POS_DISCONNECTING_DL_TECHNICAL_INCIDENT", -1);
+						eventManager.fireEvent(1, Fluence.DISCONNECTING, "POS_DISCONNECTING_DL_TECHNICAL_INCIDENT", -1);
 
 					}
 				} catch (IOException exx) {
@@ -590,7 +589,7 @@ public class RequesterDownloadTask extends AsyncTask <Void, Void, Void> {
 			Log.d(TAG, LOG_PREFIX + "verifyMessage(): Current Block is between 1 and N");
 
 			if(index == 1) { 
-				if(response[0] == 6)
+				if(response[0] == Utils.ACK)
 				{
 					Log.d(TAG, LOG_PREFIX + "verifyMessage(): ACK received");
 				} 
@@ -612,7 +611,7 @@ public class RequesterDownloadTask extends AsyncTask <Void, Void, Void> {
 			// For block 0, block 1 and the last block, a bare ACK or NACK is not the answer: the
 			// telegram that follows is awaited.
 			if (index == 1){
-				if(response[0] == 6)
+				if(response[0] == Utils.ACK)
 				{
 					Log.d(TAG, LOG_PREFIX + "verifyMessage(): Mobile just received the ACK and not the message");
 				}
@@ -632,14 +631,14 @@ public class RequesterDownloadTask extends AsyncTask <Void, Void, Void> {
 				else
 				{
 					// ACK case
-					if(response[0] == 6) 
+					if(response[0] == Utils.ACK) 
 					{
 						Log.d(TAG, LOG_PREFIX + "verifyMessage(): Mobile received the ACK");
 						if(response[1] == Utils.STX)
 						{
 							// ETX is checked at the second-to-last position. One more byte is
 							// expected after it before the telegram counts as complete.
-							if(response[index - 2] == 3)
+							if(response[index - 2] == Utils.ETX)
 							{
 								// Last element, should be ETX, let's get out
 								Log.d(TAG, LOG_PREFIX + "verifyMessage(): Mobile received the ETX properly");
@@ -662,7 +661,7 @@ public class RequesterDownloadTask extends AsyncTask <Void, Void, Void> {
 						Log.d(TAG, LOG_PREFIX + "verifyMessage(): Mobile received the NACK");
 						// The NACK path does not check for STX. Only the ETX position decides
 						// whether the telegram is complete.
-						if(response[index - 2] == 3)
+						if(response[index - 2] == Utils.ETX)
 						{
 							// Last element, should be ETX, let's get out
 							Log.d(TAG, LOG_PREFIX + "verifyMessage(): Mobile received the ETX properly");

@@ -19,6 +19,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
 import net.alremex.bfi.fluence.api.Credentials;
+import net.alremex.bfi.fluence.api.Fluence;
 import net.alremex.bfi.fluence.api.utils.Constants;
 import net.alremex.bfi.fluence.api.utils.StringUtils;
 import net.alremex.bfi.fluence.api.utils.Utils;
@@ -89,9 +90,9 @@ public class RequesterTask extends AsyncTask<Void, Void, Void>{
     	if(pIsRunning==false){
     		Log.d(TAG, LOG_PREFIX+"setRunningd(): isRunning : "+pIsRunning);
     		if(btSocket!=null && btSocket.isConnected()){
-        		eventManager.fireEvent(2, 1, "EPOS_DISCONNECTING", -1);
+        		eventManager.fireEvent(2, Fluence.DISCONNECTING, "EPOS_DISCONNECTING", -1);
         	} else {
-        		eventManager.fireEvent(2, 1, "EPOS_DISCONNECTING_BECAUSE_OF_TERMINAL", -1);
+        		eventManager.fireEvent(2, Fluence.DISCONNECTING, "EPOS_DISCONNECTING_BECAUSE_OF_TERMINAL", -1);
         	}
     	}
     	isRunning = pIsRunning;
@@ -132,7 +133,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void>{
     	// The loop only starts if the task is not already marked as running. loopProcess then sets
     	// the flag itself.
     	if(isRunning==false){
-	    	eventManager.fireEvent(2, 2, "EPOS_CONNECTING", -1);
+	    	eventManager.fireEvent(2, Fluence.CONNECTING, "EPOS_CONNECTING", -1);
 	    	loopProcess();
     	}
         return null;
@@ -146,7 +147,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void>{
       // isRunning is a plain field that other threads may set through setRunning. It is checked
       // once per 500 ms cycle, so a stop takes effect after the current process() call.
       isRunning = true;
-      eventManager.fireEvent(2, 2, "EPOS_CONNECTING", -1);
+      eventManager.fireEvent(2, Fluence.CONNECTING, "EPOS_CONNECTING", -1);
 
     	while (isRunning){
     		try {
@@ -178,7 +179,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void>{
     	if (serverResponse==null || serverResponse.equals("404") || serverResponse.equals("405") || serverResponse.equals("204") || serverResponse.equals("503")) {
     		// Launch event server disconnected
     		if(isFirst) {
-			    eventManager.fireEvent(2, 3, "EPOS_CANNOT_CONNECT", -1);
+			    eventManager.fireEvent(2, Fluence.NOT_CONNECTED, "EPOS_CANNOT_CONNECT", -1);
 				isFirst = false;
 			}
     		sendEvent = true;
@@ -186,7 +187,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void>{
 		} else {
 	    		// Launch event server connected
 			    if(sendEvent) {
-			    	eventManager.fireEvent(2, 4, "EPOS_CONNECTED", -1);
+			    	eventManager.fireEvent(2, Fluence.CONNECTED, "EPOS_CONNECTED", -1);
 			    	sendEvent = false;
 			    }
 			    isFirst = true;
@@ -200,7 +201,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void>{
 	    			Log.d(TAG, LOG_PREFIX+"process(): No sendDataToPOS because the POS isn't connected");
 	    	    	}
 	    	    } catch (Exception e) {
-	    	    	eventManager.fireEvent(2, 3, "EPOS_CANNOT_CONNECT", -1);
+	    	    	eventManager.fireEvent(2, Fluence.NOT_CONNECTED, "EPOS_CANNOT_CONNECT", -1);
 	    	    	Log.e(TAG, LOG_PREFIX+"process():Check POS Connection. ["+e+"]");
 	    	    }
 		}
@@ -417,7 +418,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void>{
       try {
         String url = data[0];
         Log.v(TAG, LOG_PREFIX+"URL :"+ url);
-        int responseCode = 400;
+        int responseCode = HttpURLConnection.HTTP_BAD_REQUEST;
         HttpURLConnection conn = null;
         String sessionId = Utils.sessionId;
         String newSessionId = null;
@@ -425,7 +426,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void>{
         // A 400 reply is retried forever with the same body every 50 ms. It is the only code that
         // loops here. Any other non-200 code returns null, which process() treats as a lost
         // server.
-        while(responseCode==400) { // Bad request
+        while(responseCode==HttpURLConnection.HTTP_BAD_REQUEST) { // Bad request
 	        if (url.startsWith("https")){
 	        	conn = prepareConnection(url);
 	        } else {
@@ -460,7 +461,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void>{
 	          os.close();
 	        }
 	        responseCode = conn.getResponseCode();
-	        if(responseCode==400) {
+	        if(responseCode==HttpURLConnection.HTTP_BAD_REQUEST) {
 	        	Log.d(TAG, LOG_PREFIX+"Receiving 400 : "+responseCode);
 	        	try {
 	        		Thread.sleep(50);
@@ -468,7 +469,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void>{
 	        } else {
 	        	Log.v(TAG, LOG_PREFIX+"Server response code : "+responseCode);
 	        	
-	        	if(responseCode!=200) return null;
+	        	if(responseCode!=HttpURLConnection.HTTP_OK) return null;
 	        	BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 	        	String output;
 	        	while ((output = br.readLine()) != null) {
@@ -497,8 +498,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void>{
         Log.e(TAG, LOG_PREFIX+"Error : "+e.toString());
         return null;
       }
-      String response = buffer.toString();
-      return response;
+      return buffer.toString();
     }
 
     /**
@@ -533,7 +533,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void>{
           sslContext.init(null, null, new SecureRandom());
 
           // Create an ssl socket factory
-          posSSLSocketFactory = (SSLSocketFactory) sslContext.getSocketFactory();
+          posSSLSocketFactory = sslContext.getSocketFactory();
         }
       }
     
@@ -548,7 +548,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void>{
       // ACK followed by STX, and that have ETX in the next-to-last position. The last byte after
       // ETX is not checked. For example, ACK STX 'A' ETX x passes with pLength 5.
       if (pLength == 1) {
-        if (pMessage[0] == 6) { // ACK
+        if (pMessage[0] == Utils.ACK) {
           return true;
         } else {
           return false;
@@ -557,7 +557,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void>{
         return false;
       }
 
-      if (pMessage[0] == 6) { // ACK
+      if (pMessage[0] == Utils.ACK) {
         if (pMessage[1] == Utils.STX) {
           //fall through
         } else {
