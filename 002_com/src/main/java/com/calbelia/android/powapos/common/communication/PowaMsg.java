@@ -119,7 +119,7 @@ public abstract class PowaMsg {
      */
     static public byte[] getOnlyData(byte[] data) {
         // A 5-byte input is header only and gives an empty array, as does anything shorter.
-        if(data.length <= 5) {
+        if(data.length <= PowaMsgHeader.HEADER_LENGTH) {
             return new byte[0];
         }
 
@@ -298,7 +298,7 @@ public abstract class PowaMsg {
 
             stopTimeout();
             // No timeout is started for MCU chunks whose first data byte is 0x04.
-            if(!header.getDeviceType().equals(PowaMsgHeader.DeviceType.MCU) || chunk.length <= PowaMsgHeader.HEADER_LENGTH || chunk[5] != 0x04 ) {
+            if(!header.getDeviceType().equals(PowaMsgHeader.DeviceType.MCU) || chunk.length <= PowaMsgHeader.HEADER_LENGTH || chunk[PowaMsgHeader.HEADER_LENGTH] != 0x04 ) {
                 startTimeout();
             }
             String hexString = String.valueOf(Hex.encodeHex(chunk));

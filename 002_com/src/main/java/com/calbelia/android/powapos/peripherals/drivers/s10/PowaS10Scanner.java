@@ -82,7 +82,7 @@ public class PowaS10Scanner implements PowaScanner{
 				PowaMsgHeader header = new PowaMsgHeader(currentData);
 
 				// A declared length under 5 is treated as garbage and the buffer is discarded.
-				if(header.getLength() < 5){
+				if(header.getLength() < PowaMsgHeader.HEADER_LENGTH){
 					currentData = new byte[0];
 					return;
 				}

@@ -489,12 +489,12 @@ public class PowaTSeries implements PowaMCU, PowaPrinter, PowaCashDrawer {
                 PowaMsgHeader header = new PowaMsgHeader(currentData);
 
                 // A declared length under 5 is taken as no valid header, and the frame is dropped.
-                if(header.getLength() < 5){
+                if(header.getLength() < PowaMsgHeader.HEADER_LENGTH){
                     currentData = new byte[]{};
                     return;
                 }
 
-                if(currentData.length < 5){
+                if(currentData.length < PowaMsgHeader.HEADER_LENGTH){
                     return;
                 }
                 else if( currentData.length > header.getLength() ){

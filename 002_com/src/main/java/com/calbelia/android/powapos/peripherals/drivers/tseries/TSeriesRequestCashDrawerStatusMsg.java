@@ -32,7 +32,7 @@ class TSeriesRequestCashDrawerStatusMsg extends PowaReqMsg
 
             // The status byte follows a five-byte header, so replies shorter than 6 bytes throw
             // and are silently ignored.
-            byte statusByte = data_[5];
+            byte statusByte = data_[PowaMsgHeader.HEADER_LENGTH];
             PowaPOSEnums.CashDrawerStatus status = PowaPOSEnums.CashDrawerStatus.valueOf(statusByte);
 
             //========================================

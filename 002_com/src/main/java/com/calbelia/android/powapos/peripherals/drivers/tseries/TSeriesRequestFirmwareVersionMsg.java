@@ -28,7 +28,7 @@ class TSeriesRequestFirmwareVersionMsg extends PowaReqMsg
             //======================================
             //discard when data length is invalid
             //======================================
-            if(data_.length <= 5) return;
+            if(data_.length <= PowaMsgHeader.HEADER_LENGTH) return;
 
             new PowaMsgHeader(data_);
             byte[] onlyData = getOnlyData(data_);

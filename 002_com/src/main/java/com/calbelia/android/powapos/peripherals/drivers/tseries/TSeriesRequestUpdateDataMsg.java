@@ -64,7 +64,7 @@ class TSeriesRequestUpdateDataMsg extends PowaReqMsg
         if (dataLength == 0) //empty data is sent as a single empty chunk
         {
             // Five zero bytes leave room for the header only.
-            byte[] extraData = new byte[5];
+            byte[] extraData = new byte[PowaMsgHeader.HEADER_LENGTH];
             dataChunks.add(extraData);
             sendChunk();
             return;
@@ -89,8 +89,8 @@ class TSeriesRequestUpdateDataMsg extends PowaReqMsg
     protected byte[] copyOfRange(byte[] original, int start, int end) {
         // The first five bytes are left zero for the header, then 0xF3, then the payload, e.g. 200
         // bytes becomes a 206-byte frame.
-        byte[] newArray = new byte[end - start + 5 + 1]; //5 for header, 1 for command
-        int index = 5;
+        byte[] newArray = new byte[end - start + PowaMsgHeader.HEADER_LENGTH + 1]; //5 for header, 1 for command
+        int index = PowaMsgHeader.HEADER_LENGTH;
         newArray[index] = (byte)0xF3;
         for (int i = start; i < end; i++)
         {
