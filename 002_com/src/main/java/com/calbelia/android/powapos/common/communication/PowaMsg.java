@@ -104,7 +104,7 @@ public abstract class PowaMsg {
         header = new PowaMsgHeader();
         isSending = false;
         // Chunks carry 250 data bytes plus the 5-byte header, at most 255 bytes per write.
-        totalChunk = 250;
+        totalChunk = TOTAL_CHUNK;
         this.connection = connection;
         hasCallback = true;
         // The 1000 ms timeout is only used by subclasses that override startTimeout.
