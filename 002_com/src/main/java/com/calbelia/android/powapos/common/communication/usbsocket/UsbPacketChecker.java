@@ -86,7 +86,7 @@ public class UsbPacketChecker
     private int getLength()
     {
         // Little-endian: bytes 0x0A, 0x00 give 10.
-        length = (int)(0xFF & onePacket[1]) << 8 | (0xFF & onePacket[0]);
+        length = (0xFF & onePacket[1]) << 8 | (0xFF & onePacket[0]);
         // Only the low byte is stored so far; a zero low byte can only belong to a MAX packet.
         if (length == 0 && tail == 1)
         {

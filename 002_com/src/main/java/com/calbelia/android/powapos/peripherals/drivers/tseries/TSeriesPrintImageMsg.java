@@ -53,7 +53,7 @@ class TSeriesPrintImageMsg extends TSeriesPrintMsg
 
                 // Brightness is the plain RGB mean; values below 127 print as dark, e.g.
                 // (100,100,100) gives 100, a set bit.
-                int average = (int)((red + green + blue)/3);
+                int average = (red + green + blue)/3;
 
                 if(average < 127)
                 {
