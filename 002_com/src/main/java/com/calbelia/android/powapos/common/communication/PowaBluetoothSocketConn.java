@@ -189,7 +189,6 @@ public class PowaBluetoothSocketConn extends PowaDeviceConn {
             // pieces and a piece need not match a message boundary.
             byte[] result = new byte[1024];
             int bytesRead = in.read( result, 0, result.length);
-            byte[] returnBytes = null;
 
             // A read result of -1 means end of stream, but it only yields null here, so the loop
             // keeps going.
@@ -197,8 +196,7 @@ public class PowaBluetoothSocketConn extends PowaDeviceConn {
 
             byte[] myBuilder = new byte[bytesRead];
             System.arraycopy(result, 0, myBuilder, 0, bytesRead);
-            returnBytes = myBuilder;
-            return returnBytes;
+            return myBuilder;
         } catch (IOException e) {
             PowaLog.getInstance().log(TAG, e.getMessage());
             if (taskAlive) {

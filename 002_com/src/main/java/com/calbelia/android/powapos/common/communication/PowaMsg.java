@@ -274,9 +274,8 @@ public abstract class PowaMsg {
         int len = dataChunks.size();
         if(currentChunk >= 0 && currentChunk < len) {
             byte[] chunk = dataChunks.get(currentChunk);
-            long toWrite = chunk.length;
             // The length written includes the header, for example 255 for a full chunk.
-            header.setLength(toWrite);
+            header.setLength(chunk.length);
             // The chunk takes the current outward sequence of its device type; it only advances
             // when hasSequence is set.
             header.setSequence(PowaMsgHeader.getSequenceOutward(header.getDeviceType()));

@@ -42,7 +42,6 @@ public abstract class PowaReqMsg extends PowaMsg {
 
     public void dataReceived(byte[] data) {
         try {
-            PowaMsgHeader msgReceived = new PowaMsgHeader(data);
             byte[] onlyData = getOnlyData(data);
             // Each byte becomes one char, so values above 127 turn into chars above U+FF80 through
             // sign extension.

@@ -69,9 +69,7 @@ class TSeriesPrintImageMsg extends TSeriesPrintMsg
                 if(binaryData.length() == 8)
                 {
                     Integer integer = Integer.parseInt(binaryData, 2);
-                    byte single = (byte) (integer & 0x0FF);
-
-                    data[iDataCount ++] = single;
+                    data[iDataCount ++] = (byte) (integer & 0x0FF);
 
                     binaryData = "";
                 }

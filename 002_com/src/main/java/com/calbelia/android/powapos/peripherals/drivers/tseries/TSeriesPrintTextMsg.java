@@ -21,9 +21,7 @@ class TSeriesPrintTextMsg extends TSeriesPrintMsg
         //=============================================
         String text = text_ + "\n";
 
-        byte[] dataText = TextUtils.createShiftJIS(text);
-
-        data = dataText;
+        data = TextUtils.createShiftJIS(text);
         header.setDeviceType(PowaMsgHeader.DeviceType.PRINTER);
 
         // Print text is sequenced, so the reply is matched against the inward sequence counter.

@@ -32,7 +32,6 @@ class TSeriesRequestSerialNumberMsg extends PowaReqMsg
         catch(Exception e)
         {
             // Parse failures are discarded; the receiver is not notified.
-            int i = 9;
         }
     }
 }

@@ -18,8 +18,7 @@ public class TSeriesUSBCOMWriteDataMsg extends PowaMsg {
         this.data = pData;
 
         // Needs a DeviceType whose value equals the port byte, 0x05 or 0x06.
-        PowaMsgHeader.DeviceType pmmDeviceType = PowaMsgHeader.DeviceType.getValueOf(usbcomPort.getValue());
-        header.setDeviceType(pmmDeviceType);
+        header.setDeviceType(PowaMsgHeader.DeviceType.getValueOf(usbcomPort.getValue()));
 
         hasSequence = true;
     }

@@ -24,9 +24,8 @@ public class PowaScannerInfo {
      */
     public void setField(String field, Object value) {
         try {
-            PowaScannerInfo object = this;
             Field field1 = PowaScannerInfo.class.getDeclaredField(field);
-            field1.set(object,value);
+            field1.set(this,value);
         } catch (Exception ignored) { }
     }
 
