@@ -71,7 +71,7 @@ public class PowaAssetsConfig extends PowaConfig {
     }
 
     private class ContentHandler extends DefaultHandler {
-        String tempVal;
+        String elementText;
 
         /**
          * Clears the text so an element with no text stores an empty string.
@@ -79,7 +79,7 @@ public class PowaAssetsConfig extends PowaConfig {
         @Override
         public void startElement(String uri, String localName, String qName, Attributes attributes)
                 throws SAXException {
-            tempVal = "";
+            elementText = "";
         }
 
         /**
@@ -88,7 +88,7 @@ public class PowaAssetsConfig extends PowaConfig {
          */
         @Override
         public void characters(char[] ch, int start, int length) throws SAXException {
-            tempVal = new String(ch, start, length);
+            elementText = new String(ch, start, length);
         }
 
         /**
@@ -101,7 +101,7 @@ public class PowaAssetsConfig extends PowaConfig {
 
             for (String k : keys) {
                 if (qName.equalsIgnoreCase(k)) {
-                    options.put(k, tempVal);
+                    options.put(k, elementText);
                     return;
                 }
             }

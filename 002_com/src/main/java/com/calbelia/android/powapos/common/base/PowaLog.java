@@ -134,7 +134,7 @@ public final class PowaLog{
                     Log.d("PowaPosLog", "Logo could not be sended to the server.");
                 }
             });
-        } catch(JSONException EE) {
+        } catch(JSONException e) {
             Log.d("PowaPosLog", "Logo could not be sended to the server.");
         }
     }

@@ -194,9 +194,9 @@ public class PowaBluetoothSocketConn extends PowaDeviceConn {
             // keeps going.
             if( bytesRead <= 0 ){ return null;}
 
-            byte[] myBuilder = new byte[bytesRead];
-            System.arraycopy(result, 0, myBuilder, 0, bytesRead);
-            return myBuilder;
+            byte[] received = new byte[bytesRead];
+            System.arraycopy(result, 0, received, 0, bytesRead);
+            return received;
         } catch (IOException e) {
             PowaLog.getInstance().log(TAG, e.getMessage());
             if (taskAlive) {

@@ -160,15 +160,15 @@ public abstract class PowaMsg {
             stopTimeout();
             // A header with fewer than 5 bytes of input stays zeroed, which reads as MCU, DATA,
             // length 0.
-            PowaMsgHeader temp = new PowaMsgHeader(data);
+            PowaMsgHeader receivedHeader = new PowaMsgHeader(data);
             // Input shorter than the length field is ignored without advancing the inbound
             // sequence.
-            if (data.length < temp.getLength()) {
+            if (data.length < receivedHeader.getLength()) {
                 return;
             }
 
             //Increase the sequence number of the device type.
-            PowaMsgHeader.incSequenceIn(temp.getDeviceType());
+            PowaMsgHeader.incSequenceIn(receivedHeader.getDeviceType());
 
             // While sending, any reply is taken as the acknowledgement for the previous chunk and
             // triggers the next one.
@@ -221,7 +221,7 @@ public abstract class PowaMsg {
         currentChunk = 0;
         isLast = false;
         totalChunk = TOTAL_CHUNK;
-        final int x = totalChunk;
+        final int chunkSize = totalChunk;
         final int len = data.length;
         dataChunks = new ArrayList<>();
 
@@ -234,15 +234,15 @@ public abstract class PowaMsg {
             return;
         }
         // Full chunks: for 600 bytes, i is 0 and 250, giving two 250-byte chunks.
-        for (int i = 0; i < len - x + 1; i += x) {
-            byte[] chunk = copyOfRange(data, i, i + x);
+        for (int i = 0; i < len - chunkSize + 1; i += chunkSize) {
+            byte[] chunk = copyOfRange(data, i, i + chunkSize);
             dataChunks.add(chunk);
         }
 
         // Remainder: for 600 bytes, 600 % 250 = 100, so the last chunk holds bytes 500 to 599.
-        if (len % x != 0)
+        if (len % chunkSize != 0)
         {
-            byte[] chunk = copyOfRange(data, len - (len % x), len);
+            byte[] chunk = copyOfRange(data, len - (len % chunkSize), len);
             dataChunks.add(chunk);
         }
 

@@ -169,9 +169,9 @@ public class PowaSimSocketConn extends PowaDeviceConn{
                 byte[] inBuffer = new byte[in.available()];
                 int rx = in.read(inBuffer);
                 if (rx > 0) {
-                	byte[] myBuilder = new byte[rx];
-                    System.arraycopy(inBuffer,  0, myBuilder, 0, rx);
-                	return myBuilder;
+                	byte[] received = new byte[rx];
+                    System.arraycopy(inBuffer,  0, received, 0, rx);
+                	return received;
                 }
             }
         } 

@@ -9,10 +9,10 @@ public class S10RequestLoadingNumberMsg extends S10RequestLoadingMsg {
 	}
 	
 	@Override
-	public void dataReceived(byte[] d) {
+	public void dataReceived(byte[] data) {
 		try {
 			int value = 0;
-			byte[] bytes = getOnlyData(d);
+			byte[] bytes = getOnlyData(data);
 			if(bytes.length == 1) {
 				value = Integer.valueOf(bytes[0]);
 			}

@@ -9,9 +9,9 @@ public class S10RequestLoadingStringMsg extends S10RequestLoadingMsg {
 	}
 	
 	@Override
-	public void dataReceived(byte[] d) {
+	public void dataReceived(byte[] data) {
 		try {
-			byte[] bytes = getOnlyData(d);
+			byte[] bytes = getOnlyData(data);
 			// Conversion to text uses the separator given for this field, for example "." for
 			// version fields.
 			notify(bytes, getDataConverted(bytes, separator));

@@ -107,8 +107,8 @@ class TSeriesRequestUpdateDataMsg extends PowaReqMsg
         {
             // Each reply acknowledges one chunk; byte 4 must equal the expected inward sequence.
             stopTimeout();
-            int tempIn =  (data[4] & 0xff);
-            if (tempIn != PowaMsgHeader.getSequenceInward(header.getDeviceType()))
+            int receivedSequence =  (data[4] & 0xff);
+            if (receivedSequence != PowaMsgHeader.getSequenceInward(header.getDeviceType()))
             {
                 // On a mismatch the inward counter is zeroed and the update aborts through onError
                 // without sending further chunks.

@@ -24,8 +24,8 @@ public class PowaScannerInfo {
      */
     public void setField(String field, Object value) {
         try {
-            Field field1 = PowaScannerInfo.class.getDeclaredField(field);
-            field1.set(this,value);
+            Field declaredField = PowaScannerInfo.class.getDeclaredField(field);
+            declaredField.set(this,value);
         } catch (Exception ignored) { }
     }
 
