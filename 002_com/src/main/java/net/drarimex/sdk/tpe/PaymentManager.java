@@ -488,7 +488,7 @@ public class PaymentManager implements Handler.Callback {
 				Log.d("PaymentManager", "proceedFluencePaymentprocessPayment() : fluence.getPOSStatus() : "+fluence.getPOSStatus());
 				Log.d("PaymentManager", "proceedFluencePaymentprocessPayment() : fluence.getEPOSStatus() : "+fluence.getEPOSStatus());
 				//status 4: connected
-				if (fluence.getEPOSStatus() == 4 && fluence.getPOSStatus() == 4) {
+				if (fluence.getEPOSStatus() == Fluence.CONNECTED && fluence.getPOSStatus() == Fluence.CONNECTED) {
 					
 					// Setting -1 makes updateFluenceStatus skip its starting timeout until a
 					// status of 0 arms it again.
@@ -533,9 +533,9 @@ public class PaymentManager implements Handler.Callback {
 						// A POS failure is reported first, so when both links are down the code is
 						// FLUENCE_POS_CONNECTION_ERROR. The final else cannot be reached here,
 						// because this branch only runs when at least one status differs from 4.
-						if ( fluence.getPOSStatus() != 4 ) {
+						if ( fluence.getPOSStatus() != Fluence.CONNECTED ) {
 							paymentResponse.setPaymentResponseCode(PaymentResponseCode.FLUENCE_POS_CONNECTION_ERROR);
-						} else if ( fluence.getEPOSStatus() != 4 ) {
+						} else if ( fluence.getEPOSStatus() != Fluence.CONNECTED ) {
 							paymentResponse.setPaymentResponseCode(PaymentResponseCode.FLUENCE_EPOS_CONNECTION_ERROR);
 						} else {
 							paymentResponse.setPaymentResponseCode(PaymentResponseCode.FLUENCE_POS_AND_EPOS_CONNECTION_ERROR);

@@ -15,6 +15,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.alremex.bfi.fluence.api.Credentials;
+import net.alremex.bfi.fluence.api.Fluence;
 import net.alremex.bfi.fluence.api.utils.Constants;
 import net.alremex.bfi.fluence.api.utils.StringUtils;
 
@@ -55,7 +56,7 @@ public class POSClient {
 				}
 			}
 		} else {
-			eventManager.fireEvent(1, 3, "BLUETOOTH_NOT_ACTIVATED", 2);
+			eventManager.fireEvent(Fluence.POS, Fluence.NOT_CONNECTED, "BLUETOOTH_NOT_ACTIVATED", Fluence.ERROR_LEVEL);
 		}
 
 		return btSocket;
@@ -67,7 +68,7 @@ public class POSClient {
 			if (btSocket != null) {
 				btSocket.close();
 				btSocket = null;
-				eventManager.fireEvent(1, 0, null, -1);
+				eventManager.fireEvent(Fluence.POS, Fluence.DISABLED, null, -1);
 			}
 		} catch (Exception e) {
 			Log.e(TAG, LOG_PREFIX + "btDisconnect():Error while closing ["
@@ -98,7 +99,7 @@ public class POSClient {
 
 		adapter.cancelDiscovery();
 
-		eventManager.fireEvent(1, 2, null, -1);
+		eventManager.fireEvent(Fluence.POS, Fluence.CONNECTING, null, -1);
 
 		if (device == null) {
 			Set<BluetoothDevice> devices = getPairedThyronDevices();
@@ -130,12 +131,12 @@ public class POSClient {
 							+ "prepareBTConnection(): Invalid device found ! ");
 
 					device = null;
-					eventManager.fireEvent(1, 3, "INVALID_DEVICE", 2);
+					eventManager.fireEvent(Fluence.POS, Fluence.NOT_CONNECTED, "INVALID_DEVICE", Fluence.ERROR_LEVEL);
 				}
 			} else {
 				Log.e(TAG, LOG_PREFIX
 						+ "prepareBTConnection(): No paired device found !");
-				eventManager.fireEvent(1, 3, "NO_PAIRED_DEVICE_FOUND", 2);
+				eventManager.fireEvent(Fluence.POS, Fluence.NOT_CONNECTED, "NO_PAIRED_DEVICE_FOUND", Fluence.ERROR_LEVEL);
 			}
 		} else {
 			result = true;
@@ -163,7 +164,7 @@ public class POSClient {
 			Log.e(TAG, LOG_PREFIX
 					+ "finalizeBTConnection():Error while trying to connect to "
 					+ device.getName() + " : " + e);
-			eventManager.fireEvent(1, 3, "POS_CANNOT_CONNECT", 2);
+			eventManager.fireEvent(Fluence.POS, Fluence.NOT_CONNECTED, "POS_CANNOT_CONNECT", Fluence.ERROR_LEVEL);
 		}
 
 		Log.d(TAG, LOG_PREFIX

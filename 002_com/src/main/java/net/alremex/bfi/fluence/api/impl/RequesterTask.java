@@ -19,6 +19,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
 import net.alremex.bfi.fluence.api.Credentials;
+import net.alremex.bfi.fluence.api.Fluence;
 import net.alremex.bfi.fluence.api.utils.Constants;
 import net.alremex.bfi.fluence.api.utils.StringUtils;
 import net.alremex.bfi.fluence.api.utils.Utils;
@@ -54,7 +55,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void> {
 	 */
 	public void setRunning(boolean isRunning) {
 		if (!isRunning) {
-			this.eventManager.fireEvent(2, 1, "EPOS_DISCONNECTING", -1);
+			this.eventManager.fireEvent(Fluence.EPOS, Fluence.DISCONNECTING, "EPOS_DISCONNECTING", -1);
 		}
 		this.isRunning = isRunning;
 	}
@@ -79,7 +80,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void> {
 		Log.v(TAG, LOG_PREFIX + "doInBackground():Launching EPOS requester");
 		// This guard stops a second loop from starting while one is already marked running.
 		if (!isRunning) {
-			this.eventManager.fireEvent(2, 2, "EPOS_CONNECTING", -1);
+			this.eventManager.fireEvent(Fluence.EPOS, Fluence.CONNECTING, "EPOS_CONNECTING", -1);
 			loopProcess();
 		}
 		return null;
@@ -88,7 +89,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void> {
 	private void loopProcess() {
 		Log.v(TAG, LOG_PREFIX + "loopProcess()");
 		isRunning = true;
-		this.eventManager.fireEvent(2, 2, "EPOS_CONNECTING", -1);
+		this.eventManager.fireEvent(Fluence.EPOS, Fluence.CONNECTING, "EPOS_CONNECTING", -1);
 		// Each cycle polls the server, forwards any command to the POS, and relays the POS reply.
 		// Exceptions are logged, and polling continues every EPOS_POLLING_TIMER ms.
 		while (isRunning) {
@@ -104,7 +105,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void> {
 			}
 		}
 		// This is fired only after setRunning(false) ends the loop.
-		this.eventManager.fireEvent(2, 0, "EPOS_DISCONNECTED", -1);
+		this.eventManager.fireEvent(Fluence.EPOS, Fluence.DISABLED, "EPOS_DISCONNECTED", -1);
 	}
 
 	private void process() {
@@ -118,7 +119,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void> {
 		String serverResponse = send(new String[] {this.getCommandURL, serverData});
 		if (serverResponse != null) {
 			if (notConnected) {
-				this.eventManager.fireEvent(2, 4, "EPOS_CONNECTED", -1);
+				this.eventManager.fireEvent(Fluence.EPOS, Fluence.CONNECTED, "EPOS_CONNECTED", -1);
 				notConnected = false;
 			}
 			notDisconnected = true;
@@ -126,12 +127,12 @@ public class RequesterTask extends AsyncTask<Void, Void, Void> {
 				sendDataToPOS(serverResponse);
 				getDataFromPOS();
 			} catch (Exception ex) {
-				this.eventManager.fireEvent(2, 3, "EPOS_CANNOT_CONNECT", -1);
+				this.eventManager.fireEvent(Fluence.EPOS, Fluence.NOT_CONNECTED, "EPOS_CANNOT_CONNECT", -1);
 				Log.e(TAG, LOG_PREFIX + "process():Check POS Connection. [" + ex + "]");
 			}
 		} else {
 			if (notDisconnected) {
-				this.eventManager.fireEvent(2, 3, "EPOS_CANNOT_CONNECT", -1);
+				this.eventManager.fireEvent(Fluence.EPOS, Fluence.NOT_CONNECTED, "EPOS_CANNOT_CONNECT", -1);
 				notDisconnected = false;
 			}
 			notConnected = true;
@@ -338,7 +339,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void> {
 				// A status other than 200 or 400 returns null. An exception anywhere instead
 				// returns whatever was collected, usually an empty string.
 				respCode = conn.getResponseCode();
-				if (respCode == 400) {
+				if (respCode == HttpURLConnection.HTTP_BAD_REQUEST) {
 					Log.d(TAG, LOG_PREFIX + "Receiving 400 : " + respCode);
 					if (!isRunning) {
 						return null;
