@@ -435,7 +435,7 @@ public class FluenceImpl implements Fluence, EventManager
     private boolean verifyMessage(byte[] buffer, int numBytes)
     {
         // Single ACK (6)
-        if ((numBytes == 1) && (buffer[0] == 6))
+        if ((numBytes == 1) && (buffer[0] == Utils.ACK))
         {
             return true;
         }
@@ -448,7 +448,7 @@ public class FluenceImpl implements Fluence, EventManager
         int effectiveNumBytes = numBytes;
 
         // Skip trailing ACK bytes
-        while (buffer[effectiveNumBytes - 1] == 6)
+        while (buffer[effectiveNumBytes - 1] == Utils.ACK)
         {
             effectiveNumBytes--;
         }
@@ -459,20 +459,20 @@ public class FluenceImpl implements Fluence, EventManager
         }
 
         // Verify STX.
-        if (buffer[0] == 6)
+        if (buffer[0] == Utils.ACK)
         {
             if (buffer[1] != Utils.STX)
             {
                 return false;
             }
         }
-        else if (buffer[0] != 2)
+        else if (buffer[0] != Utils.STX)
         {
             return false;
         }
 
         // Verify ETX.
-        if (buffer[effectiveNumBytes - 2] != 3)
+        if (buffer[effectiveNumBytes - 2] != Utils.ETX)
         {
             return false;
         }

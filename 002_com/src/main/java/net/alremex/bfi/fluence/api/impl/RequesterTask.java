@@ -407,12 +407,12 @@ public class RequesterTask extends AsyncTask<Void, Void, Void> {
 
 		// A single ACK is complete on its own, so it is accepted before the minimum-length check
 		// could reject it.
-		if (index == 1 && response[0] == 6) {
+		if (index == 1 && response[0] == Utils.ACK) {
 			return true;
 		}
 
 		// ignore trailing ACK bytes
-		while (response[index - 1] == 6) {
+		while (response[index - 1] == Utils.ACK) {
 			index--;
 		}
 
@@ -421,20 +421,20 @@ public class RequesterTask extends AsyncTask<Void, Void, Void> {
 			return false;
 		}
 		// the message starts with STX, optionally preceded by an ACK
-		if (response[0] == 6) {
+		if (response[0] == Utils.ACK) {
 			if (response[1] != Utils.STX) {
 				return false;
 			}
 
 		} else {
-			if (response[0] != 2) {
+			if (response[0] != Utils.STX) {
 				return false;
 			}
 
 		}
 
 		// the byte before the last one must be ETX (3)
-		if (response[index - 2] != 3) {
+		if (response[index - 2] != Utils.ETX) {
 			return false;
 		}
 
