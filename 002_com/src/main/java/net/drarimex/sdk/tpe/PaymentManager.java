@@ -456,7 +456,7 @@ public class PaymentManager implements Handler.Callback {
 							float amount = Float.parseFloat(amountString);
 							// The amount field is read in hundredths, e.g. "1250" becomes 12.5.
 							// Float.parseFloat throws on a non-numeric value.
-							paymentResponse.setAmount((float)amount/100);
+							paymentResponse.setAmount(amount/100);
 						}
 						asyncTaskAction.onPostPayment(paymentResponse);
 						getTransactionTimer.cancel();

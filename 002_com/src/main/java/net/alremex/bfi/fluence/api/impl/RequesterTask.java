@@ -71,8 +71,8 @@ public class RequesterTask extends AsyncTask<Void, Void, Void> {
 		this.btSocket = btSocket;
 		// The bundle and both URL keys must exist, or construction throws.
 		final ResourceBundle labels = ResourceBundle.getBundle("net.alremex.bfi.fluence.api.Config");
-		this.setCommandUrl = (String)labels.getString(Constants.SERVER_URL_1);
-		this.getCommandURL = (String)labels.getString(Constants.SERVER_URL_2);
+		this.setCommandUrl = labels.getString(Constants.SERVER_URL_1);
+		this.getCommandURL = labels.getString(Constants.SERVER_URL_2);
 	}
 	
 	@Override
@@ -315,7 +315,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void> {
 			// the loop.
 			while (true) {
 				if (url.startsWith("https")) {
-					conn = (HttpURLConnection) prepareConnection(url);
+					conn = prepareConnection(url);
 				} else {
 					conn = (HttpURLConnection) new URL(url).openConnection();
 				}
