@@ -11,7 +11,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ResourceBundle;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -381,8 +380,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void> {
 	private HttpsURLConnection prepareConnection(String url) throws Exception {
 		Log.v(TAG, LOG_PREFIX + "prepareConnection");
 		initSSLFactory();
-		URLConnection urlConn = new URL(url).openConnection();
-		HttpsURLConnection conn = (HttpsURLConnection) urlConn;
+		HttpsURLConnection conn = (HttpsURLConnection) new URL(url).openConnection();
 		conn.setSSLSocketFactory(posSSLSocketFactory);
 		return conn;
 	}

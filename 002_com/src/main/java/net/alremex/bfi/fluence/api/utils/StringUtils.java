@@ -51,7 +51,6 @@ public class StringUtils {
 
 	public static byte stringtoByte(String val) {
 		// Values 80 to FF fall outside the byte range and wrap when cast, so "FF" becomes -1.
-		byte response = (byte) Integer.parseInt(val, 16);
-		return response;
+		return (byte) Integer.parseInt(val, 16);
 	}
 }
