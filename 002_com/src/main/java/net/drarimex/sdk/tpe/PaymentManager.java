@@ -502,25 +502,25 @@ public class PaymentManager implements Handler.Callback {
 					// 12.5 -> "12.5" -> "12.50" -> "12,50", and 12.0 -> "12.0" -> "12.00" ->
 					// "12,00". It relies on Double.toString, so exponent forms such as 1.0E7 fall
 					// outside the two cases handled here.
-					String mtStripped = ""+amount;
-					if(mtStripped.indexOf('.')>0) {
-						if(mtStripped.indexOf('.')==mtStripped.length()-2)
-							mtStripped+="0";
+					String formattedAmount = ""+amount;
+					if(formattedAmount.indexOf('.')>0) {
+						if(formattedAmount.indexOf('.')==formattedAmount.length()-2)
+							formattedAmount+="0";
 					} else {
-						mtStripped+=".00";
+						formattedAmount+=".00";
 					}
-					mtStripped = mtStripped.replace('.', ',');
+					formattedAmount = formattedAmount.replace('.', ',');
 					
 					FluenceProcessAsyncTask task = new FluenceProcessAsyncTask(new Handler(this),serverUrl);
 					
 					Log.d("PaymentManager", "proceedFluencePaymentprocessPayment() : " +
 							"["+terminalId+", "
-							+mtStripped+", "
+							+formattedAmount+", "
 							+(phoneNumber== null ? "":phoneNumber) +", "
 							+(email== null ? "":email) +", "
 							+(merchantRef== null ? "":merchantRef) +"]");
 					// Call asynchronous connection/authentication task
-					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, terminalId, mtStripped, phoneNumber, email, merchantRef, refund);
+					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, terminalId, formattedAmount, phoneNumber, email, merchantRef, refund);
 				} else {
 					// The deadline is checked only when a connection event arrives, so nothing
 					// reports a timeout if no further event comes.

@@ -187,13 +187,13 @@ public class FluenceImpl implements Fluence, EventManager
         FluenceEvent event = new FluenceEvent(domain, status, reason, level);
 
 
-        for (Handler d : handlerList)
+        for (Handler handler : handlerList)
         {
-            Log.v(TAG, LOG_PREFIX + "fireEvent(): to " + d);
+            Log.v(TAG, LOG_PREFIX + "fireEvent(): to " + handler);
 
             try
             {
-                d.obtainMessage(0, event).sendToTarget();
+                handler.obtainMessage(0, event).sendToTarget();
             }
             catch (Exception e)
             {
@@ -254,9 +254,9 @@ public class FluenceImpl implements Fluence, EventManager
                 }
             }
         }
-        catch (Exception BTEex)
+        catch (Exception e)
         {
-            Log.v(TAG, LOG_PREFIX + "processBTEvent(): Cannot process BT event [" + BTEex + "]");
+            Log.v(TAG, LOG_PREFIX + "processBTEvent(): Cannot process BT event [" + e + "]");
         }
     }
 

@@ -32,11 +32,11 @@ public class StringUtils {
 	public static String byteToString(byte val) {
 		// Masking after the unsigned shift keeps negative bytes positive: (byte) 0xF3 gives "F"
 		// and "3", never a minus sign.
-		byte b1 = (byte) (val >>> 4 & 0xf);
-		byte b2 = (byte) (val & 0xf);
-		String s1 = Integer.toString(b1, 16).toUpperCase();
-		String s2 = Integer.toString(b2, 16).toUpperCase();
-		return new StringBuilder(s1).append(s2).toString();
+		byte highNibble = (byte) (val >>> 4 & 0xf);
+		byte lowNibble = (byte) (val & 0xf);
+		String highDigit = Integer.toString(highNibble, 16).toUpperCase();
+		String lowDigit = Integer.toString(lowNibble, 16).toUpperCase();
+		return new StringBuilder(highDigit).append(lowDigit).toString();
 	}
 
 	public static byte[] stringtoBytes(String values) {
