@@ -456,7 +456,7 @@ public class PaymentManager implements Handler.Callback {
 							float amount = Float.parseFloat(amountString);
 							// The amount field is read in hundredths, e.g. "1250" becomes 12.5.
 							// Float.parseFloat throws on a non-numeric value.
-							paymentResponse.setAmount((float)amount/100);
+							paymentResponse.setAmount(amount/100);
 						}
 						asyncTaskAction.onPostPayment(paymentResponse);
 						getTransactionTimer.cancel();
@@ -488,7 +488,7 @@ public class PaymentManager implements Handler.Callback {
 				Log.d("PaymentManager", "proceedFluencePaymentprocessPayment() : fluence.getPOSStatus() : "+fluence.getPOSStatus());
 				Log.d("PaymentManager", "proceedFluencePaymentprocessPayment() : fluence.getEPOSStatus() : "+fluence.getEPOSStatus());
 				//status 4: connected
-				if (fluence.getEPOSStatus() == 4 && fluence.getPOSStatus() == 4) {
+				if (fluence.getEPOSStatus() == Fluence.CONNECTED && fluence.getPOSStatus() == Fluence.CONNECTED) {
 					
 					// Setting -1 makes updateFluenceStatus skip its starting timeout until a
 					// status of 0 arms it again.
@@ -502,25 +502,25 @@ public class PaymentManager implements Handler.Callback {
 					// 12.5 -> "12.5" -> "12.50" -> "12,50", and 12.0 -> "12.0" -> "12.00" ->
 					// "12,00". It relies on Double.toString, so exponent forms such as 1.0E7 fall
 					// outside the two cases handled here.
-					String mtStripped = ""+amount;
-					if(mtStripped.indexOf('.')>0) {
-						if(mtStripped.indexOf('.')==mtStripped.length()-2)
-							mtStripped+="0";
+					String formattedAmount = ""+amount;
+					if(formattedAmount.indexOf('.')>0) {
+						if(formattedAmount.indexOf('.')==formattedAmount.length()-2)
+							formattedAmount+="0";
 					} else {
-						mtStripped+=".00";
+						formattedAmount+=".00";
 					}
-					mtStripped = mtStripped.replace('.', ',');
+					formattedAmount = formattedAmount.replace('.', ',');
 					
 					FluenceProcessAsyncTask task = new FluenceProcessAsyncTask(new Handler(this),serverUrl);
 					
 					Log.d("PaymentManager", "proceedFluencePaymentprocessPayment() : " +
 							"["+terminalId+", "
-							+mtStripped+", "
+							+formattedAmount+", "
 							+(phoneNumber== null ? "":phoneNumber) +", "
 							+(email== null ? "":email) +", "
 							+(merchantRef== null ? "":merchantRef) +"]");
 					// Call asynchronous connection/authentication task
-					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, terminalId, mtStripped, phoneNumber, email, merchantRef, refund);
+					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, terminalId, formattedAmount, phoneNumber, email, merchantRef, refund);
 				} else {
 					// The deadline is checked only when a connection event arrives, so nothing
 					// reports a timeout if no further event comes.
@@ -533,9 +533,9 @@ public class PaymentManager implements Handler.Callback {
 						// A POS failure is reported first, so when both links are down the code is
 						// FLUENCE_POS_CONNECTION_ERROR. The final else cannot be reached here,
 						// because this branch only runs when at least one status differs from 4.
-						if ( fluence.getPOSStatus() != 4 ) {
+						if ( fluence.getPOSStatus() != Fluence.CONNECTED ) {
 							paymentResponse.setPaymentResponseCode(PaymentResponseCode.FLUENCE_POS_CONNECTION_ERROR);
-						} else if ( fluence.getEPOSStatus() != 4 ) {
+						} else if ( fluence.getEPOSStatus() != Fluence.CONNECTED ) {
 							paymentResponse.setPaymentResponseCode(PaymentResponseCode.FLUENCE_EPOS_CONNECTION_ERROR);
 						} else {
 							paymentResponse.setPaymentResponseCode(PaymentResponseCode.FLUENCE_POS_AND_EPOS_CONNECTION_ERROR);

@@ -189,16 +189,14 @@ public class PowaBluetoothSocketConn extends PowaDeviceConn {
             // pieces and a piece need not match a message boundary.
             byte[] result = new byte[1024];
             int bytesRead = in.read( result, 0, result.length);
-            byte[] returnBytes = null;
 
             // A read result of -1 means end of stream, but it only yields null here, so the loop
             // keeps going.
             if( bytesRead <= 0 ){ return null;}
 
-            byte[] myBuilder = new byte[bytesRead];
-            System.arraycopy(result, 0, myBuilder, 0, bytesRead);
-            returnBytes = myBuilder;
-            return returnBytes;
+            byte[] received = new byte[bytesRead];
+            System.arraycopy(result, 0, received, 0, bytesRead);
+            return received;
         } catch (IOException e) {
             PowaLog.getInstance().log(TAG, e.getMessage());
             if (taskAlive) {

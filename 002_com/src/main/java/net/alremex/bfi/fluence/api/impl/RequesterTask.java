@@ -11,7 +11,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ResourceBundle;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -19,6 +18,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
 import net.alremex.bfi.fluence.api.Credentials;
+import net.alremex.bfi.fluence.api.Fluence;
 import net.alremex.bfi.fluence.api.utils.Constants;
 import net.alremex.bfi.fluence.api.utils.StringUtils;
 import net.alremex.bfi.fluence.api.utils.Utils;
@@ -54,7 +54,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void> {
 	 */
 	public void setRunning(boolean isRunning) {
 		if (!isRunning) {
-			this.eventManager.fireEvent(2, 1, "EPOS_DISCONNECTING", -1);
+			this.eventManager.fireEvent(Fluence.EPOS, Fluence.DISCONNECTING, "EPOS_DISCONNECTING", -1);
 		}
 		this.isRunning = isRunning;
 	}
@@ -70,8 +70,8 @@ public class RequesterTask extends AsyncTask<Void, Void, Void> {
 		this.btSocket = btSocket;
 		// The bundle and both URL keys must exist, or construction throws.
 		final ResourceBundle labels = ResourceBundle.getBundle("net.alremex.bfi.fluence.api.Config");
-		this.setCommandUrl = (String)labels.getString(Constants.SERVER_URL_1);
-		this.getCommandURL = (String)labels.getString(Constants.SERVER_URL_2);
+		this.setCommandUrl = labels.getString(Constants.SERVER_URL_1);
+		this.getCommandURL = labels.getString(Constants.SERVER_URL_2);
 	}
 	
 	@Override
@@ -79,7 +79,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void> {
 		Log.v(TAG, LOG_PREFIX + "doInBackground():Launching EPOS requester");
 		// This guard stops a second loop from starting while one is already marked running.
 		if (!isRunning) {
-			this.eventManager.fireEvent(2, 2, "EPOS_CONNECTING", -1);
+			this.eventManager.fireEvent(Fluence.EPOS, Fluence.CONNECTING, "EPOS_CONNECTING", -1);
 			loopProcess();
 		}
 		return null;
@@ -88,7 +88,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void> {
 	private void loopProcess() {
 		Log.v(TAG, LOG_PREFIX + "loopProcess()");
 		isRunning = true;
-		this.eventManager.fireEvent(2, 2, "EPOS_CONNECTING", -1);
+		this.eventManager.fireEvent(Fluence.EPOS, Fluence.CONNECTING, "EPOS_CONNECTING", -1);
 		// Each cycle polls the server, forwards any command to the POS, and relays the POS reply.
 		// Exceptions are logged, and polling continues every EPOS_POLLING_TIMER ms.
 		while (isRunning) {
@@ -104,7 +104,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void> {
 			}
 		}
 		// This is fired only after setRunning(false) ends the loop.
-		this.eventManager.fireEvent(2, 0, "EPOS_DISCONNECTED", -1);
+		this.eventManager.fireEvent(Fluence.EPOS, Fluence.DISABLED, "EPOS_DISCONNECTED", -1);
 	}
 
 	private void process() {
@@ -118,7 +118,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void> {
 		String serverResponse = send(new String[] {this.getCommandURL, serverData});
 		if (serverResponse != null) {
 			if (notConnected) {
-				this.eventManager.fireEvent(2, 4, "EPOS_CONNECTED", -1);
+				this.eventManager.fireEvent(Fluence.EPOS, Fluence.CONNECTED, "EPOS_CONNECTED", -1);
 				notConnected = false;
 			}
 			notDisconnected = true;
@@ -126,12 +126,12 @@ public class RequesterTask extends AsyncTask<Void, Void, Void> {
 				sendDataToPOS(serverResponse);
 				getDataFromPOS();
 			} catch (Exception ex) {
-				this.eventManager.fireEvent(2, 3, "EPOS_CANNOT_CONNECT", -1);
+				this.eventManager.fireEvent(Fluence.EPOS, Fluence.NOT_CONNECTED, "EPOS_CANNOT_CONNECT", -1);
 				Log.e(TAG, LOG_PREFIX + "process():Check POS Connection. [" + ex + "]");
 			}
 		} else {
 			if (notDisconnected) {
-				this.eventManager.fireEvent(2, 3, "EPOS_CANNOT_CONNECT", -1);
+				this.eventManager.fireEvent(Fluence.EPOS, Fluence.NOT_CONNECTED, "EPOS_CANNOT_CONNECT", -1);
 				notDisconnected = false;
 			}
 			notConnected = true;
@@ -314,7 +314,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void> {
 			// the loop.
 			while (true) {
 				if (url.startsWith("https")) {
-					conn = (HttpURLConnection) prepareConnection(url);
+					conn = prepareConnection(url);
 				} else {
 					conn = (HttpURLConnection) new URL(url).openConnection();
 				}
@@ -338,7 +338,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void> {
 				// A status other than 200 or 400 returns null. An exception anywhere instead
 				// returns whatever was collected, usually an empty string.
 				respCode = conn.getResponseCode();
-				if (respCode == 400) {
+				if (respCode == HttpURLConnection.HTTP_BAD_REQUEST) {
 					Log.d(TAG, LOG_PREFIX + "Receiving 400 : " + respCode);
 					if (!isRunning) {
 						return null;
@@ -380,8 +380,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void> {
 	private HttpsURLConnection prepareConnection(String url) throws Exception {
 		Log.v(TAG, LOG_PREFIX + "prepareConnection");
 		initSSLFactory();
-		URLConnection urlConn = new URL(url).openConnection();
-		HttpsURLConnection conn = (HttpsURLConnection) urlConn;
+		HttpsURLConnection conn = (HttpsURLConnection) new URL(url).openConnection();
 		conn.setSSLSocketFactory(posSSLSocketFactory);
 		return conn;
 	}
@@ -406,12 +405,12 @@ public class RequesterTask extends AsyncTask<Void, Void, Void> {
 
 		// A single ACK is complete on its own, so it is accepted before the minimum-length check
 		// could reject it.
-		if (index == 1 && response[0] == 6) {
+		if (index == 1 && response[0] == Utils.ACK) {
 			return true;
 		}
 
 		// ignore trailing ACK bytes
-		while (response[index - 1] == 6) {
+		while (response[index - 1] == Utils.ACK) {
 			index--;
 		}
 
@@ -420,20 +419,20 @@ public class RequesterTask extends AsyncTask<Void, Void, Void> {
 			return false;
 		}
 		// the message starts with STX, optionally preceded by an ACK
-		if (response[0] == 6) {
+		if (response[0] == Utils.ACK) {
 			if (response[1] != Utils.STX) {
 				return false;
 			}
 
 		} else {
-			if (response[0] != 2) {
+			if (response[0] != Utils.STX) {
 				return false;
 			}
 
 		}
 
 		// the byte before the last one must be ETX (3)
-		if (response[index - 2] != 3) {
+		if (response[index - 2] != Utils.ETX) {
 			return false;
 		}
 
