@@ -18,7 +18,7 @@ class BrecknellScalePacketChecker {
     byte[] receivingBuffer = new byte[MAX];//buffer used for packet receiving
     int offset = 0; //reference offset to last position of bytes inserted into buffer
 
-    private static final byte STX = (byte)0x03;
+    private static final byte ETX = (byte)0x03;
     private static final byte LF = (byte)0x0A;
 
     public BrecknellScalePacketChecker(){
@@ -38,7 +38,7 @@ class BrecknellScalePacketChecker {
             else	// start the circle at LF because it is first byte of packet
                 i = lfIdx;
         }
-        for(; i < chunck.length ; i++)	// find STX
+        for(; i < chunck.length ; i++)	// find ETX
         {
             // Once 128 bytes collect without a terminator, the partial message is dropped and an
             // LF is needed to resume.
@@ -51,11 +51,11 @@ class BrecknellScalePacketChecker {
                 return;
             }
             // The high bit is masked off before the comparison, so 0x83 also ends a message.
-            if(((byte)(0x7f & ((byte)chunck[i]))) == STX)	// go in it after find STX
+            if(((byte)(0x7f & ((byte)chunck[i]))) == ETX)	// go in it after find ETX
             {
-                receivingBuffer[offset++] = chunck[i];// copy STX
+                receivingBuffer[offset++] = chunck[i];// copy ETX
                 insertMessageToScaleResponseQueue();
-                // after if findeint STX in chunk there maybe LF part of next packet , to do that
+                // after if findeint ETX in chunk there maybe LF part of next packet , to do that
                 // run method on next bytes in chunk
                 if(i < chunck.length - 1)	// if chunk has blended package on next bytes
                 {
@@ -66,7 +66,7 @@ class BrecknellScalePacketChecker {
                     // contain an LF to start the next message.
                     insert(Arrays.copyOfRange(chunck, i + 1, chunck.length));
                 }
-                return;// exit because found STX and processed packet
+                return;// exit because found ETX and processed packet
             }
             else
                 receivingBuffer[offset++] = chunck[i];
