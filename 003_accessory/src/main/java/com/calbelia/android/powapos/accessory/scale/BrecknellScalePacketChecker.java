@@ -51,7 +51,7 @@ class BrecknellScalePacketChecker {
                 return;
             }
             // The high bit is masked off before the comparison, so 0x83 also ends a message.
-            if(((byte)(0x7f & ((byte)chunck[i]))) == ETX)	// go in it after find ETX
+            if(((byte)(0x7f & chunck[i])) == ETX)	// go in it after find ETX
             {
                 receivingBuffer[offset++] = chunck[i];// copy ETX
                 insertMessageToScaleResponseQueue();

@@ -330,7 +330,7 @@ class TSeriesPrinter implements PowaPrinter {
 		int qrOptions = 0x20;
 		qrOptions = qrOptions | magnification.getValue();
 		qrOptions = qrOptions | errorCorrection.getValue();
-		byte[] barcodeHeader = new byte[]{0x1D, 0x6B, (byte) 0x80, (byte) qrOptions, 0x00, 0x00, 0x07, (byte) mode.getValue()};
+		byte[] barcodeHeader = new byte[]{0x1D, 0x6B, (byte) 0x80, (byte) qrOptions, 0x00, 0x00, 0x07, mode.getValue()};
 		byte[] barcode = null;
 		byte[] barcodeData = data;
 		if(mode.equals(PowaQRCodeMode.LATIN_JAPANESE_8BIT)) {

@@ -340,7 +340,7 @@ public class PowaUsbDeviceSocket extends PowaDeviceConn{
 			if ("com.calbelia.usb.ACTION_USB_PERMISSION".equals(action)) {
 				synchronized (this) {
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-						UsbAccessory accessory = (UsbAccessory) intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
+						UsbAccessory accessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
 						if ( accessory != null) {
 							openAccessory(accessory);
 						}
@@ -349,7 +349,7 @@ public class PowaUsbDeviceSocket extends PowaDeviceConn{
 					}
 				}
 			} else if (UsbManager.ACTION_USB_ACCESSORY_DETACHED.equals(action)) {
-				UsbAccessory accessory = (UsbAccessory) intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
+				UsbAccessory accessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
 				// Only the accessory this socket opened triggers a close; a detach of any other
 				// accessory is ignored.
 				if (accessory != null && accessory.equals(currentAccessory)) {
@@ -361,7 +361,7 @@ public class PowaUsbDeviceSocket extends PowaDeviceConn{
 				}
 			} else if (UsbManager.ACTION_USB_ACCESSORY_ATTACHED.equals(action)) {
 				synchronized (this) {
-					UsbAccessory accessory = (UsbAccessory) intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
+					UsbAccessory accessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
 					// The attached accessory is not opened directly; the full accessory list is
 					// rescanned, which also covers permission requests. An open accessory is kept.
 					if (accessory != null && !isConnected) {

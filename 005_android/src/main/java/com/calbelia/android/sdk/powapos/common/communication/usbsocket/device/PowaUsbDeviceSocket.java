@@ -346,7 +346,7 @@ public class PowaUsbDeviceSocket extends PowaDeviceConn {
 				}
 			} else if (UsbManager.ACTION_USB_ACCESSORY_DETACHED.equals(action)){
 				// USB Accessory removed
-				UsbAccessory accessory = (UsbAccessory) intent.getParcelableExtra(
+				UsbAccessory accessory = intent.getParcelableExtra(
 						UsbManager.EXTRA_ACCESSORY);
 
 				// check if the detached accessory is our accessory
