@@ -124,8 +124,7 @@ public class PowaPOS {
         // action is ignored. LocalBroadcastManager delivers the intent only to receivers
         // registered inside this process, such as the SDK's own drivers.
         if(UsbManager.ACTION_USB_ACCESSORY_ATTACHED.equals(intent.getAction()) || UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction())) {
-            LocalBroadcastManager m = LocalBroadcastManager.getInstance(context);
-            m.sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 

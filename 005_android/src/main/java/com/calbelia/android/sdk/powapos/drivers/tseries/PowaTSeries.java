@@ -968,8 +968,7 @@ public class PowaTSeries   implements  PowaDriver, PowaMCU, PowaPrinter, PowaCas
     private int getImagePrintingState()
     {
         SharedPreferences sharedPref = context.getSharedPreferences("printingImageFile",Context.MODE_PRIVATE);
-        int printingImage = sharedPref.getInt("printingImage",0);
-        return printingImage;
+        return sharedPref.getInt("printingImage",0);
     }
 
     private void reset() {

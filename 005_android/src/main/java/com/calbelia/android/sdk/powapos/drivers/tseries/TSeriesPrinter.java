@@ -376,21 +376,18 @@ class TSeriesPrinter implements PowaPrinter {
     		low = settings.getPrintingArea() % 256;
     		high = settings.getPrintingArea() / 256;
     	}
-    	byte[] data = new byte[]{0x1D, 0x57, (byte) low, (byte) high};
-    	return data;
+    	return new byte[]{0x1D, 0x57, (byte) low, (byte) high};
     }
     
     private static byte[] getPrintingSpeedData(PowaPrinterSettingsInfo settings)
     {
     	byte speed = settings.getPrintingSpeed().getValue();
-    	byte[] data = new byte[]{0x1B, 0x73, speed};
-    	return data;
+    	return new byte[]{0x1B, 0x73, speed};
     }
     
     private static byte[] getPrintingQualityData(PowaPrinterSettingsInfo settings)
     {
-    	byte[] data = new byte[]{0x1D, 0x45, (byte) settings.getPrintingQuality()};
-    	return data;
+    	return new byte[]{0x1D, 0x45, (byte) settings.getPrintingQuality()};
     }
     
     private static byte[] getLeftMarginData(PowaPrinterSettingsInfo settings)
@@ -402,26 +399,22 @@ class TSeriesPrinter implements PowaPrinter {
     		low = settings.getLeftMargin() % 256;
     		high = settings.getLeftMargin() / 256;
     	}
-    	byte[] data = new byte[]{0x1D, 0x4C, (byte) low, (byte) high};
-    	return data;
+    	return new byte[]{0x1D, 0x4C, (byte) low, (byte) high};
     }
     
     private static byte[] getBarCodeWidths(PowaPrinterSettingsInfo settings)
     {
-    	byte[] data = new byte[]{0x1D, 0x65, (byte) settings.getBarCodeNarrowWidth(), (byte) settings.getBarCodeWideWidth()};
-    	return data;
+    	return new byte[]{0x1D, 0x65, (byte) settings.getBarCodeNarrowWidth(), (byte) settings.getBarCodeWideWidth()};
     }
     
     private static byte[] getBarCodeHeight(PowaPrinterSettingsInfo settings)
     {
-    	byte[] data = new byte[]{0x1D, 0x68, (byte) settings.getBarCodeHeight()};
-    	return data;
+    	return new byte[]{0x1D, 0x68, (byte) settings.getBarCodeHeight()};
     }
     
     private static byte[] getBarCodeWidthMagnification(PowaPrinterSettingsInfo settings)
     {
-    	byte[] data = new byte[]{0x1D, 0x77, (byte) settings.getBarCodeWidthMagnification()};
-    	return data;
+    	return new byte[]{0x1D, 0x77, (byte) settings.getBarCodeWidthMagnification()};
     }
 	
 
@@ -430,8 +423,7 @@ class TSeriesPrinter implements PowaPrinter {
 
 	public void enableStatus()
     {
-    	TSeriesPrinterStatusMsg s = new TSeriesPrinterStatusMsg(connection, (byte) 0x01);
-		s.send();
+    	new TSeriesPrinterStatusMsg(connection, (byte) 0x01).send();
     }
 	
 	public void reset()
@@ -530,8 +522,7 @@ class TSeriesPrinter implements PowaPrinter {
 				PowaLog.getInstance().logErrorInternal(TAG, "---------- Printer has stopped. All print jobs in queue will be canceled ----------");
 				
 				reset();
-				TSeriesPrinterClearBufferMsg m = new TSeriesPrinterClearBufferMsg(connection);
-				m.send();
+				new TSeriesPrinterClearBufferMsg(connection).send();
 				restartPrinter();
 				PowaPOSCallbackIntMgr.getInstance().onPrintJobResult(error);
 			} else if (!isBufferAvailable) {
@@ -546,8 +537,7 @@ class TSeriesPrinter implements PowaPrinter {
 			PowaLog.getInstance().log(TAG, "printer has recovered from error.");
 			if(wasStopped) { 
 				reset();
-				TSeriesPrinterClearBufferMsg m = new TSeriesPrinterClearBufferMsg(connection);
-				m.send();
+				new TSeriesPrinterClearBufferMsg(connection).send();
 				PowaPOSCallbackIntMgr.getInstance().onPrintJobResult(PrintJobResult.READY);
 			} else if (isBufferAvailable) {
 				if(currentMessage != null) {

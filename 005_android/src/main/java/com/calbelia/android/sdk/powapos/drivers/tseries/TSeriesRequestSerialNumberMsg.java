@@ -36,7 +36,6 @@ class TSeriesRequestSerialNumberMsg extends PowaReqMsg {
 
             notify(onlyData, getDataConverted(onlyData, ""));
         } catch (Exception e) {
-            int i = 9;
         }
     }
 

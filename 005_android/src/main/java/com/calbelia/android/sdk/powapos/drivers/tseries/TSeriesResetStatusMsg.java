@@ -12,11 +12,10 @@ class TSeriesResetStatusMsg extends PowaMsg{
 	public TSeriesResetStatusMsg(PowaDeviceConn conn) {
 		super(conn);
 		//data specific to this operation
-		byte[] _data = new byte[]{
+		// The whole command is these three bytes.
+		data = new byte[]{
 			(byte)0x1C, 'r', (byte)0x00	
 		};
-		// The whole command is these three bytes.
-		data = _data;		
 		
 		//reseting status does not need status update to be monitored
 		header.setDeviceType(PowaMsgHeader.DeviceType.PRINTER);
