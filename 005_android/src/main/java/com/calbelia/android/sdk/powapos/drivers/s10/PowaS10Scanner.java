@@ -88,7 +88,7 @@ public class PowaS10Scanner implements PowaScanner, PowaDriver {
 				currentData = ArrayUtils.concatAll(currentData, data);
 				PowaMsgHeader header = new PowaMsgHeader(currentData);
 
-				if (header.getLength() < 5) {
+				if (header.getLength() < PowaMsgHeader.HEADER_LENGTH) {
 					currentData = new byte[0];
 					return;
 				}

@@ -1100,13 +1100,13 @@ public class PowaTSeries   implements  PowaDriver, PowaMCU, PowaPrinter, PowaCas
                 currentData = data;
                 PowaMsgHeader header = new PowaMsgHeader(currentData);
 
-                if (header.getLength() < 5) //Length of acknowledgement header.
+                if (header.getLength() < PowaMsgHeader.HEADER_LENGTH) //Length of acknowledgement header.
                 {
                     currentData = new byte[0];
                     return;
                 }
 
-                if (currentData.length < 5) //Length of acknowledgement header.
+                if (currentData.length < PowaMsgHeader.HEADER_LENGTH) //Length of acknowledgement header.
                 {
                     currentData = new byte[0];
                     return;

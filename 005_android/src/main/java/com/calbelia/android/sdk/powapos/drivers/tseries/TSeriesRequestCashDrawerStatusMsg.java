@@ -35,7 +35,7 @@ class TSeriesRequestCashDrawerStatusMsg extends PowaReqMsg {
      */
     public void dataReceived(byte[] data) {
         try {
-            byte statusByte = data[5];
+            byte statusByte = data[PowaMsgHeader.HEADER_LENGTH];
             PowaPOSEnums.CashDrawerStatus status = PowaPOSEnums.CashDrawerStatus.valueOf(statusByte);
 
             PowaPOSCallbackIntMgr.getInstance().onCashDrawerStatus(status);

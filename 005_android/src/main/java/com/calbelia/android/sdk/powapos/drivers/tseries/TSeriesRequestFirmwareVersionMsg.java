@@ -31,7 +31,7 @@ class TSeriesRequestFirmwareVersionMsg extends PowaReqMsg {
      */
     public void dataReceived(byte[] data) {
         try {
-            if (data.length <= 5) {
+            if (data.length <= PowaMsgHeader.HEADER_LENGTH) {
                 return;
             }
 

@@ -86,7 +86,7 @@ class TSeriesRequestUpdateDataMsg extends PowaReqMsg {
         dataChunks = new ArrayList<>();
 
         if (len == 0) {
-            byte[] chunk = new byte[5];
+            byte[] chunk = new byte[PowaMsgHeader.HEADER_LENGTH];
             dataChunks.add(chunk);
             sendChunk();
             return;
@@ -115,8 +115,8 @@ class TSeriesRequestUpdateDataMsg extends PowaReqMsg {
      * @return          The byte array.
      */
     protected byte[] copyOfRange(byte[] original, int from, int to) {
-        byte[] range = new byte[to - from + 5 + 1];
-        int j = 5;
+        byte[] range = new byte[to - from + PowaMsgHeader.HEADER_LENGTH + 1];
+        int j = PowaMsgHeader.HEADER_LENGTH;
         range[j] = (byte) 0xf3;
 
         for (int i = from; i < to; i++) {
