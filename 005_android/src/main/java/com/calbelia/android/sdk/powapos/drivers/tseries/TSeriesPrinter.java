@@ -781,7 +781,7 @@ class TSeriesPrinter implements PowaPrinter {
 	private byte[] processText(String text)
 	{
 	 	byte[] kanji = PowaCodePage.CP_KANJI.getValue();
-		LinkedList<Byte> temp = new LinkedList<Byte>();
+		LinkedList<Byte> encoded = new LinkedList<Byte>();
 		for(int i = 0; i < text.length(); i++)
 		{
 			char character = text.charAt(i);
@@ -791,49 +791,49 @@ class TSeriesPrinter implements PowaPrinter {
 				byte[] encodeBytes = getBytesReturn.encode.getValue();
 				if(getBytesReturn.encode.equals(PowaCodePage.CP_KANJI))
 				{
-					temp.add(kanji[0]);
-					temp.add(kanji[1]);
-					temp.add(getBytesReturn.bytes[0]);
-					temp.add(getBytesReturn.bytes[1]);
+					encoded.add(kanji[0]);
+					encoded.add(kanji[1]);
+					encoded.add(getBytesReturn.bytes[0]);
+					encoded.add(getBytesReturn.bytes[1]);
 				}
 				else
 				{
-					temp.add(kanji[2]);
-					temp.add(kanji[3]);
-					temp.add(encodeBytes[0]);
-					temp.add(encodeBytes[1]);
-					temp.add(encodeBytes[2]);
-					temp.add(getBytesReturn.bytes[0]);
-					temp.add(getBytesReturn.bytes[1]);
+					encoded.add(kanji[2]);
+					encoded.add(kanji[3]);
+					encoded.add(encodeBytes[0]);
+					encoded.add(encodeBytes[1]);
+					encoded.add(encodeBytes[2]);
+					encoded.add(getBytesReturn.bytes[0]);
+					encoded.add(getBytesReturn.bytes[1]);
 				}
 				codePage = getBytesReturn.encode;
 				continue;
 			}
-			temp.add(getBytesReturn.bytes[0]);
-			temp.add(getBytesReturn.bytes[1]);
+			encoded.add(getBytesReturn.bytes[0]);
+			encoded.add(getBytesReturn.bytes[1]);
 		}
-		byte[] data = new byte[temp.size()];
-		for(int i = 0; i < temp.size(); i++)
+		byte[] data = new byte[encoded.size()];
+		for(int i = 0; i < encoded.size(); i++)
 		{
-			data[i] = temp.get(i);
+			data[i] = encoded.get(i);
 		}
 		return data;
 	}
 
 	private byte[] processQRText(String text)
 	{
-		LinkedList<Byte> temp = new LinkedList<Byte>();
+		LinkedList<Byte> encoded = new LinkedList<Byte>();
 		PowaCodePage lastEncode = null;
 		for(int i = 0; i < text.length(); i++)
 		{
 			char character = text.charAt(i);
-			byte getBytesReturn = encodeManager.getBytesQR(character, PowaPOSEnums.PowaCodePage.CP_DEFAULT);
-			temp.add(getBytesReturn);
+			byte encodedByte = encodeManager.getBytesQR(character, PowaPOSEnums.PowaCodePage.CP_DEFAULT);
+			encoded.add(encodedByte);
 		}
-		byte[] data = new byte[temp.size()];
-		for(int i = 0; i < temp.size(); i++)
+		byte[] data = new byte[encoded.size()];
+		for(int i = 0; i < encoded.size(); i++)
 		{
-			data[i] = temp.get(i);
+			data[i] = encoded.get(i);
 		}
 		return data;
 	}

@@ -147,13 +147,13 @@ public class PowaUsbDeviceSocket extends PowaDeviceConn{
 					return;
 				}
 				
-				IntentFilter filter_1 = new IntentFilter("com.calbelia.usb.ACTION_USB_PERMISSION");
-				filter_1.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
-				hostActivity.registerReceiver(usbIntentReceiver, filter_1);
+				IntentFilter permissionAndDetachFilter = new IntentFilter("com.calbelia.usb.ACTION_USB_PERMISSION");
+				permissionAndDetachFilter.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
+				hostActivity.registerReceiver(usbIntentReceiver, permissionAndDetachFilter);
 				
-				IntentFilter filter_2 = new IntentFilter(UsbManager.ACTION_USB_ACCESSORY_ATTACHED);
+				IntentFilter attachFilter = new IntentFilter(UsbManager.ACTION_USB_ACCESSORY_ATTACHED);
 				LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(hostActivity);
-				localBroadcastManager.registerReceiver(usbIntentReceiver, filter_2);
+				localBroadcastManager.registerReceiver(usbIntentReceiver, attachFilter);
 				
 				receiverRegistered = true;
 			}

@@ -52,14 +52,14 @@ public class PowaUsbDeviceSocket extends PowaDeviceConn {
 				return;
 			}
 
-			IntentFilter filter_1 = new IntentFilter("com.calbelia.powapos.android.usb.ACTION_USB_PERMISSION");
-			filter_1.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
+			IntentFilter permissionAndDetachFilter = new IntentFilter("com.calbelia.powapos.android.usb.ACTION_USB_PERMISSION");
+			permissionAndDetachFilter.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
 			// The permission and detach broadcasts come from the system, so they need a context
 			// receiver. The attach action is only listened for on the local broadcast manager.
-			hostActivity.registerReceiver(usbIntentReceiver, filter_1);
-			IntentFilter filter_2 = new IntentFilter(UsbManager.ACTION_USB_ACCESSORY_ATTACHED);
+			hostActivity.registerReceiver(usbIntentReceiver, permissionAndDetachFilter);
+			IntentFilter attachFilter = new IntentFilter(UsbManager.ACTION_USB_ACCESSORY_ATTACHED);
 			LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(hostActivity);
-			localBroadcastManager.registerReceiver(usbIntentReceiver, filter_2);
+			localBroadcastManager.registerReceiver(usbIntentReceiver, attachFilter);
 
 			receiverRegistered = true;
 		}
