@@ -118,7 +118,7 @@ public class PowaMsgHeader
 
     public DeviceType getDeviceType()
     {
-        return DeviceType.getValueOf(((byte) header[2]));
+        return DeviceType.getValueOf(header[2]);
     }
 
     public void setLength(long value)
@@ -132,23 +132,23 @@ public class PowaMsgHeader
     public int getLength()
     {
         // The high byte is not masked, so lengths from 32768 up come back negative.
-        return (int) ((header[1] << 8) | (header[0] & 0x0ff));
+        return (header[1] << 8) | (header[0] & 0x0ff);
 
     }
 
     public void setDeviceType(DeviceType value)
     {
-        header[2] = (byte) value.getValue();
+        header[2] = value.getValue();
     }
 
     public void setMessageType(PowaMsgHeader.MessageType value)
     {
-        header[3] = (byte) value.getValue();
+        header[3] = value.getValue();
     }
 
     public PowaMsgHeader.MessageType getMessageType()
     {
-        return PowaMsgHeader.MessageType.getValueOf(((byte) header[3]));
+        return PowaMsgHeader.MessageType.getValueOf(header[3]);
     }
 
     public void resetSequence()
