@@ -190,9 +190,8 @@ public abstract class PowaMsg
             return;
         }
         byte[] dataChunk = dataChunks.get(currentChunk);
-        long h1 = dataChunk.length;
         // The length written counts the header too, e.g. 255 for a full chunk.
-        header.setLength(h1);
+        header.setLength(dataChunk.length);
         header.setSequence(header.getSequenceOutward(header.getDeviceType()));
         dataChunk = header.copyHeaderTo(dataChunk);
         if (hasSequence)

@@ -216,8 +216,7 @@ public class PowaMsgHeader
 
     public static int getSequenceInward(PowaMsgHeader.DeviceType type)
     {
-        int aa = getSequencesInward().get(type.getValue());
-        return aa;
+        return getSequencesInward().get(type.getValue());
     }
 
     public static void setSequenceOutward(PowaMsgHeader.DeviceType type, int value)
