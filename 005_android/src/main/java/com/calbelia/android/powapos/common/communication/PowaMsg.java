@@ -163,7 +163,7 @@ public abstract class PowaMsg
         if (len == 0)
         {
             // An empty payload still sends one header-only frame, whose length field is 5.
-            byte[] dataChunk = new byte[5];
+            byte[] dataChunk = new byte[PowaMsgHeader.HEADER_LENGTH];
             dataChunks.add(dataChunk);
             sendChunk();
             return;
@@ -208,7 +208,7 @@ public abstract class PowaMsg
         }
 
         // MCU messages whose first data byte is 0x04 are sent without a timer
-        if (!header.getDeviceType().equals(DeviceType.MCU) || dataChunk.length <= 5 || dataChunk[5] != 0x04)
+        if (!header.getDeviceType().equals(DeviceType.MCU) || dataChunk.length <= PowaMsgHeader.HEADER_LENGTH || dataChunk[PowaMsgHeader.HEADER_LENGTH] != 0x04)
         {
             PowaLog.getInstance().log(TAG, "Timer started");
             this.startTimeout(500);
@@ -228,8 +228,8 @@ public abstract class PowaMsg
     protected byte[] copyOfRange(byte[] src, int start, int end)
     {
         // Leaves room for the header in the first bytes
-        byte[] dataChunk = new byte[end - start + 5];
-        int c = 5;
+        byte[] dataChunk = new byte[end - start + PowaMsgHeader.HEADER_LENGTH];
+        int c = PowaMsgHeader.HEADER_LENGTH;
         for (int i = start; i < end; i++)
         {
             dataChunk[c++] = src[i];
