@@ -173,9 +173,9 @@ public class PowaBluetoothSocketConn extends PowaDeviceConn
             {
                 return null;
             }
-            byte[] myBuilder = new byte[readCounter];
-            System.arraycopy(packetBytes, 0, myBuilder, 0, myBuilder.length);
-            return myBuilder;
+            byte[] received = new byte[readCounter];
+            System.arraycopy(packetBytes, 0, received, 0, received.length);
+            return received;
         }
         catch (IOException ex)
         {

@@ -95,10 +95,10 @@ public abstract class PowaMsg
             }
 
             // Masked to 0..255 because the header stores the sequence as a signed byte.
-            int tempIn = (header.getSequence() & 0x0FF);
-            if (tempIn != header.getSequenceInward(header.getDeviceType()))
+            int receivedSequence = (header.getSequence() & 0x0FF);
+            if (receivedSequence != header.getSequenceInward(header.getDeviceType()))
             {
-                String errorMsg = "Error sequence number: is " + String.valueOf(tempIn) + " and must be " + String.valueOf(header.getSequenceInward(header.getDeviceType()));
+                String errorMsg = "Error sequence number: is " + String.valueOf(receivedSequence) + " and must be " + String.valueOf(header.getSequenceInward(header.getDeviceType()));
                 PowaLog.getInstance().log("SequenceError", errorMsg);
                 sendError(errorMsg);
                 return;
@@ -158,7 +158,7 @@ public abstract class PowaMsg
         totalChunk = TOTAL_CHUNK;
         // Example: 600 bytes give chunks of 250, 250 and 100; 500 bytes give exactly two, since
         // the tail step runs only on a remainder.
-        int x = totalChunk, len = data.length;
+        int chunkSize = totalChunk, len = data.length;
         dataChunks = new ArrayList<byte[]>();
         if (len == 0)
         {
@@ -168,15 +168,15 @@ public abstract class PowaMsg
             sendChunk();
             return;
         }
-        for (int i = 0; i < len - x + 1; i += x)
+        for (int i = 0; i < len - chunkSize + 1; i += chunkSize)
         {
-            byte[] chunk = copyOfRange(data, i, i + x);
+            byte[] chunk = copyOfRange(data, i, i + chunkSize);
             dataChunks.add(chunk);
         }
-        if (len % x != 0)
+        if (len % chunkSize != 0)
         {
 
-            byte[] chunk = copyOfRange(data, len - len % x, len);
+            byte[] chunk = copyOfRange(data, len - len % chunkSize, len);
             dataChunks.add(chunk);
         }
         sendChunk();

@@ -30,9 +30,9 @@ public class PowaMsgHeader
 
         private byte value;
 
-        private DeviceType(byte text)
+        private DeviceType(byte code)
         {
-            value = text;
+            value = code;
         }
 
         public byte getValue()
@@ -64,9 +64,9 @@ public class PowaMsgHeader
 
         private byte value;
 
-        private MessageType(byte text)
+        private MessageType(byte code)
         {
-            value = text;
+            value = code;
         }
 
         public byte getValue()
