@@ -95,10 +95,10 @@ public abstract class PowaMsg
             }
 
             // Masked to 0..255 because the header stores the sequence as a signed byte.
-            int tempIn = (header.getSequence() & 0x0FF);
-            if (tempIn != header.getSequenceInward(header.getDeviceType()))
+            int receivedSequence = (header.getSequence() & 0x0FF);
+            if (receivedSequence != header.getSequenceInward(header.getDeviceType()))
             {
-                String errorMsg = "Error sequence number: is " + String.valueOf(tempIn) + " and must be " + String.valueOf(header.getSequenceInward(header.getDeviceType()));
+                String errorMsg = "Error sequence number: is " + String.valueOf(receivedSequence) + " and must be " + String.valueOf(header.getSequenceInward(header.getDeviceType()));
                 PowaLog.getInstance().log("SequenceError", errorMsg);
                 sendError(errorMsg);
                 return;
@@ -158,25 +158,25 @@ public abstract class PowaMsg
         totalChunk = TOTAL_CHUNK;
         // Example: 600 bytes give chunks of 250, 250 and 100; 500 bytes give exactly two, since
         // the tail step runs only on a remainder.
-        int x = totalChunk, len = data.length;
+        int chunkSize = totalChunk, len = data.length;
         dataChunks = new ArrayList<byte[]>();
         if (len == 0)
         {
             // An empty payload still sends one header-only frame, whose length field is 5.
-            byte[] dataChunk = new byte[5];
+            byte[] dataChunk = new byte[PowaMsgHeader.HEADER_LENGTH];
             dataChunks.add(dataChunk);
             sendChunk();
             return;
         }
-        for (int i = 0; i < len - x + 1; i += x)
+        for (int i = 0; i < len - chunkSize + 1; i += chunkSize)
         {
-            byte[] chunk = copyOfRange(data, i, i + x);
+            byte[] chunk = copyOfRange(data, i, i + chunkSize);
             dataChunks.add(chunk);
         }
-        if (len % x != 0)
+        if (len % chunkSize != 0)
         {
 
-            byte[] chunk = copyOfRange(data, len - len % x, len);
+            byte[] chunk = copyOfRange(data, len - len % chunkSize, len);
             dataChunks.add(chunk);
         }
         sendChunk();
@@ -190,9 +190,8 @@ public abstract class PowaMsg
             return;
         }
         byte[] dataChunk = dataChunks.get(currentChunk);
-        long h1 = dataChunk.length;
         // The length written counts the header too, e.g. 255 for a full chunk.
-        header.setLength(h1);
+        header.setLength(dataChunk.length);
         header.setSequence(header.getSequenceOutward(header.getDeviceType()));
         dataChunk = header.copyHeaderTo(dataChunk);
         if (hasSequence)
@@ -209,7 +208,7 @@ public abstract class PowaMsg
         }
 
         // MCU messages whose first data byte is 0x04 are sent without a timer
-        if (!header.getDeviceType().equals(DeviceType.MCU) || dataChunk.length <= 5 || dataChunk[5] != 0x04)
+        if (!header.getDeviceType().equals(DeviceType.MCU) || dataChunk.length <= PowaMsgHeader.HEADER_LENGTH || dataChunk[PowaMsgHeader.HEADER_LENGTH] != 0x04)
         {
             PowaLog.getInstance().log(TAG, "Timer started");
             this.startTimeout(500);
@@ -229,8 +228,8 @@ public abstract class PowaMsg
     protected byte[] copyOfRange(byte[] src, int start, int end)
     {
         // Leaves room for the header in the first bytes
-        byte[] dataChunk = new byte[end - start + 5];
-        int c = 5;
+        byte[] dataChunk = new byte[end - start + PowaMsgHeader.HEADER_LENGTH];
+        int c = PowaMsgHeader.HEADER_LENGTH;
         for (int i = start; i < end; i++)
         {
             dataChunk[c++] = src[i];

@@ -968,8 +968,7 @@ public class PowaTSeries   implements  PowaDriver, PowaMCU, PowaPrinter, PowaCas
     private int getImagePrintingState()
     {
         SharedPreferences sharedPref = context.getSharedPreferences("printingImageFile",Context.MODE_PRIVATE);
-        int printingImage = sharedPref.getInt("printingImage",0);
-        return printingImage;
+        return sharedPref.getInt("printingImage",0);
     }
 
     private void reset() {
@@ -1101,13 +1100,13 @@ public class PowaTSeries   implements  PowaDriver, PowaMCU, PowaPrinter, PowaCas
                 currentData = data;
                 PowaMsgHeader header = new PowaMsgHeader(currentData);
 
-                if (header.getLength() < 5) //Length of acknowledgement header.
+                if (header.getLength() < PowaMsgHeader.HEADER_LENGTH) //Length of acknowledgement header.
                 {
                     currentData = new byte[0];
                     return;
                 }
 
-                if (currentData.length < 5) //Length of acknowledgement header.
+                if (currentData.length < PowaMsgHeader.HEADER_LENGTH) //Length of acknowledgement header.
                 {
                     currentData = new byte[0];
                     return;

@@ -330,7 +330,7 @@ class TSeriesPrinter implements PowaPrinter {
 		int qrOptions = 0x20;
 		qrOptions = qrOptions | magnification.getValue();
 		qrOptions = qrOptions | errorCorrection.getValue();
-		byte[] barcodeHeader = new byte[]{0x1D, 0x6B, (byte) 0x80, (byte) qrOptions, 0x00, 0x00, 0x07, (byte) mode.getValue()};
+		byte[] barcodeHeader = new byte[]{0x1D, 0x6B, (byte) 0x80, (byte) qrOptions, 0x00, 0x00, 0x07, mode.getValue()};
 		byte[] barcode = null;
 		byte[] barcodeData = data;
 		if(mode.equals(PowaQRCodeMode.LATIN_JAPANESE_8BIT)) {
@@ -376,21 +376,18 @@ class TSeriesPrinter implements PowaPrinter {
     		low = settings.getPrintingArea() % 256;
     		high = settings.getPrintingArea() / 256;
     	}
-    	byte[] data = new byte[]{0x1D, 0x57, (byte) low, (byte) high};
-    	return data;
+    	return new byte[]{0x1D, 0x57, (byte) low, (byte) high};
     }
     
     private static byte[] getPrintingSpeedData(PowaPrinterSettingsInfo settings)
     {
     	byte speed = settings.getPrintingSpeed().getValue();
-    	byte[] data = new byte[]{0x1B, 0x73, speed};
-    	return data;
+    	return new byte[]{0x1B, 0x73, speed};
     }
     
     private static byte[] getPrintingQualityData(PowaPrinterSettingsInfo settings)
     {
-    	byte[] data = new byte[]{0x1D, 0x45, (byte) settings.getPrintingQuality()};
-    	return data;
+    	return new byte[]{0x1D, 0x45, (byte) settings.getPrintingQuality()};
     }
     
     private static byte[] getLeftMarginData(PowaPrinterSettingsInfo settings)
@@ -402,26 +399,22 @@ class TSeriesPrinter implements PowaPrinter {
     		low = settings.getLeftMargin() % 256;
     		high = settings.getLeftMargin() / 256;
     	}
-    	byte[] data = new byte[]{0x1D, 0x4C, (byte) low, (byte) high};
-    	return data;
+    	return new byte[]{0x1D, 0x4C, (byte) low, (byte) high};
     }
     
     private static byte[] getBarCodeWidths(PowaPrinterSettingsInfo settings)
     {
-    	byte[] data = new byte[]{0x1D, 0x65, (byte) settings.getBarCodeNarrowWidth(), (byte) settings.getBarCodeWideWidth()};
-    	return data;
+    	return new byte[]{0x1D, 0x65, (byte) settings.getBarCodeNarrowWidth(), (byte) settings.getBarCodeWideWidth()};
     }
     
     private static byte[] getBarCodeHeight(PowaPrinterSettingsInfo settings)
     {
-    	byte[] data = new byte[]{0x1D, 0x68, (byte) settings.getBarCodeHeight()};
-    	return data;
+    	return new byte[]{0x1D, 0x68, (byte) settings.getBarCodeHeight()};
     }
     
     private static byte[] getBarCodeWidthMagnification(PowaPrinterSettingsInfo settings)
     {
-    	byte[] data = new byte[]{0x1D, 0x77, (byte) settings.getBarCodeWidthMagnification()};
-    	return data;
+    	return new byte[]{0x1D, 0x77, (byte) settings.getBarCodeWidthMagnification()};
     }
 	
 
@@ -430,8 +423,7 @@ class TSeriesPrinter implements PowaPrinter {
 
 	public void enableStatus()
     {
-    	TSeriesPrinterStatusMsg s = new TSeriesPrinterStatusMsg(connection, (byte) 0x01);
-		s.send();
+    	new TSeriesPrinterStatusMsg(connection, (byte) 0x01).send();
     }
 	
 	public void reset()
@@ -530,8 +522,7 @@ class TSeriesPrinter implements PowaPrinter {
 				PowaLog.getInstance().logErrorInternal(TAG, "---------- Printer has stopped. All print jobs in queue will be canceled ----------");
 				
 				reset();
-				TSeriesPrinterClearBufferMsg m = new TSeriesPrinterClearBufferMsg(connection);
-				m.send();
+				new TSeriesPrinterClearBufferMsg(connection).send();
 				restartPrinter();
 				PowaPOSCallbackIntMgr.getInstance().onPrintJobResult(error);
 			} else if (!isBufferAvailable) {
@@ -546,8 +537,7 @@ class TSeriesPrinter implements PowaPrinter {
 			PowaLog.getInstance().log(TAG, "printer has recovered from error.");
 			if(wasStopped) { 
 				reset();
-				TSeriesPrinterClearBufferMsg m = new TSeriesPrinterClearBufferMsg(connection);
-				m.send();
+				new TSeriesPrinterClearBufferMsg(connection).send();
 				PowaPOSCallbackIntMgr.getInstance().onPrintJobResult(PrintJobResult.READY);
 			} else if (isBufferAvailable) {
 				if(currentMessage != null) {
@@ -791,7 +781,7 @@ class TSeriesPrinter implements PowaPrinter {
 	private byte[] processText(String text)
 	{
 	 	byte[] kanji = PowaCodePage.CP_KANJI.getValue();
-		LinkedList<Byte> temp = new LinkedList<Byte>();
+		LinkedList<Byte> encoded = new LinkedList<Byte>();
 		for(int i = 0; i < text.length(); i++)
 		{
 			char character = text.charAt(i);
@@ -801,49 +791,49 @@ class TSeriesPrinter implements PowaPrinter {
 				byte[] encodeBytes = getBytesReturn.encode.getValue();
 				if(getBytesReturn.encode.equals(PowaCodePage.CP_KANJI))
 				{
-					temp.add(kanji[0]);
-					temp.add(kanji[1]);
-					temp.add(getBytesReturn.bytes[0]);
-					temp.add(getBytesReturn.bytes[1]);
+					encoded.add(kanji[0]);
+					encoded.add(kanji[1]);
+					encoded.add(getBytesReturn.bytes[0]);
+					encoded.add(getBytesReturn.bytes[1]);
 				}
 				else
 				{
-					temp.add(kanji[2]);
-					temp.add(kanji[3]);
-					temp.add(encodeBytes[0]);
-					temp.add(encodeBytes[1]);
-					temp.add(encodeBytes[2]);
-					temp.add(getBytesReturn.bytes[0]);
-					temp.add(getBytesReturn.bytes[1]);
+					encoded.add(kanji[2]);
+					encoded.add(kanji[3]);
+					encoded.add(encodeBytes[0]);
+					encoded.add(encodeBytes[1]);
+					encoded.add(encodeBytes[2]);
+					encoded.add(getBytesReturn.bytes[0]);
+					encoded.add(getBytesReturn.bytes[1]);
 				}
 				codePage = getBytesReturn.encode;
 				continue;
 			}
-			temp.add(getBytesReturn.bytes[0]);
-			temp.add(getBytesReturn.bytes[1]);
+			encoded.add(getBytesReturn.bytes[0]);
+			encoded.add(getBytesReturn.bytes[1]);
 		}
-		byte[] data = new byte[temp.size()];
-		for(int i = 0; i < temp.size(); i++)
+		byte[] data = new byte[encoded.size()];
+		for(int i = 0; i < encoded.size(); i++)
 		{
-			data[i] = temp.get(i);
+			data[i] = encoded.get(i);
 		}
 		return data;
 	}
 
 	private byte[] processQRText(String text)
 	{
-		LinkedList<Byte> temp = new LinkedList<Byte>();
+		LinkedList<Byte> encoded = new LinkedList<Byte>();
 		PowaCodePage lastEncode = null;
 		for(int i = 0; i < text.length(); i++)
 		{
 			char character = text.charAt(i);
-			byte getBytesReturn = encodeManager.getBytesQR(character, PowaPOSEnums.PowaCodePage.CP_DEFAULT);
-			temp.add(getBytesReturn);
+			byte encodedByte = encodeManager.getBytesQR(character, PowaPOSEnums.PowaCodePage.CP_DEFAULT);
+			encoded.add(encodedByte);
 		}
-		byte[] data = new byte[temp.size()];
-		for(int i = 0; i < temp.size(); i++)
+		byte[] data = new byte[encoded.size()];
+		for(int i = 0; i < encoded.size(); i++)
 		{
-			data[i] = temp.get(i);
+			data[i] = encoded.get(i);
 		}
 		return data;
 	}
