@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class PowaPosServer extends PowaBaseServer implements PowaServer {
 
-    private static final String BASE_URL = "http://203.0.113.40:4080/FrontMobile/webresources/VTMobile/";
+    private static final String BASE_URL = "https://203.0.113.40:4080/FrontMobile/webresources/VTMobile/";
 
     AsyncHttpClient client;
 
