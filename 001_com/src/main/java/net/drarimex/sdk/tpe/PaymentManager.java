@@ -420,7 +420,7 @@ public class PaymentManager implements Handler.Callback {
 			} else if (terminalMethod instanceof PowaPinTerminalMethod) {
 				PowaPinTerminalMethod powaPinTerminalMethod = (PowaPinTerminalMethod) terminalMethod;
 				Log.d(TAG, "Try with PowaPinTerminalMethod");
-				proceedPowaPinPayment(powaPinTerminalMethod.getContext(), amount, 0,
+				proceedPowaPinPayment(powaPinTerminalMethod.getContext(), transactionType, amount, 0,
 						nextPaymentAsyncTaskActions);
 			}
 		}
@@ -800,7 +800,7 @@ public class PaymentManager implements Handler.Callback {
 		}
 	}
 	
-	private void proceedPowaPinPayment(final Context applicationContext, final double amount, final int taxAmount,
+	private void proceedPowaPinPayment(final Context applicationContext, final TransactionType transactionType, final double amount, final int taxAmount,
 			final PaymentAsyncTaskActions asyncTaskAction) {
 		
 		// Set amount
@@ -861,8 +861,12 @@ public class PaymentManager implements Handler.Callback {
 				// Add additional Data
 				powaPIN.doServerSetAdditionalData("", "", "", "", "", 0, customData);
 	
-			    // Start the transaction
-				powaPIN.startTransaction(PowaPINEnums.Operation.SALE, transactionAmount, date.getTime());
+			    // Start the transaction; as with Xengo, a credit or a cancel refunds the amount, with no original sale given
+				if (transactionType == TransactionType.DEBIT) {
+					powaPIN.startTransaction(PowaPINEnums.Operation.SALE, transactionAmount, date.getTime());
+				} else {
+					powaPIN.startTransaction(PowaPINEnums.Operation.REFUND, transactionAmount, date.getTime(), 0, null);
+				}
 				
 			} catch (JSONException e) {
 				e.printStackTrace();

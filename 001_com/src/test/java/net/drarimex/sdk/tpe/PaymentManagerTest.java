@@ -2,6 +2,7 @@ package net.drarimex.sdk.tpe;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -16,14 +17,17 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import com.sun.net.httpserver.HttpServer;
 
 import com.calbelia.android.powapin.PowaPinService;
+import com.calbelia.android.powapin.internal.eft.OperationType;
 import com.calbelia.android.sdk.powapin.PowaPIN;
 import com.calbelia.android.stubs.fluence.FluenceServer;
 import com.calbelia.android.stubs.pinpad.PinPad;
 import com.calbelia.android.stubs.xengo.XengoPos;
 import com.calbelia.android.stubs.yomani.YomaniTerminal;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
@@ -41,6 +45,7 @@ import java.util.function.BooleanSupplier;
 import net.alremex.bfi.fluence.api.Credentials;
 import net.alremex.bfi.fluence.api.Fluence;
 import net.alremex.bfi.fluence.api.FluenceFactory;
+import net.alremex.bfi.fluence.api.impl.RequesterTask;
 import net.alremex.bfi.fluence.api.utils.Utils;
 import net.drarimex.sdk.tpe.datas.PaymentResponse;
 import net.drarimex.sdk.tpe.enums.AuthorizationCall;
@@ -152,13 +157,7 @@ public class PaymentManagerTest {
     @Test
     public void paysThroughThePinPad() throws Exception {
         PinPad pinPad = new PinPad(activity.getApplication());
-        PowaPinService service = Robolectric.buildService(PowaPinService.class).create().get();
-        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(activity, PowaPinService.class), service.onBind(new Intent()));
-        PaymentManager manager = PaymentManager.getInstance();
-        manager.addTerminalMethod(new PowaPinTerminalMethod(3, activity, "127.0.0.1", "merchant", "secret"));
-        PowaPIN powaPIN = ReflectionHelpers.getField(manager, "powaPIN");
-        assertTrue(pinPad.runUntil(() -> powaPIN.getPED().isDeviceConnected(), 5000));
+        PaymentManager manager = connectPinPad(pinPad);
 
         manager.proceedPayment(1, TransactionType.DEBIT, 4.35, "978", null, null, actions);
         assertTrue(pinPad.runUntil(() -> response != null, 10000));
@@ -168,6 +167,19 @@ public class PaymentManagerTest {
         assertEquals(4.35, response.getAmount(), 0.001);
         assertEquals(435L, (long) ReflectionHelpers.<Long>getField(pinPad, "amount"));
         assertEquals(List.of(TransactionStatus.STARTED, TransactionStatus.RUNNING, TransactionStatus.SUCCESS), statuses);
+    }
+
+    @Test
+    public void aCreditOnThePinPadIsARefund() throws Exception {
+        PinPad pinPad = new PinPad(activity.getApplication());
+        PaymentManager manager = connectPinPad(pinPad);
+
+        manager.proceedPayment(1, TransactionType.CREDIT, 2.10, "978", null, null, actions);
+        assertTrue(pinPad.runUntil(() -> response != null, 10000));
+
+        assertEquals(OperationType.REFUND.getValue(), (int) ReflectionHelpers.<Integer>getField(pinPad, "operation"));
+        assertEquals(210L, (long) ReflectionHelpers.<Long>getField(pinPad, "amount"));
+        assertEquals(TransactionStatus.SUCCESS, response.getTransactionStatus());
     }
 
     @Test
@@ -309,6 +321,26 @@ public class PaymentManagerTest {
     }
 
     @Test
+    public void theEposPollingStopsWhileTheServerAnswersBadRequest() throws Exception {
+        HttpServer badRequests = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        badRequests.createContext("/", exchange -> { exchange.sendResponseHeaders(400, -1); exchange.close(); });
+        badRequests.start();
+        RequesterTask task = new RequesterTask((domain, code, message, severity) -> { }, new Credentials(), null);
+        ReflectionHelpers.setField(task, "getCommandURL", "http://127.0.0.1:" + badRequests.getAddress().getPort() + "/pos/getCommand");
+        Thread polling = new Thread(() -> ReflectionHelpers.callInstanceMethod(task, "doInBackground",
+                ReflectionHelpers.ClassParameter.from(Void[].class, new Void[0])));
+        polling.setDaemon(true);
+        polling.start();
+        await(task::isRunning, 2000);
+
+        task.setRunning(false);
+        polling.join(3000);
+        boolean stillPolling = polling.isAlive();
+        badRequests.stop(0);
+        assertFalse(stillPolling);
+    }
+
+    @Test
     public void whenTheShopServiceIsDownTheNextMethodPays() throws Exception {
         String shopDown = "http://127.0.0.1:" + closedPort() + "/shop/";
         PaymentManager manager = PaymentManager.getInstance();
@@ -325,6 +357,18 @@ public class PaymentManagerTest {
         assertTrue(yomani.getLastRequest() != null);
         ShopServiceWrapper shop = new ShopServiceWrapper(new Handler(Looper.getMainLooper()), shopDown);
         assertTrue(offMain(() -> shop.getTransactionList(TERMINAL_ID, "secret", "10")).isEmpty());
+    }
+
+    /** Adds the PIN pad as PaymentManager's terminal method and waits until it is connected. */
+    private PaymentManager connectPinPad(PinPad pinPad) throws Exception {
+        PowaPinService service = Robolectric.buildService(PowaPinService.class).create().get();
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(activity, PowaPinService.class), service.onBind(new Intent()));
+        PaymentManager manager = PaymentManager.getInstance();
+        manager.addTerminalMethod(new PowaPinTerminalMethod(3, activity, "127.0.0.1", "merchant", "secret"));
+        PowaPIN powaPIN = ReflectionHelpers.getField(manager, "powaPIN");
+        assertTrue(pinPad.runUntil(() -> powaPIN.getPED().isDeviceConnected(), 5000));
+        return manager;
     }
 
     private YomaniNetworkTerminalMethod yomaniMethod(int id, int port) {

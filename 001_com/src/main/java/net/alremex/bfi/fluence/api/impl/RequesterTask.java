@@ -423,9 +423,9 @@ public class RequesterTask extends AsyncTask<Void, Void, Void>{
         String sessionId = Utils.sessionId;
         String newSessionId = null;
         
-        // A 400 reply is retried forever with the same body every 50 ms. It is the only code that
-        // loops here. Any other non-200 code returns null, which process() treats as a lost
-        // server.
+        // A 400 reply is retried with the same body every 50 ms while the task is running. It is
+        // the only code that loops here. Any other non-200 code returns null, which process()
+        // treats as a lost server.
         while(responseCode==HttpURLConnection.HTTP_BAD_REQUEST) { // Bad request
 	        if (url.startsWith("https")){
 	        	conn = prepareConnection(url);
@@ -463,6 +463,7 @@ public class RequesterTask extends AsyncTask<Void, Void, Void>{
 	        responseCode = conn.getResponseCode();
 	        if(responseCode==HttpURLConnection.HTTP_BAD_REQUEST) {
 	        	Log.d(TAG, LOG_PREFIX+"Receiving 400 : "+responseCode);
+	        	if (!isRunning) return null;
 	        	try {
 	        		Thread.sleep(50);
 	        	} catch (Exception e){}
