@@ -446,9 +446,9 @@ public final class PowaPinService extends Service implements PowaPinActions {
             }
             connection.getPEDConfigurationStatus();
         } catch (ConnectionDisconnectedException e) {
-            e.printStackTrace();
+            throw new OperationException(Strings.CONNECTION_EXCEPTION.getValue(), e);
         } catch (ConnectionException e) {
-            e.printStackTrace();
+            throw new OperationException(Strings.CONNECTION_EXCEPTION.getValue(), e);
         }
 
     }
@@ -589,13 +589,11 @@ public final class PowaPinService extends Service implements PowaPinActions {
         Connection connection = connections.get(device);
         try {
             if (connection == null) {
-                // With no connection for the selected device, the exception is caught just below
-                // and only printed, so callers get no error.
                 throw new ConnectionDisconnectedException(Strings.NO_CONNECTION);
             }
             connection.continueTransaction(responseData, responseCode);
         } catch (ConnectionException e) {
-            e.printStackTrace();
+            throw new OperationException(Strings.CONNECTION_EXCEPTION.getValue(), e);
         }
 
     }

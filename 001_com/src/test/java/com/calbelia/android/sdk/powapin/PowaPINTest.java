@@ -3,6 +3,7 @@ package com.calbelia.android.sdk.powapin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.calbelia.android.powapin.OperationException;
 import com.calbelia.android.powapin.PowaPinService;
 import com.calbelia.android.sdk.powapin.core.PowaPINEnums;
 import com.calbelia.android.sdk.powapin.core.dataobjects.PowaApplication;
@@ -53,12 +55,13 @@ public class PowaPINTest {
     private PinPad pinPad;
     private PowaPIN pin;
     private PosServerBackEnd backEnd;
+    private PowaPinService service;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         pinPad = new PinPad(app);
-        PowaPinService service = Robolectric.buildService(PowaPinService.class).create().get();
+        service = Robolectric.buildService(PowaPinService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PowaPinService.class), service.onBind(new Intent()));
     }
 
@@ -234,6 +237,21 @@ public class PowaPINTest {
         });
 
         assertEquals(List.of("initialized"), events);
+    }
+
+    @Test
+    public void aPinPadThatIsNotConnectedFailsWhatIsSentToIt() throws Exception {
+        pin = new PowaPIN(app, new PowaPinPED(app, new PedEvents()), new PowaSimulationServer(app, new ServerEvents()));
+        pin.initializeSDK(new PowaPINCallback() {
+            @Override public void onInitialized() { events.add("initialized"); }
+            @Override public void onError() { events.add("sdkError"); }
+        });
+        await("initialized");
+
+        assertThrows(OperationException.class, service::getPEDConfigurationStatus);
+        assertThrows(OperationException.class, () -> service.setResponseMessage(new byte[0]));
+        pin.getPED().setResponseMessage(new byte[0]);
+        assertTrue(events.contains("error SYSTEM_MALFUNCTION"));
     }
 
     /** Connects through PowaPosServer to a back end that authorises amounts up to the limit. */

@@ -557,6 +557,7 @@ public class PowaPinPED implements PowaPED, PowaPinConnModeBase.Callback {
             powapinService.setApplicationSelectionResult(isAccepted, index);
         } catch (Exception e) {
             PowaLog.getInstance().log(TAG, e.getMessage());
+            PowaPEDCallbackIntMgr.getInstance().onTransactionError(PowaPINEnums.TransactionError.SYSTEM_MALFUNCTION);
         }
     }
 
@@ -574,6 +575,7 @@ public class PowaPinPED implements PowaPED, PowaPinConnModeBase.Callback {
             powapinService.setSignatureVerificationResult(isSignatureOK);
         } catch (Exception e) {
             PowaLog.getInstance().log(TAG, e.getMessage());
+            PowaPEDCallbackIntMgr.getInstance().onTransactionError(PowaPINEnums.TransactionError.SYSTEM_MALFUNCTION);
         }
     }
 
@@ -591,6 +593,7 @@ public class PowaPinPED implements PowaPED, PowaPinConnModeBase.Callback {
             powapinService.setResponseMessage(responseMessage);
         } catch (Exception e) {
             PowaLog.getInstance().log(TAG, e.getMessage());
+            PowaPEDCallbackIntMgr.getInstance().onTransactionError(PowaPINEnums.TransactionError.SYSTEM_MALFUNCTION);
         }
     }
 
@@ -609,6 +612,7 @@ public class PowaPinPED implements PowaPED, PowaPinConnModeBase.Callback {
             powapinService.setServerConnectionError(err);
         } catch (Exception e) {
             PowaLog.getInstance().log(TAG, e.getMessage());
+            PowaPEDCallbackIntMgr.getInstance().onTransactionError(PowaPINEnums.TransactionError.SYSTEM_MALFUNCTION);
         }
 
     }
