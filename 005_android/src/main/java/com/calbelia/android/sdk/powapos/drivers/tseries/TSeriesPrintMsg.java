@@ -170,7 +170,7 @@ abstract class TSeriesPrintMsg extends PowaMsg {
 
     /**
      * Called when data has been received back from the POS device. The reply to the final chunk
-     * tells the event receiver that the last chunk has been sent.
+     * tells the event receiver and the print callback that the last chunk has been sent.
      *
      * @param data  The array of data that has been received back from the POS device.
      */
@@ -178,7 +178,9 @@ abstract class TSeriesPrintMsg extends PowaMsg {
         if (isLast && event != null) {
             event.onEvent(header, data);
         }
-        printEvent.onEnded();
+        if (isLast && printEvent != null) {
+            printEvent.onEnded();
+        }
     }
 
 }
