@@ -93,12 +93,14 @@ class TSeriesPrinter implements PowaPrinter {
 	}
     @Override
 	public void printReceipt() {
-		if(isSaving)
-		{
-			if(!dataList.isEmpty())
-				dataList.getLast().isLast = true;
+		synchronized (dataList) {
+			if(isSaving)
+			{
+				if(!dataList.isEmpty())
+					dataList.getLast().isLast = true;
+			}
+			isSaving = false;
 		}
-		isSaving = false;
 	}
     
 	
@@ -167,7 +169,9 @@ class TSeriesPrinter implements PowaPrinter {
 		data.type = PrintDataType.TEXT;
 		data.isLast = false;
 		data.bytes = bytes;
-		dataList.addLast(data);
+		synchronized (dataList) {
+			dataList.addLast(data);
+		}
 		setCodePage(codePage);
 	}
     
@@ -178,24 +182,26 @@ class TSeriesPrinter implements PowaPrinter {
 	
 	private void addPrintData(byte[] bytes, PrintDataType type)
 	{
-		if(wasStopped || (MAX_PRINTING > 0 && dataList.size() >= MAX_PRINTING))
-		{
-			PowaLog.getInstance().log(TAG, "Printer queue stopped, Printer resting");
-			return;
+		synchronized (dataList) {
+			if(wasStopped || (MAX_PRINTING > 0 && dataList.size() >= MAX_PRINTING))
+			{
+				PowaLog.getInstance().log(TAG, "Printer queue stopped, Printer resting");
+				return;
+			}
+			if(isSaving && !dataList.isEmpty() && dataList.getLast().wasSaved)
+			{
+				PrintData d = dataList.getLast();
+				d.bytes = ArrayUtils.concatAll(d.bytes, bytes);
+				return;
+			}
+			PrintData data = new PrintData();
+			data.wasSaved = isSaving;
+			data.type = type;
+			if(isSaving) data.type = PrintDataType.DATA;
+			data.isLast = !isSaving;
+			data.bytes = bytes;
+			dataList.addLast(data);
 		}
-		if(isSaving && !dataList.isEmpty() && dataList.getLast().wasSaved)
-		{
-			PrintData d = dataList.getLast();
-			d.bytes = ArrayUtils.concatAll(d.bytes, bytes);
-			return;
-		}
-		PrintData data = new PrintData();
-		data.wasSaved = isSaving;
-		data.type = type;
-		if(isSaving) data.type = PrintDataType.DATA;
-		data.isLast = !isSaving;
-		data.bytes = bytes;
-		dataList.addLast(data);
 	}
 
     @Override
@@ -232,7 +238,9 @@ class TSeriesPrinter implements PowaPrinter {
 		printData.thresholdPercent = thresholdPercent;
 		printData.printingSpeed = printingSpeed;
 		printData.printingQuality = _printingQuality;
-		dataList.addLast(printData);
+		synchronized (dataList) {
+			dataList.addLast(printData);
+		}
     }
     
     @Override
@@ -585,14 +593,16 @@ class TSeriesPrinter implements PowaPrinter {
 						{
 							if(!wasStopped)
 							{
-			                	if(!dataList.isEmpty())
-			                	{
-			                		PrintData data = dataList.getFirst();
-			                		if(!data.wasSaved || !isSaving)
-			                		{
-			                			dataList.removeFirst();
-					                	createMessage(data);
-			                		}
+			                	synchronized (dataList) {
+				                	if(!dataList.isEmpty())
+				                	{
+				                		PrintData data = dataList.getFirst();
+				                		if(!data.wasSaved || !isSaving)
+				                		{
+				                			dataList.removeFirst();
+						                	createMessage(data);
+				                		}
+				                	}
 			                	}
 							}
 		                	Thread.sleep(100);
