@@ -289,10 +289,10 @@ public abstract class PowaMsg {
             //If the data from the buffer is empty, the data is send completely.
             if (currentChunk >= dataChunks.size())
             {
-                // After the last chunk the state is reset before sending, so a reply to it reaches
-                // dataReceived instead of sendChunk.
+                // After the last chunk sending stops before it is written, so a reply to it reaches
+                // dataReceived instead of sendChunk. The chunks are kept for resendChunk.
                 isLast = true;
-                reset();
+                isSending = false;
             }
 
             stopTimeout();

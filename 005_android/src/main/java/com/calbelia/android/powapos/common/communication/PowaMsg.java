@@ -202,9 +202,9 @@ public abstract class PowaMsg
         currentChunk++;
         if (currentChunk >= dataChunks.size())
         {
-            // Reset on the last chunk so the following reply is treated as data, not as a request
-            // for more.
-            reset();
+            // Sending stops on the last chunk so the following reply is treated as data, not as a
+            // request for more. The chunks are kept for resendChunk.
+            isSending = false;
         }
 
         // MCU messages whose first data byte is 0x04 are sent without a timer

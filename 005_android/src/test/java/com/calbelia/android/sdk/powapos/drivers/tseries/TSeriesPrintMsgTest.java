@@ -32,7 +32,9 @@ public class TSeriesPrintMsgTest {
     @Test
     public void sendsChunksOnAcknowledgementsAndReportsTheLastOne() {
         PowaMsgHeader.resetAllSequences();
-        TSeriesPrintDataMsg message = new TSeriesPrintDataMsg(connection, () -> ended++, new byte[300], 0);
+        var message = new TSeriesPrintDataMsg(connection, () -> ended++, new byte[300], 0) {
+            void resendLastChunk() { resendChunk(); }
+        };
         message.setEventReceiver(new PowaMsg.Event() {
             public void onError(String error) {}
             public void onEvent(PowaMsgHeader header, byte[] data) { lastChunkEvents++; }
@@ -58,5 +60,10 @@ public class TSeriesPrintMsgTest {
         assertEquals(1, lastChunkEvents);
         assertEquals(1, ended);
         assertEquals(2, sent.size());
+
+        // once written, the last chunk can be sent again
+        message.resendLastChunk();
+        assertEquals(3, sent.size());
+        assertEquals(58, sent.get(2).length);
     }
 }
