@@ -445,8 +445,6 @@ public final class PowaPinService extends Service implements PowaPinActions {
                 throw new ConnectionDisconnectedException(Strings.DEVICE_NOT_CONNECTED);
             }
             connection.getPEDConfigurationStatus();
-        } catch (ConnectionDisconnectedException e) {
-            throw new OperationException(Strings.CONNECTION_EXCEPTION.getValue(), e);
         } catch (ConnectionException e) {
             throw new OperationException(Strings.CONNECTION_EXCEPTION.getValue(), e);
         }
